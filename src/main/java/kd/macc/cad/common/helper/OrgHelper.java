@@ -1,0 +1,44 @@
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/** Accounting orgs of the current user, and the multi-factory switch of an accounting org. */
+public class OrgHelper {
+
+    private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+
+    /** Accounting orgs (org function "10") the current user may view in the form of the app. */
+    public static List<Long> getCurrAccountOrg(String entityId, String appId) {
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(RequestContext.get().getUserId()),
+                appId, entityId, PERM_ITEM_VIEW);
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", null)) {
+            long id = org.getLong("id");
+            if ((perm.hasAllOrgPerm() || perm.getHasPermOrgs().contains(id))
+                    && OrgUnitServiceHelper.checkOrgFunction(id, "10")) {
+                orgIds.add(id);
+            }
+        }
+        return orgIds;
+    }
+
+    /** Whether the accounting org runs several factories (cad_sysparam.multifactory in any app). */
+    public static boolean isOrgEnableMultiFactory(Long orgId) {
+        return QueryServiceHelper.exists("cad_sysparam", new QFilter[]{new QFilter("accountorg", "=", orgId),
+                new QFilter("multifactory", "=", Boolean.TRUE)});
+    }
+
+    /** Accounting orgs the current user holds permission for in the form of the app. */
+    public static List<Long> getHasPermAccountOrgIds(String entityId, String appId) {
+        return getCurrAccountOrg(entityId, appId);
+    }
+}

@@ -1,0 +1,73 @@
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+
+/** Cost accounts enabled (started) for an accounting org in an app: entries of sca_startstdcost. */
+public class StartCostHelper {
+
+    private static DynamicObjectCollection enabledAccounts(Long orgId, String appId) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        filter.and("entryentity.costaccount.enable", "=", Boolean.TRUE);
+        filter.and("appnum", "=", StringUtils.isEmpty(appId) ? "sca" : appId);
+        return QueryServiceHelper.query("sca_startstdcost",
+                "entryentity.costaccount.id id, entryentity.costaccount.ismainaccount ismainaccount", filter.toArray());
+    }
+
+    private static List<Long> enabledIds(Long orgId, String appId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : enabledAccounts(orgId, appId)) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The only enabled account of the org, else its first main account; null when there is none. */
+    public static Long getCostAccountByAccoutOrg(Long orgId, String appId) {
+        DynamicObjectCollection rows = enabledAccounts(orgId, appId);
+        if (rows.size() == 1) {
+            return rows.get(0).getLong("id");
+        }
+        for (DynamicObject row : rows) {
+            if (row.getBoolean("ismainaccount")) {
+                return row.getLong("id");
+            }
+        }
+        return null;
+    }
+
+    /** Filter on cal_bd_costaccount: the accounts enabled for the org and app, narrowed to one account when given. */
+    public static QFilter getEnableQfilterByOrg(Long orgId, Long costAccountId, String appId) {
+        QFilter filter = getEnabledCostAccountIdsFilter(orgId, appId);
+        if (costAccountId != null) {
+            filter.and("id", "=", costAccountId);
+        }
+        return filter;
+    }
+
+    public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appId) {
+        return new QFilter("id", "in", enabledIds(orgId, appId));
+    }
+
+    /** Periods usable for the cost account of the org: its calculation policy's period type, from its start period on. */
+    public static QFilter getUsePeriodFilter(Long orgId, Long costAccountId) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("entryentity.costaccount", "=", costAccountId);
+        DynamicObject row = QueryServiceHelper.queryOne("sca_startstdcost",
+                "entryentity.startperiod startperiod, entryentity.costaccount.calpolicy.periodtype periodtype", filter.toArray());
+        if (row == null) {
+            return new QFilter("id", "=", 0L);
+        }
+        QFilter periods = new QFilter("periodtype", "=", row.getLong("periodtype"));
+        periods.and("id", ">=", row.getLong("startperiod"));
+        periods.and("isadjustperiod", "=", Boolean.FALSE);
+        return periods;
+    }
+}

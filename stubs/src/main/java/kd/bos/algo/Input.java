@@ -1,0 +1,5 @@
+// Stand-in of the platform's Input: a source for a job session.
+package kd.bos.algo;
+
+public interface Input {
+}

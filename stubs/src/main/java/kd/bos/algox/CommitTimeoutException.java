@@ -1,0 +1,8 @@
+// Stand-in: unchecked, never thrown by the in-memory session.
+package kd.bos.algox;
+
+public class CommitTimeoutException extends RuntimeException {
+    public CommitTimeoutException(String message) {
+        super(message);
+    }
+}

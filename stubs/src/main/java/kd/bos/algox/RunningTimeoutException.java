@@ -1,0 +1,8 @@
+// Stand-in: unchecked, never thrown by the in-memory session.
+package kd.bos.algox;
+
+public class RunningTimeoutException extends RuntimeException {
+    public RunningTimeoutException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in of the platform's request context: user and org from the data file's settings.
+package kd.bos.context;
+
+import reporthost.DataStore;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public long getOrgId() {
+        return DataStore.get().settingLong("orgId");
+    }
+
+    public String getUserId() {
+        return String.valueOf(DataStore.get().settingLong("userId"));
+    }
+
+    public String getClient() {
+        return "reporthost";
+    }
+
+    public String getLoginIP() {
+        return "localhost";
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in of the platform's report grid control (reportlistap).
+package kd.bos.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickListener;
+import reporthost.FormView;
+
+public class ReportList extends Control {
+    private final ReportModel model = new ReportModel();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+    private List<AbstractReportColumn> columns = new ArrayList<>();
+
+    public ReportList(String key, FormView view) {
+        super(key, view);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperListeners() {
+        return hyperListeners;
+    }
+
+    public ReportModel getReportModel() {
+        return model;
+    }
+
+    public List<AbstractReportColumn> getColumns() {
+        return columns;
+    }
+
+    public void setColumns(List<AbstractReportColumn> columns) {
+        this.columns = columns;
+    }
+}
