@@ -12,8 +12,7 @@ public final class DataSide {
     /** Runs the report's data side on the query parameter and returns its rows. */
     public static DataSet query(Descriptor d, ReportQueryParam param) {
         if (d.dataHandle != null) {
-            // The IReportDataHandle pipeline: dispatched to reporthost.FrameworkRunner (helper "framework").
-            throw new UnsupportedOperationException("report " + d.formId + ": the dataHandle pipeline is not wired yet");
+            return FrameworkRunner.query(d, param);
         }
         try {
             // A new plugin instance per query, as the platform creates one for each query it runs.

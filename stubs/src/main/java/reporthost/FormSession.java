@@ -235,7 +235,7 @@ public class FormSession {
             DynamicObjectCollection rows = desc.dataPlugin != null || desc.dataHandle != null
                     ? rows(DataSide.query(desc, param)) : rows(scriptRows);
             each(p -> p.afterQuery(param));
-            List<AbstractReportColumn> cols = new ArrayList<>();
+            List<AbstractReportColumn> cols = desc.dataHandle != null ? FrameworkRunner.lastColumns() : new ArrayList<>();
             desc.columns.forEach(c -> cols.add(column(c)));
             CreateColumnEvent ce = new CreateColumnEvent(view, cols);
             each(p -> p.afterCreateColumn(ce));
@@ -304,7 +304,7 @@ public class FormSession {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Map<String, Object> m : maps == null ? List.<Map<String, Object>>of() : maps) {
             DynamicObject o = new DynamicObject(desc.entity, m);
-            for (Descriptor.Column c : leaves(desc.columns, new ArrayList<>())) {
+            for (Descriptor.Column c : leaves(desc.dataHandle != null ? FrameworkRunner.reportFields(desc) : desc.columns, new ArrayList<>())) {
                 Object v = o.getValues().get(c.key);
                 if (c.entity != null && v != null && !(v instanceof DynamicObject)) {
                     o.set(c.key, DataStore.get().object(new DataStore.Ref(c.entity, v)));

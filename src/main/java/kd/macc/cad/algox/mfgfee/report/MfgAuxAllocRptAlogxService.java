@@ -95,8 +95,8 @@ public class MfgAuxAllocRptAlogxService {
             Map<String, Object> blockTotal = null;
             for (Entry entry : block.values()) {
                 if (entry.merged) {
-                    BigDecimal qty = (BigDecimal) entry.values.get("costdriverqty");
-                    BigDecimal sum = (BigDecimal) entry.values.get("allocsum");
+                    BigDecimal qty = decimal(entry.values.get("costdriverqty"));
+                    BigDecimal sum = decimal(entry.values.get("allocsum"));
                     entry.values.put("actualrate", qty == null || sum == null || qty.signum() == 0 ? null
                             : sum.divide(qty, 10, RoundingMode.HALF_UP).stripTrailingZeros());
                 }
@@ -164,11 +164,14 @@ public class MfgAuxAllocRptAlogxService {
         for (String col : cols) {
             Object value = source.get(col);
             if (value != null) {
-                BigDecimal old = (BigDecimal) target.get(col);
-                BigDecimal add = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
-                target.put(col, old == null ? add : old.add(add));
+                BigDecimal old = decimal(target.get(col));
+                target.put(col, old == null ? decimal(value) : old.add(decimal(value)));
             }
         }
+    }
+
+    private static BigDecimal decimal(Object value) {
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
     private static Object[] toArray(Map<String, Object> line, String[] names, int seq) {
