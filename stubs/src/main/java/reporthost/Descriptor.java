@@ -15,6 +15,8 @@ public class Descriptor {
     /** The entity (form) id the report's view reports, e.g. for its permission and log. */
     public String entity;
     public String appId;
+    /** The report form's caption (its title), given to the show parameter. */
+    public String caption;
     public List<String> formPlugins = new ArrayList<>();
     /** An AbstractReportListDataPlugin class, or null when the report has a dataHandle. */
     public String dataPlugin;

@@ -88,6 +88,7 @@ public class FormSession {
         ReportShowParameter sp = new ReportShowParameter();
         sp.setFormId(desc.formId);
         sp.setAppId(appId == null ? desc.appId : appId);
+        sp.setCaption(desc.caption);
         sp.setCustomParams(customParams);
         Map<String, String> types = new LinkedHashMap<>();
         desc.fields.forEach(f -> types.put(f.key, f.type));

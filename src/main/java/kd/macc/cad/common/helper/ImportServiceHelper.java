@@ -13,6 +13,11 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 /** Production orgs of an accounting org that the current user may see. */
 public class ImportServiceHelper {
 
+    /** The same, for the form in any app. */
+    public static List<Long> getUserHasPermProOrgsByAccOrg(Long accountOrgId, String entityId) {
+        return getUserHasPermProOrgsByAccOrg(accountOrgId, entityId, null);
+    }
+
     /** Production orgs (duty "04") of the accounting org and under it, kept to those the user may see. */
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accountOrgId, String entityId, String appId) {
         List<Long> result = new ArrayList<>();

@@ -37,6 +37,11 @@ public class OrgHelper {
                 new QFilter("multifactory", "=", Boolean.TRUE)});
     }
 
+    /** Main cost account of the org in the app (see StartCostHelper.getCostAccountByAccoutOrg); null when none. */
+    public static Long getCostAccountByOrg(Long orgId, String appId) {
+        return StartCostHelper.getCostAccountByAccoutOrg(orgId, appId);
+    }
+
     /** Accounting orgs the current user holds permission for in the form of the app. */
     public static List<Long> getHasPermAccountOrgIds(String entityId, String appId) {
         return getCurrAccountOrg(entityId, appId);

@@ -18,6 +18,28 @@ public class PeriodHelper {
         return period == null ? null : new Date[]{period.getDate("begindate"), period.getDate("enddate")};
     }
 
+    /** Current period (bd_period) of the cost account in the costing system control (cal_sysctrlentity); null when none. */
+    public static DynamicObject getCurrentPeriod(Long costAccountId) {
+        DynamicObject row = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod",
+                new QFilter[]{new QFilter("entry.costaccount", "=", costAccountId)});
+        return row == null || row.getLong("currentperiod") == 0L ? null : QueryServiceHelper.queryOne("bd_period",
+                "id, number, name, begindate, enddate", new QFilter[]{new QFilter("id", "=", row.getLong("currentperiod"))});
+    }
+
+    /** The period of the same type just before the period (latest non-adjusting one ending before it begins); null when none. */
+    public static DynamicObject getPreviousPeriod(Long periodId) {
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype, begindate",
+                new QFilter[]{new QFilter("id", "=", periodId)});
+        if (period == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("periodtype", "=", period.getLong("periodtype"));
+        filter.and("enddate", "<", period.getDate("begindate")).and("isadjustperiod", "=", Boolean.FALSE);
+        List<DynamicObject> before = QueryServiceHelper.query("bd_period", "id, number, name, begindate, enddate",
+                filter.toArray(), "enddate desc");
+        return before.isEmpty() ? null : before.get(0);
+    }
+
     /** Start period of the cost account in the project-costing app (pct); 0 when it has none. */
     public static long getProjectCostAccountStartPeriod(Long costAccountId) {
         QFilter filter = new QFilter("appnum", "=", "pct");

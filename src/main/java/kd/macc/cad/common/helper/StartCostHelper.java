@@ -52,8 +52,25 @@ public class StartCostHelper {
         return filter;
     }
 
+    /** Filter on cal_bd_costaccount: the accounts enabled for any of the orgs in the app. */
+    public static QFilter getEnabledFilter(List<Object> orgIds, String appId) {
+        List<Long> ids = new ArrayList<>();
+        orgIds.forEach(orgId -> ids.addAll(enabledIds((Long) orgId, appId)));
+        return new QFilter("id", "in", ids);
+    }
+
     public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appId) {
         return new QFilter("id", "in", enabledIds(orgId, appId));
+    }
+
+    /** Filter on bd_period: the period type of the calculation policy of the cost account started by the org in the app. */
+    public static QFilter getPeriodTypeFilter(String appId, Long orgId, Long costAccountId) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("entryentity.costaccount", "=", costAccountId);
+        filter.and("appnum", "=", StringUtils.isEmpty(appId) ? "sca" : appId);
+        DynamicObject row = QueryServiceHelper.queryOne("sca_startstdcost",
+                "entryentity.costaccount.calpolicy.periodtype periodtype", filter.toArray());
+        return new QFilter("periodtype", "=", row == null ? 0L : row.getLong("periodtype"));
     }
 
     /** Periods usable for the cost account of the org: its calculation policy's period type, from its start period on. */

@@ -3,6 +3,7 @@ package kd.macc.cad.common.utils;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
 
@@ -22,5 +23,11 @@ public class WriteLogUtils {
         info.setOpName(opName);
         info.setOpDescription(opDescription);
         logService.addLog(info);
+    }
+
+    /** The same, under the app of the model's entity. */
+    public static void writeLog(ILogService logService, RequestContext ctx, String opName, String opDescription,
+            String entityId, IDataModel model) {
+        writeLog(logService, ctx, opName, opDescription, entityId, model.getDataEntityType().getAppId());
     }
 }

@@ -57,7 +57,7 @@ class CollectNumCheckRptPluginTest {
 
     @Test
     void j139DefaultsOnOpenAndFromDrillInParameters() {
-        has(run("[]"), "value forg = ACC1(100)", "value fcostaccount = BK11(11)", "show mulbizorg");
+        has(run("[{'open':{}}]"), "value forg = ACC1(100)", "value fcostaccount = BK11(11)", "show mulbizorg");
         has(new CollectCheckSession(FORM).open("sca", Map.of("org", 200L, "costaccount", 14L, "multargetbill", "C",
                 "startdate", "2024-02-12", "enddate", "2024-02-18", "entryIds", "[11,null,12]")).out(),
             "value forg = ACC2(200)", "value fcostaccount = BK14(14)", "value multargetbill = C",
