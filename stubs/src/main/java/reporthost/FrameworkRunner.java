@@ -49,12 +49,14 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
  *               "filter": [["property", "compare", value], ...]}]     optional; ANDed into the block's dataFs
  * }
  * </pre>
- * Pipeline (one JobSession per run): setupCtx, modifyBlocks, handleBigtableCols (the set holds the report field keys;
- * a key it removes is not loaded, a name it adds is loaded as a text column), each remaining block queried with its
- * dataFs AND the fixed filters and mapped onto the fields (unmapped: defVals or null), union, the non-null common
- * filters of the query, after-union transforms, group by the show key columns present (summing the decimal/integer
- * fields), after-group, after-sum-row (the stand-in adds no total rows itself), commit and read back as a DataSet (absent
- * fields added as null), transformResult, then buildShowColumn on one ReportColumn per field: {@link #lastColumns()}.
+ * Show key columns: the filter's "showkeycols" split at commas (empty parts dropped), a live set. Pipeline (one
+ * JobSession per run): setupCtx, modifyBlocks, handleBigtableCols (the set holds the report field keys; a key it removes
+ * is not loaded, a name it adds is loaded as a text column), each remaining block queried with its dataFs AND the fixed
+ * filters and mapped onto the fields (unmapped: defVals or null), union, the non-null common filters of the query,
+ * after-union transforms, group by the show key columns present (summing the decimal/integer fields; no key column: no
+ * grouping), after-group, after-sum-row (the stand-in adds no total rows itself), commit and read back as a DataSet
+ * (absent fields added as null), transformResult, then buildShowColumn on one ReportColumn per field: the grid's
+ * columns, {@link #lastColumns()}.
  */
 public final class FrameworkRunner {
     private static List<AbstractReportColumn> lastColumns = new ArrayList<>();
@@ -104,19 +106,14 @@ public final class FrameworkRunner {
         fields.forEach(f -> keep.add(f.key));
         handle.handleBigtableCols(keep, ctx);
         Map<String, Descriptor.Column> loaded = new LinkedHashMap<>();
-        for (Descriptor.Column f : fields) {
-            if (keep.contains(f.key)) {
-                loaded.put(f.key, f);
-            }
-        }
+        fields.stream().filter(f -> keep.contains(f.key)).forEach(f -> loaded.put(f.key, f));
         for (String k : keep) {
-            if (!loaded.containsKey(k)) {
+            loaded.computeIfAbsent(k, n -> {
                 Descriptor.Column extra = new Descriptor.Column();
-                extra.key = k;
-                extra.caption = k;
+                extra.key = n;
                 extra.type = "text";
-                loaded.put(k, extra);
-            }
+                return extra;
+            });
         }
         List<Field> metaFields = new ArrayList<>();
         loaded.values().forEach(f -> metaFields.add(new Field(f.key, dataType(f.type))));
@@ -198,10 +195,13 @@ public final class FrameworkRunner {
         return x;
     }
 
-    /** The framework's group step: by the show key columns the data has, summing its numeric report fields. */
+    /** The framework's group step: by the show key columns the data has (none: no grouping), summing its numeric report fields. */
     private static DataSetX group(DataSetX x, Set<String> showKeyCols, Iterable<Descriptor.Column> fields) {
         RowMeta meta = x.getRowMeta();
         String[] keys = showKeyCols.stream().filter(k -> meta.getFieldIndex(k, false) >= 0).toArray(String[]::new);
+        if (keys.length == 0) {
+            return x;
+        }
         GroupbyDataSetX g = x.groupBy(keys);
         for (Descriptor.Column f : fields) {
             if (("decimal".equals(f.type) || "integer".equals(f.type)) && !showKeyCols.contains(f.key)

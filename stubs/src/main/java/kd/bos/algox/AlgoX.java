@@ -3,6 +3,6 @@ package kd.bos.algox;
 
 public class AlgoX {
     public static JobSession createSession(String name) {
-        return new JobSession(name);
+        return new JobSession();
     }
 }

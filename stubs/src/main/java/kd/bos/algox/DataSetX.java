@@ -45,7 +45,7 @@ public class DataSetX {
         return out;
     }
 
-    public DataSet toDataSet() {
+    DataSet toDataSet() {
         return ds.copy();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in of an algox job: every transform runs at once in memory, so commit only marks the outputs readable.
+// Stand-in of an algox job: every transform runs at once in memory, so commit has nothing left to run.
 package kd.bos.algox;
 
 import java.util.HashMap;
@@ -13,16 +13,7 @@ import kd.bos.algo.output.DataSetOutput;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class JobSession {
-    private final String name;
     private final Map<String, DataSetX> outputs = new HashMap<>();
-
-    public JobSession(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public DataSetX fromInput(Input in) {
         if (in instanceof DataSetInput) {
@@ -41,10 +32,6 @@ public class JobSession {
     }
 
     public DataSet readDataSet(String outputId) {
-        DataSetX data = outputs.get(outputId);
-        if (data == null) {
-            throw new IllegalArgumentException("no output committed under id " + outputId);
-        }
-        return data.toDataSet();
+        return outputs.get(outputId).toDataSet();
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.macc.cad.common.enums.CostTypePtyEnum;
@@ -22,6 +23,11 @@ public class CostTypeHelper {
     /** Cost types the current org may use as base data. */
     public static QFilter getCtrlBaseDataFilter() {
         return BaseDataServiceHelper.getBaseDataFilter("cad_costtype", RequestContext.get().getOrgId());
+    }
+
+    /** The cost type (cad_costtype) with the given fields loaded; null when not found. */
+    public static DynamicObject getCostType(Long costTypeId, String selectFields) {
+        return BusinessDataServiceHelper.loadSingleFromCache(costTypeId, "cad_costtype", selectFields);
     }
 
     /** Simulated cost types mapped to the calculating cost type (their hscosttype), by id. */

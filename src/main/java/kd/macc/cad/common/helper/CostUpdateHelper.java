@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -35,6 +36,19 @@ public class CostUpdateHelper {
                 .and("begindate", "<=", now).and("enddate", ">=", now);
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "id", filter.toArray());
         return period == null ? null : period.getLong("id");
+    }
+
+    /** Non-adjusting periods begun by today (of the cost type's period type; any type when none), latest first. */
+    public static List<Long> getPeriodIds(Long costTypeId) {
+        QFilter filter = new QFilter("isadjustperiod", "=", false).and("begindate", "<=", TimeServiceHelper.now());
+        if (costTypeId != null) {
+            filter.and(getRptPeriodQFilter(costTypeId));
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_period", "id", filter.toArray(), "begindate desc")) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     /** Adds "in effect during the period": effective before its end, expiring after its begin. */

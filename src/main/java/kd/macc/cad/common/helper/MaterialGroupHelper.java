@@ -60,4 +60,16 @@ public class MaterialGroupHelper {
         DataSet top = ds.copy().groupBy(new String[]{"material"}).max("materialgroup").finish();
         return ds.join(top).on("material", "material").on("materialgroup", "materialgroup").select(ds.getRowMeta().getFieldNames(), new String[0]).finish();
     }
+
+    /** Classified materials of the standard in the groups (none: all), one row per material. */
+    public static DataSet getClassifiedMaterialDataSet(Long groupStandardId, List<Long> groupIds) {
+        DynamicObjectCollection groups = new DynamicObjectCollection();
+        for (Long id : groupIds == null ? new ArrayList<Long>() : groupIds) {
+            DynamicObject group = new DynamicObject("bd_materialgroup");
+            group.set("fbasedataid", id);
+            groups.add(group);
+        }
+        return getClassifiedMaterialDataSet(groups, false, groupStandardId == null ? null
+                : QueryServiceHelper.queryOne("bd_materialgroupstandard", "id", new QFilter[]{new QFilter("id", "=", groupStandardId)}), null);
+    }
 }

@@ -459,7 +459,7 @@ public class StandardMacQueryRptQueryPlugin extends AbstractReportListDataPlugin
                     "wbs", "lot", "bomnumber", "routenumber", "routename", "operation", "processseq",
                     "operationno", "operationdesc", "workstation", "workcenter", "workcentername"}).sum("stdprice").finish().select(new String[]{"material", "keycol", "auxproperty",
                     "bom", "configuredcode", "tracknumber", "project", "wbs", "lot", "stdprice", "bomnumber", "routenumber", "routename", "operation", "processseq", "operationno", "operationdesc", "workstation", "workcenter", "workcentername"}).addFields(new String[]{"''", countStr,
-                            String.valueOf(currencyId), "0L", "''", "''", "1"},
+                            String.valueOf(currencyId), "0L", "''", "''", "''", "1"},
                     new String[]{"subelement", "element", "currencyfield", "elementid", "elemumber", "subelementnumber", "calcbasis", "summary"});
             sumDataSet = DataSetUtils.unionIfRowDiff(sumDataSet, processSum);
         }

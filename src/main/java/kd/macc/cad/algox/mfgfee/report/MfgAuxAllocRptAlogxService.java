@@ -80,12 +80,12 @@ public class MfgAuxAllocRptAlogxService {
             }
             String subKey = join(row, "subcostcenter", "subexpenseitem", "subcostdriver", "subbaseunit") + (merge ? "" : "|" + row.get("eid"));
             Map<String, Object> sub = entry.subs.get(subKey);
+            boolean newLine = entry.eids.add(row.get("eid"));
             if (sub == null) {
                 entry.subs.put(subKey, subLine(row));
-            } else if (entry.eids.add(row.get("eid"))) {
+            } else if (newLine) {
                 add(sub, row, SUB_SUMS);
             }
-            entry.eids.add(row.get("eid"));
         }
 
         String total = ResManager.loadKDString("合计", "MfgAuxAllocRptAlogxService_0", "macc-cad-algox");

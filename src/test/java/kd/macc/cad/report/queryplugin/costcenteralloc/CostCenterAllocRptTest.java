@@ -32,21 +32,14 @@ class CostCenterAllocRptTest {
         return buf.toString(StandardCharsets.UTF_8);
     }
 
-    static String row(String period, String billNo, String cc, String mat, String type, String sums) {
-        String material = mat.isEmpty() ? " |  | 0 | 0 | 0" : " | M-" + (mat.equals("800") ? 1 : 2) + " | " + mat + " | 900 | 950";
-        return "100 | 300 | 1 | " + period + " | " + billNo + " |  | " + (billNo.isEmpty() ? " | 0" : "A | 1") + " |  | "
-                + (cc.equals("0") ? "" : "CC-" + (cc.equals("700") ? "A" : "B")) + " | " + cc + material
-                + " |  |  |  |  |  |  |  |  | " + type + " | " + sums + "\n";
-    }
-
     @Test
     void j85GroupsByShownColumnsWithPeriodTotalsSorted() throws Exception {
         String out = run(FROM_FEB + "{\"set\": \"showkeycols\", \"value\": \"costcenter,material,\"}, {\"query\": true}");
-        assertTrue(out.contains(row("502", "CCA-002", "700", "801", "1", "1 | 10 | 0.05")
-                + row("502", "CCA-001", "700", "800", "1", "5 | 50 | 0.3234567891")
-                + row("502", "", "0", "", "2", "6 | 60 | 0.3734567891")
-                + row("503", "CCA-003", "701", "800", "1", "4 | 40 | 1")
-                + row("503", "", "0", "", "2", "4 | 40 | 1") + "(5 rows)"), out);
+        assertTrue(out.contains("100 | 300 | 1 | 502 | CCA-002 |  | A | 1 |  | CC-A | 700 | M-2 | 801 | 900 | 950 |  |  |  |  |  |  |  |  | 1 | 1 | 10 | 0.05\n"
+                + "100 | 300 | 1 | 502 | CCA-001 |  | A | 1 |  | CC-A | 700 | M-1 | 800 | 900 | 950 |  |  |  |  |  |  |  |  | 1 | 5 | 50 | 0.3234567891\n"
+                + "100 | 300 | 1 | 502 |  |  |  | 0 |  |  | 0 |  | 0 | 0 | 0 |  |  |  |  |  |  |  |  | 2 | 6 | 60 | 0.3734567891\n"
+                + "100 | 300 | 1 | 503 | CCA-003 |  | A | 1 |  | CC-B | 701 | M-1 | 800 | 900 | 950 |  |  |  |  |  |  |  |  | 1 | 4 | 40 | 1\n"
+                + "100 | 300 | 1 | 503 |  |  |  | 0 |  |  | 0 |  | 0 | 0 | 0 |  |  |  |  |  |  |  |  | 2 | 4 | 40 | 1\n(5 rows)"), out);
     }
 
     @Test
