@@ -2,7 +2,4 @@
 package kd.bos.algox;
 
 public class CommitTimeoutException extends RuntimeException {
-    public CommitTimeoutException(String message) {
-        super(message);
-    }
 }

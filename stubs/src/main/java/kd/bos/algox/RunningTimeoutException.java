@@ -2,7 +2,4 @@
 package kd.bos.algox;
 
 public class RunningTimeoutException extends RuntimeException {
-    public RunningTimeoutException(String message) {
-        super(message);
-    }
 }

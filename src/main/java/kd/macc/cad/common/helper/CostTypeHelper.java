@@ -39,4 +39,15 @@ public class CostTypeHelper {
         }
         return ids;
     }
+
+    /**
+     * Cost type the calculation settings (cal_costtypesetting: costaccount, org, manuorg, costtype) give the account
+     * and org: the row of the manufacturing org, or without one the row that names none; null when none.
+     */
+    public static Long getCostTypeIdByManuOrgIdFromCal(Long costAccountId, Long orgId, Long manuOrgId) {
+        QFilter filter = new QFilter("costaccount", "=", costAccountId).and("org", "=", orgId)
+                .and("manuorg", "=", manuOrgId == null ? 0L : manuOrgId);
+        DynamicObject row = QueryServiceHelper.queryOne("cal_costtypesetting", "costtype", filter.toArray());
+        return row == null ? null : row.getLong("costtype");
+    }
 }

@@ -31,6 +31,14 @@ public class OrgHelper {
         return orgIds;
     }
 
+    /** Accounting orgs of the current user that started cost calculation (an enabled sca_startstdcost entry) in the app. */
+    public static List<Long> getCurrStartCalcAccountOrg(String entityId, String appId) {
+        List<Long> orgIds = getCurrAccountOrg(entityId, appId);
+        orgIds.removeIf(id -> !QueryServiceHelper.exists("sca_startstdcost", new QFilter[]{new QFilter("org", "=", id),
+                new QFilter("entryentity.isenabled", "=", Boolean.TRUE), new QFilter("appnum", "=", appId == null ? "sca" : appId)}));
+        return orgIds;
+    }
+
     /** Whether the accounting org runs several factories (cad_sysparam.multifactory in any app). */
     public static boolean isOrgEnableMultiFactory(Long orgId) {
         return QueryServiceHelper.exists("cad_sysparam", new QFilter[]{new QFilter("accountorg", "=", orgId),

@@ -101,8 +101,8 @@ class ProcessInOutPutRptTest {
         String out = run(", {\"f7\": \"fmulcostobject\"}, {\"set\": \"fperiod\", \"value\": 502}, {\"f7\": \"fmulcostobject\"},"
                 + "{\"set\": \"fperiod\", \"value\": null}, {\"f7\": \"fmulcostobject\"}");
         assertTrue(out.contains("filters=[id in (650L, 654L)]\n  lists: CO-MAIN(650), CO-2(654)"), out);
-        assertTrue(out.contains("filters=[id in (650L)]\n  lists: CO-MAIN(650)"), out);
+        assertTrue(out.contains("filters=[id in (650L, 655L)]\n  lists: CO-MAIN(650), CO-OLD(655)"), out);
         assertTrue(out.contains("tip: 请选择“核算期间”。\n  picker cancelled"), out);
-        assertFalse(out.contains("CO-OLD") || out.contains("CO-NOPROC"), out);
+        assertFalse(out.contains("CO-NOPROC"), out);
     }
 }

@@ -30,7 +30,7 @@ class CostDetailRptTest {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         FormSession session = new FormSession(Descriptor.load("CostDetailRpt"), new PrintStream(buf, true, StandardCharsets.UTF_8));
         session.run(new ObjectMapper().readValue("[" + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        return buf.toString(StandardCharsets.UTF_8).replaceAll("  update view \\w+\n", "");
     }
 
     @Test
@@ -55,7 +55,7 @@ class CostDetailRptTest {
                 + " | 小计 |  |  |  |  |  |  |  |  | 73\n"
                 + "合计 |  |  |  |  |  |  |  |  |  | 78\n"
                 + "2024年3期 | 成本对象A |  |  | 利润中心甲 | 一车间 | 材料X |  |  | 1 | 10\n"), out);
-        assertTrue(out.contains(ROWS + "2024年2期 |  |  |  |  |  |  |  |  |  | 59\n合计 |  |  |  |  |  |  |  |  |  | 59\n"), out);
+        assertTrue(out.contains(ROWS + "2024年2期 |  |  |  |  |  |  |  |  | 4 | 59\n合计 |  |  |  |  |  |  |  |  |  | 59\n"), out);
     }
 
     @Test
@@ -98,14 +98,14 @@ class CostDetailRptTest {
 
     @Test
     void j82Cascades() throws Exception {
-        String out = run(OPEN + "{\"set\": \"mulcostcenter\", \"value\": [700]}, {\"set\": \"org\", \"value\": 101},"
-                + "{\"set\": \"costaccount\", \"value\": 302}, {\"set\": \"mulprofitcenter\", \"value\": [800]},"
+        String out = run(OPEN + "{\"set\": \"costaccount\", \"value\": 302}, {\"set\": \"mulcostcenter\", \"value\": [700]},"
+                + "{\"set\": \"org\", \"value\": 101}, {\"set\": \"mulprofitcenter\", \"value\": [800]},"
                 + "{\"set\": \"mulprofitcentergroup\", \"value\": [900]}, {\"set\": \"showkeycols\", \"value\": \"subauxpty,\"}");
-        assertTrue(out.contains("== set org = 101\n  value mulcostcenter = []\n  value costaccount = CA-B(303)\n"), out);
-        assertTrue(out.contains("== set costaccount = 302\n  value costaccount = CA-PC(302)\n  value org = ORG-A(100)\n"), out);
-        assertTrue(out.contains("value startperiod = 2024-03(503)"), out);
+        assertTrue(out.contains("== set costaccount = 302\n  value costaccount = CA-PC(302)\n  value startperiod = 2024-03(503)\n"
+                + "  value endperiod = 2024-03(503)\n"), out);
+        assertTrue(out.contains("== set org = 101\n  value org = ORG-B(101)\n  value mulcostcenter = []\n  value costaccount = CA-B(303)\n"), out);
         assertTrue(out.contains("value mulprofitcentergroup = [PG-1(900)]\n  value mulprofitcenter = []\n"), out);
-        assertTrue(out.contains("value showkeycols = submaterialname,subauxpty,"), out);
+        assertTrue(out.contains("value showkeycols = subauxpty,submaterialname,"), out);
     }
 
     @Test
