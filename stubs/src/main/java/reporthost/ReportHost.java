@@ -10,7 +10,11 @@
 // field's entity); mulbasedata = a list of row ids (a DynamicObjectCollection of rows whose "id" is the row id
 // and "fbasedataid" the loaded object); date = "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"; integer = Long;
 // decimal = BigDecimal; checkbox = Boolean; text/combo = String; mulcombo = a string, or a list joined as
-// ",A,B,"; a key with no descriptor field is passed as given. "customParams" go to getCustomParam().
+// ",A,B,"; a key with no descriptor field is passed as given. "customParams" go to getCustomParam(); a value that is
+// an object with "@class" becomes a bean of that class, each other key set through its setter (a DynamicObject-typed
+// property from a reference {"entity", "id"} loaded from the store, a Date from a date string, the rest converted by
+// Jackson to the setter's type).
+// For a report with a "dataHandle", the columns its buildShowColumn gave are printed after the rows ("columns: ...").
 // It runs the data side and prints the rows with their column names (RowPrinter); an error is printed as
 // "error: <exception>". Reports with form plugins hand their steps to reporthost.FormSession (step format there).
 package reporthost;
@@ -19,9 +23,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,6 +76,9 @@ public final class ReportHost {
             out.println("query " + d.formId);
             try {
                 RowPrinter.print(DataSide.query(d, queryParam(d, query)), out);
+                if (d.dataHandle != null) {
+                    out.println("columns: " + FrameworkRunner.lastColumns());
+                }
             } catch (RuntimeException e) {
                 out.println("error: " + e);
             }
@@ -81,8 +90,38 @@ public final class ReportHost {
         ReportQueryParam param = new ReportQueryParam();
         Map<String, Object> filter = (Map<String, Object>) query.getOrDefault("filter", Map.of());
         filter.forEach((key, value) -> param.getFilter().addFilterItem(key, value(d.field(key), value)));
-        param.getCustomParam().putAll((Map<String, Object>) query.getOrDefault("customParams", Map.of()));
+        ((Map<String, Object>) query.getOrDefault("customParams", Map.of())).forEach((k, v) -> param.getCustomParam().put(k,
+                v instanceof Map && ((Map<String, Object>) v).containsKey("@class") ? bean((Map<String, Object>) v) : v));
         return param;
+    }
+
+    /** A bean of the "@class" class, each other key set through its setter. */
+    @SuppressWarnings("unchecked")
+    private static Object bean(Map<String, Object> values) {
+        try {
+            Object bean = Class.forName((String) values.get("@class")).getDeclaredConstructor().newInstance();
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getKey().equals("@class")) {
+                    continue;
+                }
+                String name = "set" + Character.toUpperCase(e.getKey().charAt(0)) + e.getKey().substring(1);
+                Method setter = Arrays.stream(bean.getClass().getMethods()).filter(m -> m.getName().equals(name)
+                        && m.getParameterCount() == 1).findFirst().orElseThrow(() -> new IllegalArgumentException("no " + name));
+                Object v = e.getValue();
+                if (setter.getParameterTypes()[0] == DynamicObject.class && v instanceof Map) {
+                    Map<String, Object> ref = (Map<String, Object>) v;
+                    v = load((String) ref.get("entity"), ref.get("id"));
+                } else if (setter.getParameterTypes()[0] == Date.class && v instanceof String) {
+                    v = date((String) v);
+                } else {
+                    v = Descriptor.JSON.convertValue(v, Descriptor.JSON.constructType(setter.getGenericParameterTypes()[0]));
+                }
+                setter.invoke(bean, v);
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("custom param " + values.get("@class"), e);
+        }
     }
 
     /** A script value as the filter panel field of this type holds it. */

@@ -59,9 +59,15 @@ public class GroupbyDataSetX extends DataSetX {
         return with("max", field, alias);
     }
 
-    /** Calls f once per group of the source rows, groups in first-appearance order, rows in input order. */
+    /**
+     * Calls f once per group of the source rows, groups in first-appearance order, rows in input order. Once sum/max
+     * were added the set is the aggregated DataSetX, reduced as a whole like any other.
+     */
     @Override
     public DataSetX reduceGroup(GroupReduceFunction f) {
+        if (!aggs.isEmpty()) {
+            return super.reduceGroup(f);
+        }
         RowMeta src = source.getRowMeta();
         f.sourceRowMeta = src;
         RowMeta result = f.getResultRowMeta();

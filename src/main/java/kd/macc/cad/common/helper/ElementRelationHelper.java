@@ -20,10 +20,10 @@ public class ElementRelationHelper {
         return filters;
     }
 
-    /** Materials the cost type's creating org may use (the date does not narrow them). */
+    /** Materials the cost type's creating org may use (the date does not narrow them); no cost type, no narrowing. */
     public static List<QFilter> getMatFiltersBy(DynamicObject costType, Date date) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(costType.getLong("createorg"))));
+        if (costType != null) filters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(costType.getLong("createorg"))));
         return filters;
     }
 }

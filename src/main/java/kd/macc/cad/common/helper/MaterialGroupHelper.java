@@ -49,6 +49,10 @@ public class MaterialGroupHelper {
         return ids.isEmpty() && nullWhenNone ? null : ids;
     }
 
+    public static DataSet getClassifiedMaterialDataSet(DynamicObjectCollection groups, boolean includeChildren, DynamicObject standard) {
+        return getClassifiedMaterialDataSet(groups, includeChildren, standard, null);
+    }
+
     /** One row per classified material (of materialIds; null: all): material, materialgroup, materialgroupnumber, materialgroupname; the highest group id wins. */
     public static DataSet getClassifiedMaterialDataSet(DynamicObjectCollection groups, boolean includeChildren, DynamicObject standard, Set<Long> materialIds) {
         List<QFilter> filters = groupFilters(groups, includeChildren, standard);
@@ -71,5 +75,19 @@ public class MaterialGroupHelper {
         }
         return getClassifiedMaterialDataSet(groups, false, groupStandardId == null ? null
                 : QueryServiceHelper.queryOne("bd_materialgroupstandard", "id", new QFilter[]{new QFilter("id", "=", groupStandardId)}), null);
+    }
+
+    /** Filter on longNumberField: the groups' long numbers, with their sub-groups (longnumber.*) when includeChildren. */
+    public static QFilter getGroupFilter(DynamicObjectCollection groups, boolean includeChildren, String longNumberField) {
+        QFilter filter = null;
+        for (DynamicObject group : groups) {
+            String longNumber = group.getString("longnumber");
+            QFilter one = new QFilter(longNumberField, "=", longNumber);
+            if (includeChildren) {
+                one.or(new QFilter(longNumberField, "like", longNumber + ".%"));
+            }
+            filter = filter == null ? one : filter.or(one);
+        }
+        return filter;
     }
 }

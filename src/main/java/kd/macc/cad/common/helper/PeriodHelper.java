@@ -11,11 +11,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** Accounting periods (bd_period). */
 public class PeriodHelper {
 
-    /** Begin and end date of the period; null when the period is not found. */
+    /** Begin and end date of the period; null when the period is not found or lacks either date. */
     public static Date[] getPeriodStartAndEndTime(Long periodId) {
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate, enddate",
                 new QFilter[]{new QFilter("id", "=", periodId)});
-        return period == null ? null : new Date[]{period.getDate("begindate"), period.getDate("enddate")};
+        return period == null || period.getDate("begindate") == null || period.getDate("enddate") == null ? null
+                : new Date[]{period.getDate("begindate"), period.getDate("enddate")};
     }
 
     /** Current period (bd_period) of the cost account in the costing system control (cal_sysctrlentity); null when none. */

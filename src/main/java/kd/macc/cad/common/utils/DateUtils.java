@@ -30,4 +30,12 @@ public class DateUtils {
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
+
+    public static Date getDayEndTime(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(getDayStartTime(date));
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.add(Calendar.MILLISECOND, -1);
+        return c.getTime();
+    }
 }

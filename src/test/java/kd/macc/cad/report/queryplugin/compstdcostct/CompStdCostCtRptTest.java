@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -76,6 +78,13 @@ class CompStdCostCtRptTest {
     }
 
     @Test
+    void j42PeriodWithoutDatesRefused() throws Exception {
+        String out = run(AB + "{\"set\": \"queryperiod\", \"value\": 204}, {\"query\": true}");
+        assertTrue(out.contains("该期间未维护“开始日期”和“结束日期”，请检查。"), out);
+        assertFalse(out.contains("rows)"), out);
+    }
+
+    @Test
     void j43DefaultsOnOpen() throws Exception {
         String out = run("{\"query\": true}");
         assertTrue(out.contains("  value productgrpstd = STD-DEF(730148448254487552)\n  update view productgrpstd\n"
@@ -97,9 +106,13 @@ class CompStdCostCtRptTest {
     void j45ShowColumnsNormalised() throws Exception {
         String out = run("{\"set\": \"showkeycols\", \"value\": \"operationno,\"}, {\"set\": \"showkeycols\", \"value\": \"workcentercode,workcentername,"
                 + "processroutecode,processroutename,processseq,operationno,operation,operationname,operationdesc,\"}, {\"set\": \"onlyshowsum\", \"value\": true}");
-        assertTrue(out.contains("value showkeycols = productcode,subelement,workstation,elementname,processroutename,operationno,productgroupname,operationname,"
-                + "processroutecode,workcentercode,productgroupcode,elementcode,productname,workcentername,processseq,operationdesc,subelementname,operation,\n"), out);
-        assertTrue(out.contains("value showkeycols = productcode,subelement,elementname,productgroupname,productgroupcode,elementcode,productname,subelementname,\n"), out);
+        Set<Set<String>> values = new HashSet<>();
+        out.lines().filter(l -> l.startsWith("  value showkeycols = ")).forEach(l -> values.add(Set.of(l.substring(22).split(","))));
+        Set<String> defaults = Set.of("productgroupcode", "productgroupname", "productcode", "productname", "elementcode", "elementname", "subelement", "subelementname");
+        Set<String> all = new HashSet<>(defaults);
+        all.addAll(List.of("workcentercode", "workcentername", "processroutecode", "processroutename", "processseq", "operationno", "operation",
+                "operationname", "operationdesc", "workstation"));
+        assertTrue(values.contains(all) && values.contains(defaults) && values.size() == 4, out);
     }
 
     @Test
