@@ -7,6 +7,8 @@ import java.util.Map;
 
 import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -57,11 +59,13 @@ public class GroupCostHelper {
         return new QFilter("accountorg", "in", orgIds).and("enable", "=", "1");
     }
 
-    /** Bills of the cost account booked by the org or any other org of its group. */
+    /** Bills of the cost account booked by the org or any other org of its group (on org, or accountorg where the entity has no org). */
     public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entityNumber) {
         List<Long> orgIds = getGroupCropOrgIds(orgId, costAccountId);
         orgIds.add(orgId);
-        QFilter filter = new QFilter("org", "in", orgIds);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        boolean accountOrg = type != null && type.findProperty("org") == null && type.findProperty("accountorg") != null;
+        QFilter filter = new QFilter(accountOrg ? "accountorg" : "org", "in", orgIds);
         filter.and("costaccount", "=", costAccountId);
         return filter;
     }

@@ -42,6 +42,7 @@ public class CalNextLevelGroupFunction extends GroupReduceFunction {
     private RowMeta srcMeta;
     private StdCostLevelRptParam stdCostLevelRptParam;
     private int level;
+    private List<String> childFields = new ArrayList<>(32);
 
     public CalNextLevelGroupFunction(RowMeta rowMeta, StdCostLevelRptParam stdCostLevelRptParam, int level) {
         this.srcMeta = rowMeta;
@@ -87,8 +88,8 @@ public class CalNextLevelGroupFunction extends GroupReduceFunction {
                 for (int i = 0; i < srcMeta.getFieldCount(); i++) {
                     child.set(i, parent.get(i));
                 }
-                for (String[] field : CHILD_FIELDS) {
-                    set(child, field[0], entry.get(field[0]));
+                for (String field : childFields) {
+                    set(child, field, entry.get(field));
                 }
                 BigDecimal qty = entry.getBigDecimal("qty") == null ? BigDecimal.ZERO : entry.getBigDecimal("qty");
                 BigDecimal stdPrice = entry.getBigDecimal("stdprice") == null ? BigDecimal.ZERO : entry.getBigDecimal("stdprice");
@@ -145,6 +146,7 @@ public class CalNextLevelGroupFunction extends GroupReduceFunction {
         for (String[] field : CHILD_FIELDS) {
             if (isSimulated ? !field[0].endsWith("date") || "calcdate".equals(field[0]) : !"calcdate".equals(field[0])) {
                 select.append(',').append(field[1]).append(' ').append(field[0]);
+                childFields.add(field[0]);
             }
         }
         Map<String, List<Row>> entries = new HashMap<>(16);
