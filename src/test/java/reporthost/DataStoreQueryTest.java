@@ -19,7 +19,8 @@ class DataStoreQueryTest {
                 + "\"cad_bill\": [{\"id\": 1, \"billno\": \"B1\", \"processseq\": \"10\", \"entryentity\": ["
                 + "{\"id\": 11, \"material\": {\"entity\": \"bd_material\", \"id\": 7}, \"qty\": 2.5, \"subentryentity\": [{\"id\": 111, \"datatype\": \"1\"}, {\"id\": 112, \"datatype\": \"2\"}]},"
                 + "{\"id\": 12, \"material\": {\"entity\": \"bd_material\", \"id\": 8}, \"qty\": 4}]},"
-                + "{\"id\": 2, \"billno\": \"B2\", \"processseq\": \"20\", \"entryentity\": []}]}");
+                + "{\"id\": 2, \"billno\": \"B2\", \"processseq\": \"20\", \"entryentity\": []}],"
+                + "\"cad_set\": [{\"id\": 5, \"bill\": {\"entity\": \"cad_bill\", \"id\": 1}}]}");
     }
 
     private static List<String> column(DataSet ds, String name) {
@@ -38,6 +39,8 @@ class DataStoreQueryTest {
         DynamicObject row = QueryServiceHelper.queryOne("cad_bill", "entryentity.material, entryentity.material.number", new QFilter("billno", "=", "B1").toArray());
         assertEquals(7L, row.getLong("entryentity.material"));
         assertEquals("M7", row.getString("entryentity.material.number"));
+        assertEquals(List.of("M8"), column(QueryServiceHelper.queryDataSet("t", "cad_set", "bill.entryentity.material.number m",
+                new QFilter("bill.entryentity.qty", ">", 3).toArray(), null), "m"));
     }
 
     private static List<String> join(DataSet ds) {

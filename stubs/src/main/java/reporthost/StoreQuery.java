@@ -1,5 +1,6 @@
 // Stand-in of the platform's query engine: runs one select over an entity of the in-memory data store.
-// Select items: paths ("a", "b.c", "entryentity.qty" - one row per entry row, nested entries too),
+// Select items: paths ("a", "b.c", "entryentity.qty" - one row per entry row, nested entries and entries of a
+// referenced row such as "bom.copentry.x" too),
 // with aliases ("b.c as x", "b.c x"), literals and expressions ("'S' as srctype", "case when ... end y").
 // An unaliased path names its column by its text; a path ending at a reference gives the id.
 package reporthost;
@@ -65,7 +66,7 @@ public final class StoreQuery {
             }
         }
         List<Map<String, Object>> allRows = DataStore.get().rows(entity);
-        allRows.forEach(r -> collectEntries(r, ""));
+        allRows.forEach(r -> collectEntries(r, "", used));
         used.forEach(this::neededEntries);
         List<Object[]> keyed = new ArrayList<>();
         for (Map<String, Object> row : allRows) {
@@ -105,12 +106,17 @@ public final class StoreQuery {
     }
 
     @SuppressWarnings("unchecked")
-    private void collectEntries(Map<String, Object> row, String prefix) {
+    private void collectEntries(Map<String, Object> row, String prefix, Set<String> used) {
         row.forEach((k, v) -> {
             if (v instanceof List && !((List<?>) v).isEmpty() && !isScalarList((List<?>) v)) {
                 entries.add(prefix + k);
                 ((List<Object>) v).stream().filter(e -> e instanceof Map)
-                        .forEach(e -> collectEntries((Map<String, Object>) e, prefix + k + "."));
+                        .forEach(e -> collectEntries((Map<String, Object>) e, prefix + k + ".", used));
+            } else if (v instanceof DataStore.Ref && used.stream().anyMatch(u -> u.startsWith(prefix + k + "."))) {
+                Map<String, Object> target = DataStore.get().row(((DataStore.Ref) v).entity(), ((DataStore.Ref) v).id());
+                if (target != null) {
+                    collectEntries(target, prefix + k + ".", used);
+                }
             }
         });
     }
@@ -141,7 +147,7 @@ public final class StoreQuery {
             int dot = p.lastIndexOf('.');
             List<Map<String, Map<String, Object>>> next = new ArrayList<>();
             for (Map<String, Map<String, Object>> ctx : out) {
-                Map<String, Object> parent = dot < 0 ? row : ctx.get(p.substring(0, dot));
+                Map<String, Object> parent = dot < 0 ? row : rowAt(row, ctx, p.substring(0, dot));
                 Object list = parent == null ? null : parent.get(p.substring(dot + 1));
                 List<Object> items = list instanceof List ? (List<Object>) list : List.of();
                 for (Object item : items.isEmpty() ? Arrays.asList((Object) null) : items) {
@@ -161,11 +167,10 @@ public final class StoreQuery {
         String[] seg = path.split("\\.");
         Map<String, Object> cur = row;
         String prefix = "";
-        boolean own = true;
         for (int i = 0; i < seg.length; i++) {
             prefix = prefix.isEmpty() ? seg[i] : prefix + "." + seg[i];
             Object v;
-            if (own && entries.contains(prefix)) {
+            if (entries.contains(prefix)) {
                 v = ctx.get(prefix);
                 if (v != null && i == seg.length - 1) {
                     v = ((Map<String, Object>) v).get("fbasedataid");
@@ -182,7 +187,6 @@ public final class StoreQuery {
                     return DataStore.key(ref.id());
                 }
                 v = DataStore.get().row(ref.entity(), ref.id());
-                own = false;
             }
             if (!(v instanceof Map)) {
                 return null;
@@ -190,6 +194,17 @@ public final class StoreQuery {
             cur = (Map<String, Object>) v;
         }
         return null;
+    }
+
+    /** The row a path leads to: an entry row of the context or the row a reference points at. */
+    private Map<String, Object> rowAt(Map<String, Object> row, Map<String, Map<String, Object>> ctx, String path) {
+        if (ctx.containsKey(path)) {
+            return ctx.get(path);
+        }
+        int dot = path.lastIndexOf('.');
+        Map<String, Object> parent = dot < 0 ? row : rowAt(row, ctx, path.substring(0, dot));
+        Object v = parent == null ? null : parent.get(path.substring(dot + 1));
+        return v instanceof DataStore.Ref ? DataStore.get().row(((DataStore.Ref) v).entity(), ((DataStore.Ref) v).id()) : null;
     }
 
     private Object[] project(Map<String, Object> row, Map<String, Map<String, Object>> ctx) {

@@ -18,7 +18,7 @@ import reporthost.FormSession;
 /**
  * J23-J39 through the form host on finalstd.json: simulated cost types 11 and 15 (1001 on both sides, 1002 and the
  * purchased part 1004 only on 11, 1005 only on 15), 16 in another currency, 12 and 18 updated by period, 13 by date
- * (created by org 101, whose sca parameter saves items by sub-element).
+ * (created by org 101, whose sca parameter saves items by sub-element); 1001's BOM setting on 11 names 1002 as co-product.
  */
 class FinalStdAnalysisRptTest {
     static final String SIM = "{\"open\": {\"appId\": \"sca\"}}, {\"set\": \"costtype_a\", \"value\": 11}, {\"set\": \"costtype_b\", \"value\": 15}, ";
@@ -47,6 +47,7 @@ class FinalStdAnalysisRptTest {
                 + " |  |  |  |  |  | 材料 | 41 |  | 10 |  |  |  | 25 | -25\n(9 rows)"), out);
         assertTrue(out.contains(" | 812 | 材料 | 41 | S-300 | 钢板 |  |  | 件 | 10 | CBOM-A | 2 | 50.0000000000 | 100 | CBOM-A | 2 | 45.0000000000 | 90 | 0.0000000000 | 10\n"
                 + " |  |  |  |  |  |  | 人工 | 42 | RES-H | 人工工时 |  | 3 | 小时 | 10 | CBOM-A | 2.0000000000 | 30.0000000000 | 60 | CBOM-A | 1.0000000000 | 60.0000000000 | 60 | 1.0000000000 | 0\n"), out);
+        assertTrue(out.contains("| 1.0000000000 | 0\n1002 |  | 0 |  |  |  |  | 小计 |  |  |  |  |  | 件 | 10 | MBOM-B |  |  | 40 |  |  |  | 0 |  | 40\n"), out);
         assertTrue(out.contains("queryperiod: 2026(502)") && out.contains("1001 |  | 0 |  |  |  | 小计 |  | 件 | 10 | CBOM-A | 170 | CBOM-A | 120 | 50\n"
                 + " |  |  |  |  |  | 材料 | 41 |  | 10 | CBOM-A | 110 | CBOM-A | 120 | -10\n"
                 + " |  |  |  |  |  | 人工 | 42 |  | 10 | CBOM-A | 60 |  |  | 60\n(3 rows)"), out);
@@ -193,6 +194,8 @@ class FinalStdAnalysisRptTest {
         assertTrue(out.contains("material | model | auxprop | configuredcode | tracknumber | lot | elementname | subelement | unit | currency | bomnumber_a | cost_a | bomnumber_b | cost_b | diffcost\n"), out);
         assertTrue(out.contains("diff \"成本差异\" [diffqty \"用量差异\" decimal hidden, diffcost \"成本差异\" decimal]") && out.contains("diff \"差异\" [diffqty"), out);
         assertTrue(out.contains("material | model | auxprop | configuredcode | tracknumber | lot | routename | processseq | operationno | operation | oprdescription | workcenter | materialgroup | elementname | subelement | unit | currency | cost_a | cost_b | diffcost\n"
+                + "1002 |  | 0 |  |  |  |  |  |  |  |  |  |  | 小计 |  | 件 | 10 | 40 | 0 | 40\n"
+                + " |  |  |  |  |  | 程控工艺 | 1 | 20 | 82 | 喷涂 | 71 | 812 | 材料 | 41 |  | 10 | 40 |  | 40\n"
                 + "1001 |  | 0 |  |  |  |  |  |  |  |  |  |  | 小计 |  | 件 | 10 | 160 | 150 | 10\n"
                 + " |  |  |  |  |  | 装配路线 | 1 | 0010 | 81 | 装配 | 71 | 812 | 材料 | 41 |  | 10 | 100 | 90 | 10\n"), out);
         assertTrue(out.contains("| workcenter | materialgroup | elementname | subelement | matresnumber | matresname | subauxprop | subdatatype | unit | currency | qty_a | price_a | cost_a | qty_b | price_b | cost_b | diffqty | diffcost\n"), out);
