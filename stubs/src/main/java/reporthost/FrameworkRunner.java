@@ -49,7 +49,7 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
  *               "filter": [["property", "compare", value], ...]}]     optional; ANDed into the block's dataFs
  * }
  * </pre>
- * Show key columns: the filter's "showkeycols" split at commas (empty parts dropped), a live set. Pipeline (one
+ * Show key columns: the filter's "showkeycols" (none: the dataHandle's "showKeyCols") split at commas (empty parts dropped), a live set. Pipeline (one
  * JobSession per run): setupCtx, modifyBlocks, handleBigtableCols (the set holds the report field keys; a key it removes
  * is not loaded, a name it adds is loaded as a text column), each remaining block queried with its dataFs AND the fixed
  * filters and mapped onto the fields (unmapped: defVals or null), union, the non-null common filters of the query,
@@ -78,6 +78,7 @@ public final class FrameworkRunner {
     public static DataSet query(Descriptor desc, ReportQueryParam param) {
         Set<String> showKeyCols = new LinkedHashSet<>();
         String keys = param.getFilter().getString("showkeycols");
+        keys = keys != null ? keys : (String) desc.dataHandle.get("showKeyCols");
         if (keys != null) {
             Arrays.stream(keys.split(",")).map(String::trim).filter(s -> !s.isEmpty()).forEach(showKeyCols::add);
         }
