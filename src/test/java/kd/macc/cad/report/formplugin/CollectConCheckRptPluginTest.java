@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import reporthost.HostRun;
 
 /** R15 collection reconciliation detail, cad_collectconcheck (jobs J146-J155), run through the form host. */
 class CollectConCheckRptPluginTest {
@@ -13,7 +14,7 @@ class CollectConCheckRptPluginTest {
     private static final String ECA = "[{'open':{'appId':'eca'}},";
 
     private static String run(String steps) {
-        return new CollectCheckSession(FORM).run(steps).out();
+        return new HostRun("collcheck.json", FORM).run(steps);
     }
 
     private static void has(String out, String... lines) {
@@ -33,9 +34,10 @@ class CollectConCheckRptPluginTest {
 
     @Test
     void j147DrillInSearchTypeRestrictsToTheGivenEntries() {
-        String out = new CollectCheckSession(FORM).open("sca", Map.of("org", 100L, "multargetbill", "B",
-                "startdate", "2024-03-01", "enddate", "2024-03-31", "entryIds", "5011", "entryIdSearchType", "1"))
-                .run("[{'query':true}]").out();
+        HostRun run = new HostRun("collcheck.json", FORM);
+        run.session.open("sca", Map.of("org", 100L, "multargetbill", "B",
+                "startdate", "2024-03-01", "enddate", "2024-03-31", "entryIds", "5011", "entryIdSearchType", "1"));
+        String out = run.run("[{'query':true}]");
         has(out, "value entryids = 5011", "B | pom_mftorder | Production order | MO-001 | 2024-03-05 | 10 | PO-001", "(1 rows)");
     }
 
@@ -55,9 +57,11 @@ class CollectConCheckRptPluginTest {
         has(run(ECA.replace(",", "]")), "must input fcostaccount: true", "value fcostaccount = BK11(11)",
             "value multargetbill = F", "hide multargetbill");
         has(run("[{'open':{'appId':'pct'}}]"), "items multargetbill");
-        has(new CollectCheckSession(FORM).open("sca", Map.of("org", 100L, "costaccount", 11L, "mulbizorg", 102L,
+        HostRun run = new HostRun("collcheck.json", FORM);
+        run.session.open("sca", Map.of("org", 100L, "costaccount", 11L, "mulbizorg", 102L,
                 "multargetbill", "B", "sourcebill", "pom_mftorder", "startdate", "2024-03-01", "enddate", "2024-03-31",
-                "showdiffonly", true, "entryIds", "5011,5021")).run("[{'query':true}]").out(),
+                "showdiffonly", true, "entryIds", "5011,5021"));
+        has(run.run("[{'query':true}]"),
             "value mulbizorg = [FAC2(102)]", "value fsrcbilltype = pom_mftorder", "show fsrcbilltype",
             "disable multargetbill", "value showdiffonly = true", "value entryids = 5011,5021",
             "B | pom_mftorder | Production order | MO-002 | 2024-03-10 | 8 |  |  | 0 | 8", "(1 rows)");
@@ -67,8 +71,9 @@ class CollectConCheckRptPluginTest {
     void j150DateRangeDefaultsToTheImportScopeAndIsLimitedToIt() {
         has(run("[{'set':'forg','value':200},{'set':'enddate','value':'2024-03-05'},{'set':'startdate','value':null}]"),
             "value startdate = 2024-02-01", "value enddate = 2024-02-29", "tip: 日期可选范围限制在2024-02-01~2024-02-29之间。");
-        has(new CollectCheckSession(FORM).open("sca", Map.of("org", 100L, "multargetbill", "A", "startdate", "2024-03-05",
-                "enddate", "2024-03-20")).run("[{'set':'startdate','value':'2024-03-01'}]").out(),
+        HostRun run = new HostRun("collcheck.json", FORM);
+        run.session.open("sca", Map.of("org", 100L, "multargetbill", "A", "startdate", "2024-03-05", "enddate", "2024-03-20"));
+        has(run.run("[{'set':'startdate','value':'2024-03-01'}]"),
             "value startdate = 2024-03-05", "tip: 日期可选范围限制在2024-03-05~2024-03-20之间。");
     }
 

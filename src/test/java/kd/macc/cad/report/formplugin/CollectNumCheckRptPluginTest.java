@@ -8,13 +8,14 @@ import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
 import org.junit.jupiter.api.Test;
+import reporthost.HostRun;
 
 /** R14 collection-quantity reconciliation summary (jobs J136-J145), run through the form host. */
 class CollectNumCheckRptPluginTest {
     private static final String FORM = "CollectNumCheckRptPlugin";
 
     private static String run(String steps) {
-        return new CollectCheckSession(FORM).run(steps).out();
+        return new HostRun("collcheck.json", FORM).run(steps);
     }
 
     private static void has(String out, String... lines) {
@@ -37,8 +38,9 @@ class CollectNumCheckRptPluginTest {
         String direct = run("[{'set':'multargetbill','value':'A'},{'query':true}]");
         has(direct, "A |  | 合计 |  |  | 2 | 2 | 2 | 2 | 0 | 0");
         assertFalse(direct.contains("pom_xmftorderlog"));
-        String linked = new CollectCheckSession(FORM).open("sca", Map.of("org", 100L, "costaccount", 11L,
-                "multargetbill", "A", "startdate", "2024-03-01", "enddate", "2024-03-31")).run("[{'query':true}]").out();
+        HostRun run = new HostRun("collcheck.json", FORM);
+        run.session.open("sca", Map.of("org", 100L, "costaccount", 11L, "multargetbill", "A", "startdate", "2024-03-01", "enddate", "2024-03-31"));
+        String linked = run.run("[{'query':true}]");
         has(linked, "A | pom_xmftorderlog | Production order change log | 101 | Factory 1 | 1 | 1 | 0 | 0 | 1 | 1",
             "A |  | 合计 |  |  | 4 | 3 | 2 | 2 | 2 | 1");
     }
@@ -58,8 +60,10 @@ class CollectNumCheckRptPluginTest {
     @Test
     void j139DefaultsOnOpenAndFromDrillInParameters() {
         has(run("[{'open':{}}]"), "value forg = ACC1(100)", "value fcostaccount = BK11(11)", "show mulbizorg");
-        has(new CollectCheckSession(FORM).open("sca", Map.of("org", 200L, "costaccount", 14L, "multargetbill", "C",
-                "startdate", "2024-02-12", "enddate", "2024-02-18", "entryIds", "[11,null,12]")).out(),
+        HostRun run = new HostRun("collcheck.json", FORM);
+        run.session.open("sca", Map.of("org", 200L, "costaccount", 14L, "multargetbill", "C",
+                "startdate", "2024-02-12", "enddate", "2024-02-18", "entryIds", "[11,null,12]"));
+        has(run.run("[]"),
             "value forg = ACC2(200)", "value fcostaccount = BK14(14)", "value multargetbill = C",
             "value startdate = 2024-02-12", "value enddate = 2024-02-18", "value entryids = 11,12,", "hide mulbizorg");
         has(run("[{'open':{'appId':'pct'}}]"), "items multargetbill");
@@ -90,8 +94,8 @@ class CollectNumCheckRptPluginTest {
 
     @Test
     void j143SummaryRowDrillsIntoTheDetailReport() {
-        CollectCheckSession s = new CollectCheckSession(FORM)
-                .run("[{'set':'multargetbill','value':'B'},{'query':true},{'hyperlink':'srcqty','row':1}]");
+        HostRun s = new HostRun("collcheck.json", FORM);
+        s.run("[{'set':'multargetbill','value':'B'},{'query':true},{'hyperlink':'srcqty','row':1}]");
         FormShowParameter shown = s.session.getView().getShownForms().get(0);
         assertEquals("cad_collectconcheck", shown.getFormId());
         Map<String, Object> p = shown.getCustomParams();

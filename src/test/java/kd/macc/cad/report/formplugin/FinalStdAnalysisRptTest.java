@@ -3,17 +3,8 @@ package kd.macc.cad.report.formplugin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
-import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J23-J39 through the form host on finalstd.json: simulated cost types 11 and 15 (1001 on both sides, 1002 and the
@@ -23,13 +14,8 @@ import reporthost.FormSession;
 class FinalStdAnalysisRptTest {
     static final String SIM = "{\"open\": {\"appId\": \"sca\"}}, {\"set\": \"costtype_a\", \"value\": 11}, {\"set\": \"costtype_b\", \"value\": 15}, ";
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/finalstd.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        FormSession session = new FormSession(Descriptor.load("cad_finalstdanalysisrpt"), new PrintStream(buf, true, StandardCharsets.UTF_8));
-        session.run(new ObjectMapper().readValue("[" + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        return new HostRun("finalstd.json", "cad_finalstdanalysisrpt").run("[" + steps + "]");
     }
 
     @Test

@@ -4,18 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.entity.report.ReportQueryParam;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
 import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J111-J120 on innerdist.json: org 100 (multi-factory) with profit-center account 300 (current period 2024-03);
@@ -26,13 +18,10 @@ class InnerDistributionRptTest {
     static final String OPEN = "{\"open\": {\"appId\": \"sca\"}}, ";
     static FormSession session;
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/innerdist.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        session = new FormSession(Descriptor.load("cad_innerdistribution"), new PrintStream(buf, true, StandardCharsets.UTF_8));
-        session.run(new ObjectMapper().readValue("[" + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        HostRun run = new HostRun("innerdist.json", "cad_innerdistribution");
+        session = run.session;
+        return run.run("[" + steps + "]");
     }
 
     static String query(String steps) throws Exception {

@@ -3,18 +3,10 @@ package kd.macc.cad.report.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.entity.report.ReportQueryParam;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
 import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J128-J135 on inoutrpt.json: org 100 (multi-factory, group account 302 shared with org 101), cost centers CC-1 (MF-1),
@@ -27,13 +19,10 @@ class InputOutputRptTest {
             + " \"closeingstatuses\": \"未关闭\", \"costobjectnum\": 650, \"totalinqty\": 15}, {\"seq\": 2, \"plannum\": \"\", \"costobjectnum\": 651, \"totalinqty\": 7}]}";
     static FormSession session;
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/inoutrpt.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        session = new FormSession(Descriptor.load("cad_inputoutputrpt"), new PrintStream(buf, true, StandardCharsets.UTF_8));
-        session.run(new ObjectMapper().readValue("[" + OPEN + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        HostRun run = new HostRun("inoutrpt.json", "cad_inputoutputrpt");
+        session = run.session;
+        return run.run("[" + OPEN + steps + "]");
     }
 
     @Test

@@ -4,20 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.entity.report.ReportQueryParam;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
 import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J102-J110 through the form host on mfgalloc.json: org 100 (multi-factory) with main account 300 (current period
@@ -31,13 +24,10 @@ class MfgAuxAllocRptTest {
 
     static FormSession session;
 
-    @SuppressWarnings("unchecked")
     static String run(String form, String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/mfgalloc.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        session = new FormSession(Descriptor.load(form), new PrintStream(buf, true, StandardCharsets.UTF_8));
-        session.run(new ObjectMapper().readValue("[" + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        HostRun run = new HostRun("mfgalloc.json", form);
+        session = run.session;
+        return run.run("[" + steps + "]");
     }
 
     static String run(String steps) throws Exception {

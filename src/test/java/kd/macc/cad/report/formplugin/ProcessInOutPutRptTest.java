@@ -4,19 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Set;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.entity.report.ReportQueryParam;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
 import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J121-J127 on procinout.json: org 100, process-cost account 300 (current period 2024-03), cost-center account 301,
@@ -27,13 +20,10 @@ class ProcessInOutPutRptTest {
     static final String OPEN = "{\"open\": {\"appId\": \"sca\"}}";
     static FormSession session;
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/procinout.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        session = new FormSession(Descriptor.load("ProcessInOutPutRptPlugin"), new PrintStream(buf, true, StandardCharsets.UTF_8));
-        session.run(new ObjectMapper().readValue("[" + OPEN + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        HostRun run = new HostRun("procinout.json", "ProcessInOutPutRptPlugin");
+        session = run.session;
+        return run.run("[" + OPEN + steps + "]");
     }
 
     @Test

@@ -5,18 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.entity.report.ReportQueryParam;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
 import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J1-J22 through the form host on stdmac.json: simulated cost type 11 (products 1001 with route R-A and cost BOM,
@@ -27,13 +19,10 @@ class StandardMacQueryRptTest {
     static final String SIM = "{\"open\": {\"appId\": \"sca\"}}, {\"set\": \"costtype\", \"value\": 11}, ";
     static FormSession session;
 
-    @SuppressWarnings("unchecked")
     static String run(String form, String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/stdmac.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        session = new FormSession(Descriptor.load(form), new PrintStream(buf, true, StandardCharsets.UTF_8));
-        session.run(new ObjectMapper().readValue("[" + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        HostRun run = new HostRun("stdmac.json", form);
+        session = run.session;
+        return run.run("[" + steps + "]");
     }
 
     static String run(String steps) throws Exception {

@@ -2,17 +2,11 @@ package kd.macc.cad.report.queryplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import reporthost.ReportHost;
+import reporthost.HostRun;
 
 /**
  * J162-J167 through the host on logarithm-data.json: per collection entity, bill 1 matches (source type X,
@@ -24,7 +18,6 @@ class LogarithmQueryPluginsTest {
             + "\"enddate\": \"2024-03-31\", \"appnum\": \"sca\"";
 
     /** Runs one query step per filter addition and returns what the host prints. */
-    @SuppressWarnings("unchecked")
     private static String run(String report, String... filterAdditions) throws Exception {
         StringBuilder steps = new StringBuilder();
         for (String add : filterAdditions) {
@@ -32,9 +25,7 @@ class LogarithmQueryPluginsTest {
         }
         File data = new File(LogarithmQueryPluginsTest.class.getResource("/logarithm-data.json").toURI());
         String script = "{\"data\": \"" + data.getAbsolutePath() + "\", \"report\": \"" + report + "\", \"steps\": [" + steps + "]}";
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ReportHost.run(new ObjectMapper().readValue(script, Map.class), null, new PrintStream(out, true, StandardCharsets.UTF_8));
-        return out.toString(StandardCharsets.UTF_8);
+        return HostRun.script(script, null);
     }
 
     /** All matching bills, then sourcebill X with transaction type 5, then sourcebill given empty. */

@@ -2,17 +2,8 @@ package kd.macc.cad.report.queryplugin.compprocesscost;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
-import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J68-J75 through the form host and the framework pipeline on compprocesscost.json: org 100 (multi-factory, plant 200),
@@ -22,13 +13,8 @@ import reporthost.FormSession;
 class CompProcessCostRptTest {
     static final String CO1 = "{\"set\": \"costobject\", \"value\": [1]}, ";
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/compprocesscost.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        new FormSession(Descriptor.load("CompProcessCostRptPlugin"), new PrintStream(buf, true, StandardCharsets.UTF_8))
-                .run(new ObjectMapper().readValue("[{\"open\": {\"appId\": \"sca\"}}, " + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        return new HostRun("compprocesscost.json", "CompProcessCostRptPlugin").run("[{\"open\": {\"appId\": \"sca\"}}, " + steps + "]");
     }
 
     @Test

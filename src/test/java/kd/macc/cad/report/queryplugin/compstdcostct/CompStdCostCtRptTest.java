@@ -3,19 +3,12 @@ package kd.macc.cad.report.queryplugin.compstdcostct;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
-import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J40-J51 through the form host and the framework pipeline on compstdcostct.json: calculating cost types STD-A (11)
@@ -25,13 +18,8 @@ import reporthost.FormSession;
 class CompStdCostCtRptTest {
     static final String AB = "{\"set\": \"costtype_a\", \"value\": 11}, {\"set\": \"costtype_b\", \"value\": 12}, ";
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/compstdcostct.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        new FormSession(Descriptor.load("CompStdCostCtRpt"), new PrintStream(buf, true, StandardCharsets.UTF_8))
-                .run(new ObjectMapper().readValue("[{\"open\": {\"appId\": \"sca\", \"params\": {\"calcrecord\": \"R9\"}}}, " + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        return new HostRun("compstdcostct.json", "CompStdCostCtRpt").run("[{\"open\": {\"appId\": \"sca\", \"params\": {\"calcrecord\": \"R9\"}}}, " + steps + "]");
     }
 
     @Test

@@ -3,17 +3,8 @@ package kd.macc.cad.report.queryplugin.costcenteralloc;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
-import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J85-J92 through the form host and the framework pipeline on costcenteralloc.json: org 100, main account 300
@@ -23,13 +14,8 @@ import reporthost.FormSession;
 class CostCenterAllocRptTest {
     static final String FROM_FEB = "{\"set\": \"beginperiod\", \"value\": 502}, ";
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/costcenteralloc.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        new FormSession(Descriptor.load("CostCenterAllocRpt"), new PrintStream(buf, true, StandardCharsets.UTF_8))
-                .run(new ObjectMapper().readValue("[{\"open\": {\"appId\": \"sca\"}}, " + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        return new HostRun("costcenteralloc.json", "CostCenterAllocRpt").run("[{\"open\": {\"appId\": \"sca\"}}, " + steps + "]");
     }
 
     @Test

@@ -2,15 +2,11 @@ package kd.macc.cad.report.queryplugin.costcomanalyze;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
+import java.nio.file.Files;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
-import reporthost.ReportHost;
+import reporthost.HostRun;
 
 /**
  * J76-J77 through the report host on the script example/costcomanalyze.json (data costcomanalyze.json): app sca, org
@@ -19,13 +15,9 @@ import reporthost.ReportHost;
  * chosen materials.
  */
 class CostComAnalyzeRptTest {
-    @SuppressWarnings("unchecked")
     static String run() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         File script = new File("example/costcomanalyze.json");
-        ReportHost.run(new ObjectMapper().readValue(script, Map.class), script.getAbsoluteFile().getParentFile(),
-                new PrintStream(buf, true, StandardCharsets.UTF_8));
-        return buf.toString(StandardCharsets.UTF_8);
+        return HostRun.script(Files.readString(script.toPath()), script.getAbsoluteFile().getParentFile());
     }
 
     @Test

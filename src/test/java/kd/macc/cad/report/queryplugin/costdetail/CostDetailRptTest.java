@@ -3,17 +3,8 @@ package kd.macc.cad.report.queryplugin.costdetail;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
-import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J78-J84 through the form host on costdetail.json: org 100 (current org) with main account 300 (current period
@@ -24,13 +15,8 @@ class CostDetailRptTest {
     static final String OPEN = "{\"open\": {\"appId\": \"sca\"}}, ";
     static final String ROWS = "periodname | costobjectname | materialname | auxpty | profitcentername | costcentername | submaterialname | subauxpty | subunit | qty | amount\n";
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/costdetail.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        FormSession session = new FormSession(Descriptor.load("CostDetailRpt"), new PrintStream(buf, true, StandardCharsets.UTF_8));
-        session.run(new ObjectMapper().readValue("[" + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8).replaceAll("  update view \\w+\n", "");
+        return new HostRun("costdetail.json", "CostDetailRpt").run("[" + steps + "]").replaceAll("  update view \\w+\n", "");
     }
 
     @Test

@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.report.ReportList;
 import kd.macc.cad.common.constants.ProductInfoRptParam;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
 import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J156-J161 through the form host on productinfo.json: current org 100 (multi-factory, plants 200/201) with main
@@ -27,13 +21,10 @@ class ProductInfoRptPluginTest {
     private static final String OPEN = "{\"open\": {\"appId\": \"sca\"}}, ";
     private static FormSession session;
 
-    @SuppressWarnings("unchecked")
     private static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/productinfo.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        session = new FormSession(Descriptor.load("ProductInfoRptPlugin"), new PrintStream(buf, true, StandardCharsets.UTF_8));
-        session.run(new ObjectMapper().readValue("[" + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        HostRun run = new HostRun("productinfo.json", "ProductInfoRptPlugin");
+        session = run.session;
+        return run.run("[" + steps + "]");
     }
 
     @Test

@@ -4,17 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
-import reporthost.DataStore;
-import reporthost.Descriptor;
-import reporthost.FormSession;
+import reporthost.HostRun;
 
 /**
  * J52-J67 through the form host and the framework pipeline on stdcostlevel.json: simulated cost type SIM (11), calculating
@@ -25,13 +18,8 @@ class StdCostLevelRptTest {
     static final String P1 = "{\"set\": \"costtype\", \"value\": 11}, {\"set\": \"mulmaterial\", \"value\": [801]}, "
             + "{\"set\": \"materialgrpstd\", \"value\": 730148448254487552}, ";
 
-    @SuppressWarnings("unchecked")
     static String run(String steps) throws Exception {
-        DataStore.load(new File("src/test/resources/stdcostlevel.json"));
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        new FormSession(Descriptor.load("StdCostLevelRptPlugin"), new PrintStream(buf, true, StandardCharsets.UTF_8))
-                .run(new ObjectMapper().readValue("[" + steps + "]", List.class));
-        return buf.toString(StandardCharsets.UTF_8);
+        return new HostRun("stdcostlevel.json", "StdCostLevelRptPlugin").run("[" + steps + "]");
     }
 
     @Test
