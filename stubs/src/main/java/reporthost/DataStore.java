@@ -1,7 +1,8 @@
 // Stand-in of the platform's database: the in-memory entity store, loaded from one JSON file.
 //
 // Data file format (one JSON object):
-//   {"settings": {"userId": 1, "orgId": 100},          current user and org (RequestContext)
+//   {"settings": {"userId": 1, "orgId": 100},          current user and org (RequestContext; also "client",
+//                                                       "loginIP" of the session, null when not given)
 //    "<entity>": [ {row}, ... ], ...}                   rows of each entity, e.g. "bd_material"
 // Row values: JSON integers -> Long, decimals -> BigDecimal, true/false -> Boolean, strings -> String,
 // except strings shaped yyyy-MM-dd or yyyy-MM-dd HH:mm:ss -> java.util.Date. Every row has an "id"
@@ -127,6 +128,11 @@ public final class DataStore {
             return ((Number) id).longValue();
         }
         return id instanceof String && ((String) id).matches("-?\\d+") ? Long.valueOf((String) id) : id;
+    }
+
+    public String setting(String name) {
+        Object v = settings.get(name);
+        return v == null ? null : v.toString();
     }
 
     public long settingLong(String name) {

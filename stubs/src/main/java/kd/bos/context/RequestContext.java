@@ -1,4 +1,4 @@
-// Stand-in of the platform's request context: user and org from the data file's settings.
+// Stand-in of the platform's request context: user, org, client and login IP from the data file's settings.
 package kd.bos.context;
 
 import reporthost.DataStore;
@@ -23,10 +23,10 @@ public class RequestContext {
     }
 
     public String getClient() {
-        return "reporthost";
+        return DataStore.get().setting("client");
     }
 
     public String getLoginIP() {
-        return "localhost";
+        return DataStore.get().setting("loginIP");
     }
 }
