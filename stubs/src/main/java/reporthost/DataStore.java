@@ -49,14 +49,6 @@ public final class DataStore {
         }
     }
 
-    public static void loadJson(String json) {
-        try {
-            current = parse(MAPPER.readTree(json));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     public static DataStore get() {
         return current;
     }

@@ -32,12 +32,6 @@ public class Descriptor {
         public String type;
         /** The entity a basedata/mulbasedata field refers to. */
         public String entity;
-        public List<Item> items = new ArrayList<>();
-    }
-
-    public static class Item {
-        public String value;
-        public String caption;
     }
 
     public static class Control {

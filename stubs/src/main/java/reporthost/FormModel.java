@@ -4,8 +4,6 @@
 package reporthost;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -17,6 +15,7 @@ import java.util.Objects;
 import java.util.StringJoiner;
 import java.util.function.Consumer;
 
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -57,7 +56,7 @@ public class FormModel implements IDataModel {
         data.set(key, nv);
         view.record("value " + key + " = " + show(nv));
         if (initDepth == 0) {
-            PropertyChangedArgs args = new PropertyChangedArgs(key, new ChangeData(ov, nv));
+            PropertyChangedArgs args = new PropertyChangedArgs(key, new ChangeData(nv));
             for (Consumer<PropertyChangedArgs> l : listeners) {
                 l.accept(args);
             }
@@ -127,7 +126,7 @@ public class FormModel implements IDataModel {
             case "decimal":
                 return v == null || v instanceof BigDecimal ? v : new BigDecimal(v.toString());
             case "date":
-                return v == null || v instanceof Date ? v : parseDate(v.toString());
+                return Values.toDate(v);
             default:
                 return v == null ? null : v.toString();
         }
@@ -135,14 +134,6 @@ public class FormModel implements IDataModel {
 
     private static DynamicObject load(String entity, Object id) {
         return entity == null ? null : DataStore.get().object(entity, DataStore.key(id));
-    }
-
-    static Date parseDate(String s) {
-        try {
-            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + s, e);
-        }
     }
 
     private static boolean same(Object a, Object b) {
@@ -189,8 +180,7 @@ public class FormModel implements IDataModel {
             return label == null ? String.valueOf(o.getPkValue()) : label + "(" + o.getPkValue() + ")";
         }
         if (v instanceof Date) {
-            String s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
-            return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
+            return RowPrinter.format(v);
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).stripTrailingZeros().toPlainString();

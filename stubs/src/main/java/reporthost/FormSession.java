@@ -31,6 +31,7 @@ import java.util.function.Consumer;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -131,7 +132,7 @@ public class FormSession {
                 } else {
                     Map<String, Object> params = new LinkedHashMap<>();
                     ((Map<String, Object>) o.getOrDefault("params", Map.of())).forEach((k, v) -> params.put(k,
-                            v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\d( \\d\\d:\\d\\d:\\d\\d)?") ? FormModel.parseDate((String) v) : v));
+                            v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\d( \\d\\d:\\d\\d:\\d\\d)?") ? Values.toDate(v) : v));
                     open((String) o.get("appId"), params);
                 }
                 continue;
@@ -158,7 +159,7 @@ public class FormSession {
                 grid.getRows().clear();
                 QFilter all = null;
                 for (Map<String, Object> r : (List<Map<String, Object>>) s.get("rows")) {
-                    grid.getRows().add(new SimpleFilterRow((String) r.get("field"), (String) r.get("compare"), r.get("value")));
+                    grid.getRows().add(new SimpleFilterRow((String) r.get("field")));
                     QFilter q = new QFilter((String) r.get("field"), (String) r.get("compare"), r.get("value"));
                     all = all == null ? q : all.and(q);
                 }
@@ -242,7 +243,6 @@ public class FormSession {
             each(p -> p.afterCreateColumn(ce));
             each(p -> p.processRowData("reportlistap", rows, param));
             ReportList list = view.getControl("reportlistap");
-            list.setColumns(cols);
             list.getReportModel().setData(param, rows);
             StringJoiner shown = new StringJoiner("; ");
             for (Descriptor.Field f : desc.fields) {

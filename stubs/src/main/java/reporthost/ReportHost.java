@@ -25,14 +25,13 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportQueryParam;
@@ -112,7 +111,7 @@ public final class ReportHost {
                     Map<String, Object> ref = (Map<String, Object>) v;
                     v = load((String) ref.get("entity"), ref.get("id"));
                 } else if (setter.getParameterTypes()[0] == Date.class && v instanceof String) {
-                    v = date((String) v);
+                    v = Values.toDate(v);
                 } else {
                     v = Descriptor.JSON.convertValue(v, Descriptor.JSON.constructType(setter.getGenericParameterTypes()[0]));
                 }
@@ -143,7 +142,7 @@ public final class ReportHost {
                 }
                 return rows;
             case "date":
-                return date(v.toString());
+                return Values.toDate(v);
             case "integer":
                 return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
             case "decimal":
@@ -163,13 +162,5 @@ public final class ReportHost {
             throw new IllegalArgumentException("no row " + id + " in " + entity);
         }
         return o;
-    }
-
-    public static Date date(String text) {
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text, e);
-        }
     }
 }

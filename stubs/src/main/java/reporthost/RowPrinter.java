@@ -3,14 +3,13 @@ package reporthost;
 
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.algo.impl.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public final class RowPrinter {
@@ -50,10 +49,8 @@ public final class RowPrinter {
             return "";
         }
         if (v instanceof Date) {
-            Calendar c = Calendar.getInstance();
-            c.setTime((Date) v);
-            boolean midnight = c.get(Calendar.HOUR_OF_DAY) == 0 && c.get(Calendar.MINUTE) == 0 && c.get(Calendar.SECOND) == 0;
-            return new SimpleDateFormat(midnight ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").format((Date) v);
+            String s = Values.toStr(v);
+            return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
         }
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();

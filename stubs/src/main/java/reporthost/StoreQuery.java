@@ -85,15 +85,11 @@ public final class StoreQuery {
         Comparator<Object[]> cmp = (a, b) -> 0;
         for (int i = 0; i < order.size(); i++) {
             int k = i;
-            Comparator<Object[]> c = (a, b) -> compare(((Object[]) a[1])[k], ((Object[]) b[1])[k]);
+            Comparator<Object[]> c = (a, b) -> Values.compareNullsFirst(((Object[]) a[1])[k], ((Object[]) b[1])[k]);
             cmp = cmp.thenComparing("desc".equals(order.get(i)[1]) ? c.reversed() : c);
         }
         keyed.sort(cmp);
         keyed.stream().limit(top < 0 ? Long.MAX_VALUE : top).forEach(k -> rows.add((Object[]) k[0]));
-    }
-
-    private static int compare(Object a, Object b) {
-        return a == null || b == null ? (a == null ? (b == null ? 0 : -1) : 1) : Values.compare(a, b);
     }
 
     private int column(String name) {

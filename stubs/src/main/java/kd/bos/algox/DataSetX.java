@@ -3,16 +3,15 @@ package kd.bos.algox;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.JoinType;
-import kd.bos.algo.ReduceGroupFunctionWithCollector;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.impl.MemDataSet;
+import kd.bos.algo.impl.MemGroupby;
 import kd.bos.algo.output.DataSetOutput;
 
 public class DataSetX {
@@ -33,15 +32,8 @@ public class DataSetX {
     }
 
     List<RowX> rows() {
-        int n = getRowMeta().getFieldCount();
         List<RowX> out = new ArrayList<>();
-        for (Row r : ds.copy()) {
-            Object[] v = new Object[n];
-            for (int i = 0; i < n; i++) {
-                v[i] = r.get(i);
-            }
-            out.add(new RowX(v));
-        }
+        MemDataSet.rowsOf(ds).forEach(v -> out.add(new RowX(v.clone())));
         return out;
     }
 
@@ -128,23 +120,13 @@ public class DataSetX {
 
     /** One row per distinct key over the given fields: the first row of each key, all columns kept. */
     public DataSetX distinct(String[] fields) {
-        RowMeta meta = getRowMeta();
-        return derive(ds.groupBy(fields).reduceGroup(new ReduceGroupFunctionWithCollector() {
-            @Override
-            public void reduce(Iterator<Row> rows, kd.bos.algo.Collector out) {
-                Row first = rows.next();
-                Object[] v = new Object[meta.getFieldCount()];
-                for (int i = 0; i < v.length; i++) {
-                    v[i] = first.get(i);
-                }
-                out.collect(v);
+        List<Object[]> out = new ArrayList<>();
+        for (List<Object[]> g : ((MemGroupby) ds.groupBy(fields)).groups().values()) {
+            if (!g.isEmpty()) {
+                out.add(g.get(0));
             }
-
-            @Override
-            public RowMeta getResultRowMeta() {
-                return meta;
-            }
-        }));
+        }
+        return derive(getRowMeta(), out);
     }
 
     public DataSetX orderBy(String[] specs) {

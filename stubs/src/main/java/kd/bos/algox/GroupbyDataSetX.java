@@ -2,14 +2,12 @@
 package kd.bos.algox;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
-import kd.bos.algo.ReduceGroupFunctionWithCollector;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.impl.MemGroupby;
 
 public class GroupbyDataSetX extends DataSetX {
     private final DataSetX source;
@@ -68,32 +66,13 @@ public class GroupbyDataSetX extends DataSetX {
         if (!aggs.isEmpty()) {
             return super.reduceGroup(f);
         }
-        RowMeta src = source.getRowMeta();
-        f.sourceRowMeta = src;
+        f.sourceRowMeta = source.getRowMeta();
         RowMeta result = f.getResultRowMeta();
-        DataSet reduced = source.ds.groupBy(fields).reduceGroup(new ReduceGroupFunctionWithCollector() {
-            @Override
-            public void reduce(Iterator<Row> rows, kd.bos.algo.Collector c) {
-                List<RowX> group = new ArrayList<>();
-                while (rows.hasNext()) {
-                    Row r = rows.next();
-                    Object[] v = new Object[src.getFieldCount()];
-                    for (int i = 0; i < v.length; i++) {
-                        v[i] = r.get(i);
-                    }
-                    group.add(new RowX(v));
-                }
-                f.reduce(group, x -> c.collect(x.values.clone()));
-            }
-
-            @Override
-            public RowMeta getResultRowMeta() {
-                return result;
-            }
-        });
         List<Object[]> out = new ArrayList<>();
-        for (RowX r : derive(reduced).rows()) {
-            out.add(r.values);
+        for (List<Object[]> g : ((MemGroupby) source.ds.groupBy(fields)).groups().values()) {
+            List<RowX> group = new ArrayList<>();
+            g.forEach(v -> group.add(new RowX(v.clone())));
+            f.reduce(group, x -> out.add(x.values.clone()));
         }
         return derive(result, out);
     }

@@ -3,6 +3,8 @@ package kd.bos.algox;
 
 import java.math.BigDecimal;
 
+import kd.bos.algo.impl.Values;
+
 public class RowX {
     final Object[] values;
 
@@ -23,31 +25,18 @@ public class RowX {
     }
 
     public Long getLong(int i) {
-        Object v = values[i];
-        if (v == null || v instanceof Long) return (Long) v;
-        if (v instanceof Number) return ((Number) v).longValue();
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s).longValue();
+        return Values.toLong(values[i]);
     }
 
     public Integer getInteger(int i) {
-        Long v = getLong(i);
-        return v == null ? null : v.intValue();
+        return Values.toInteger(values[i]);
     }
 
     public String getString(int i) {
-        Object v = values[i];
-        if (v == null || v instanceof String) return (String) v;
-        return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+        return Values.toStr(values[i]);
     }
 
     public BigDecimal getBigDecimal(int i) {
-        Object v = values[i];
-        if (v == null || v instanceof BigDecimal) return (BigDecimal) v;
-        if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
+        return Values.toBigDecimal(values[i]);
     }
 }

@@ -7,10 +7,6 @@ public class BaseShowParameter extends FormShowParameter {
     private Object pkId;
     private String billStatusValue;
 
-    public Object getPkId() {
-        return pkId;
-    }
-
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }

@@ -4,7 +4,6 @@ package kd.bos.report;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
 import reporthost.FormView;
@@ -12,7 +11,6 @@ import reporthost.FormView;
 public class ReportList extends Control {
     private final ReportModel model = new ReportModel();
     private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
-    private List<AbstractReportColumn> columns = new ArrayList<>();
 
     public ReportList(String key, FormView view) {
         super(key, view);
@@ -28,13 +26,5 @@ public class ReportList extends Control {
 
     public ReportModel getReportModel() {
         return model;
-    }
-
-    public List<AbstractReportColumn> getColumns() {
-        return columns;
-    }
-
-    public void setColumns(List<AbstractReportColumn> columns) {
-        this.columns = columns;
     }
 }

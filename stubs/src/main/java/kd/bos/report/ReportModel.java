@@ -14,10 +14,6 @@ public class ReportModel {
         this.rows = rows;
     }
 
-    public DynamicObjectCollection getRows() {
-        return rows;
-    }
-
     public int getRowCount() {
         return rows.size();
     }

@@ -11,10 +11,6 @@ public class ReportShowParameter extends FormShowParameter {
     private ReportQueryParam queryParam;
     private boolean hasRight;
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
     public void setQueryParam(ReportQueryParam queryParam) {
         this.queryParam = queryParam;
     }

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.macc.cad.common.constants.LogarithmParam;
+import kd.macc.cad.common.helper.NumDiffHelper;
 
 /**
  * Collection check (归集对数): audited source bill entries of the accounting org's production orgs against the
@@ -214,26 +215,9 @@ public class CollNumCheckHelper {
         return "1".equals(param.getEntryIdSearchType()) && !param.getEntryIds().isEmpty();
     }
 
+    /** The pct types take the entities of D and F. */
     private static String targetEntity(String type, String appnum) {
-        String app = "sca".equals(appnum) ? "sca" : "aca";
-        switch (type) {
-            case "A":
-                return "cad_costobject";
-            case "B":
-                return "cad_plannedoutputbill";
-            case "C":
-                return "cad_factnedoutputbill";
-            case "D":
-            case "PCT_RESOURCE":
-                return "sca_resourceuse";
-            case "E":
-                return app + "_matusecollect";
-            case "F":
-            case "PCT_MATALLOC":
-                return app + "_matalloc";
-            default:
-                return null;
-        }
+        return NumDiffHelper.targetEntity("PCT_RESOURCE".equals(type) ? "D" : "PCT_MATALLOC".equals(type) ? "F" : type, appnum);
     }
 
     private static List<String> sourceEntities(String type, String appnum) {

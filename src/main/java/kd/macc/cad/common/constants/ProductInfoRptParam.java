@@ -121,16 +121,8 @@ public class ProductInfoRptParam implements Serializable {
         this.costObjectIds = costObjectIds;
     }
 
-    public List<Long> getConfiguredCodes() {
-        return configuredCodes;
-    }
-
     public void setConfiguredCodes(List<Long> configuredCodes) {
         this.configuredCodes = configuredCodes;
-    }
-
-    public List<Long> getTrackNumbers() {
-        return trackNumbers;
     }
 
     public void setTrackNumbers(List<Long> trackNumbers) {

@@ -1,16 +1,13 @@
 package kd.macc.cad.common.helper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.cad.common.constants.FinalStdAnalysisRptParam;
-import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /** Parameter and result filters of the final standard-cost analysis (cost type A against B). */
 public class FinalStdAnalysisRptHelper {
@@ -32,23 +29,15 @@ public class FinalStdAnalysisRptHelper {
         param.setMulgroupmaterial(filter.getDynamicObjectCollection("mulgroupmaterial"));
         param.setCalcRecordAName(filter.getString("calcrecord_a"));
         param.setCalcRecordBName(filter.getString("calcrecord_b"));
-        param.setConfiguredCodeIds(ids(filter.getDynamicObjectCollection("mulconfiguredcode")));
-        param.setTrackNumberIds(ids(filter.getDynamicObjectCollection("multracknumber")));
-        param.setProjectNumberIds(ids(filter.getDynamicObjectCollection("mulprojectnumber")));
-        param.setWbsIds(ids(filter.getDynamicObjectCollection("mulwbs")));
+        param.setConfiguredCodeIds(MacRptHelper.ids(filter.getDynamicObjectCollection("mulconfiguredcode")));
+        param.setTrackNumberIds(MacRptHelper.ids(filter.getDynamicObjectCollection("multracknumber")));
+        param.setProjectNumberIds(MacRptHelper.ids(filter.getDynamicObjectCollection("mulprojectnumber")));
+        param.setWbsIds(MacRptHelper.ids(filter.getDynamicObjectCollection("mulwbs")));
         param.setLots(filter.getString("mullot"));
         param.setQueryDate(filter.getDate("querydate"));
         DynamicObject period = filter.getDynamicObject("queryperiod");
         param.setQueryPeriodId(period == null ? null : period.getLong("id"));
         return param;
-    }
-
-    private static List<Long> ids(DynamicObjectCollection rows) {
-        List<Long> ids = new ArrayList<>();
-        if (rows != null) {
-            rows.forEach(row -> ids.add(row.getLong("fbasedataid")));
-        }
-        return ids;
     }
 
     /**
@@ -58,21 +47,7 @@ public class FinalStdAnalysisRptHelper {
      */
     public static List<QFilter> getCommonFiltersBy(FinalStdAnalysisRptParam param, String category, boolean isAnalogCost) {
         DynamicObject costType = "A".equals(category) ? param.getCostType_a() : param.getCostType_b();
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("costtype", "=", costType.getLong("id")));
-        addIn(filters, "configuredcode", param.getConfiguredCodeIds());
-        addIn(filters, "tracknumber", param.getTrackNumberIds());
-        addIn(filters, "project", param.getProjectNumberIds());
-        addIn(filters, "keycolid.wbs", param.getWbsIds());
-        if (!CadEmptyUtils.isEmpty(param.getLots())) {
-            filters.add(new QFilter("lot", "in", param.getLots().split(",")));
-        }
-        return filters;
-    }
-
-    private static void addIn(List<QFilter> filters, String field, List<Long> ids) {
-        if (!CadEmptyUtils.isEmpty(ids)) {
-            filters.add(new QFilter(field, "in", ids));
-        }
+        return MacRptHelper.resultFilters(costType.getLong("id"), param.getConfiguredCodeIds(), param.getTrackNumberIds(),
+                param.getProjectNumberIds(), param.getWbsIds(), param.getLots());
     }
 }

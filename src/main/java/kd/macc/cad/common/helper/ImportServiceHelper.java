@@ -39,7 +39,7 @@ public class ImportServiceHelper {
             }
         }
         HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(RequestContext.get().getUserId()),
-                appId, entityId, "47150e89000000ac");
+                appId, entityId, OrgHelper.PERM_ITEM_VIEW);
         if (!perm.hasAllOrgPerm()) {
             result.retainAll(perm.getHasPermOrgs());
         }

@@ -3,7 +3,6 @@ package kd.macc.cad.common.helper;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,6 +12,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.constants.LogarithmParam;
+import kd.macc.cad.common.utils.DateUtils;
 
 /**
  * Data of the collection reconciliation (对数) reports: the collected bills of one target entity, one row per bill
@@ -40,11 +40,7 @@ public final class LogarithmHelper {
             return null;
         }
         Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        c.setTime(DateUtils.getDayStartTime(date));
         c.add(Calendar.DAY_OF_MONTH, addDays);
         return c.getTime();
     }
@@ -57,11 +53,7 @@ public final class LogarithmHelper {
     public static void queryObjSourceBill(LogarithmParam param, Long orgId) {
         param.getBillTypes().clear();
         param.getEntryIds().clear();
-        QFilter configFilter = new QFilter("org", "=", orgId).and(new QFilter("appnum", "=", param.getAppnum()));
-        Set<String> billTypes = new LinkedHashSet<>();
-        for (DynamicObject config : QueryServiceHelper.query(OldCollectConfigHelper.ENTITY, "srcbilltype", configFilter.toArray())) {
-            billTypes.add(config.getString("srcbilltype"));
-        }
+        Set<String> billTypes = OldCollectConfigHelper.getInnerSys(orgId, null, param.getAppnum());
         param.getBillTypes().addAll(billTypes);
         for (String billType : billTypes) {
             QFilter filter = new QFilter("org", "in", param.getBizorgIds());

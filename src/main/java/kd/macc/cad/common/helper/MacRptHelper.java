@@ -44,7 +44,8 @@ public class MacRptHelper {
         return param;
     }
 
-    private static List<Long> ids(DynamicObjectCollection rows) {
+    /** Ids of the rows of a multi-base-data value (fbasedataid); empty for none. */
+    static List<Long> ids(DynamicObjectCollection rows) {
         List<Long> ids = new ArrayList<>();
         if (rows != null) {
             rows.forEach(row -> ids.add(row.getLong("fbasedataid")));
@@ -54,14 +55,20 @@ public class MacRptHelper {
 
     /** Calculation results of the cost type, narrowed by the chosen configured codes, track numbers, projects, WBS and lots. */
     public static List<QFilter> getCommonFiltersBy(StandardMacRptParam param) {
+        return resultFilters(param.getCostTypeId(), param.getConfiguredCodeIds(), param.getTrackNumberIds(),
+                param.getProjectNumberIds(), param.getWbsIds(), param.getLots());
+    }
+
+    static List<QFilter> resultFilters(Long costTypeId, List<Long> configuredCodeIds, List<Long> trackNumberIds,
+            List<Long> projectIds, List<Long> wbsIds, String lots) {
         List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("costtype", "=", param.getCostTypeId()));
-        addIn(filters, "configuredcode", param.getConfiguredCodeIds());
-        addIn(filters, "tracknumber", param.getTrackNumberIds());
-        addIn(filters, "project", param.getProjectNumberIds());
-        addIn(filters, "keycolid.wbs", param.getWbsIds());
-        if (!CadEmptyUtils.isEmpty(param.getLots())) {
-            filters.add(new QFilter("lot", "in", param.getLots().split(",")));
+        filters.add(new QFilter("costtype", "=", costTypeId));
+        addIn(filters, "configuredcode", configuredCodeIds);
+        addIn(filters, "tracknumber", trackNumberIds);
+        addIn(filters, "project", projectIds);
+        addIn(filters, "keycolid.wbs", wbsIds);
+        if (!CadEmptyUtils.isEmpty(lots)) {
+            filters.add(new QFilter("lot", "in", lots.split(",")));
         }
         return filters;
     }

@@ -60,7 +60,7 @@ public final class NumDiffHelper {
     }
 
     /** The entity of a target bill type (A-F); the material bills of app sca are sca_*, of other apps aca_*. */
-    private static String targetEntity(String targetBill, String appnum) {
+    public static String targetEntity(String targetBill, String appnum) {
         String matPrefix = "sca".equalsIgnoreCase(appnum) ? "sca_" : "aca_";
         switch (targetBill) {
             case "A": return "cad_costobject";

@@ -12,17 +12,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * entity, per org and app. One cad_oldcollectconfig row per org, appnum, entitynumber and srcbilltype.
  */
 public final class OldCollectConfigHelper {
-    static final String ENTITY = "cad_oldcollectconfig";
-
     private OldCollectConfigHelper() {
     }
 
+    /** The source bill types configured for the org and app feeding the entity (null: any entity). */
     public static Set<String> getInnerSys(Long orgId, String entityNumber, String appnum) {
         QFilter filter = new QFilter("org", "=", orgId);
-        filter.and(new QFilter("entitynumber", "=", entityNumber));
+        if (entityNumber != null) {
+            filter.and(new QFilter("entitynumber", "=", entityNumber));
+        }
         filter.and(new QFilter("appnum", "=", appnum));
         Set<String> billTypes = new LinkedHashSet<>();
-        for (DynamicObject config : QueryServiceHelper.query(ENTITY, "srcbilltype", filter.toArray())) {
+        for (DynamicObject config : QueryServiceHelper.query("cad_oldcollectconfig", "srcbilltype", filter.toArray())) {
             billTypes.add(config.getString("srcbilltype"));
         }
         return billTypes;

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 /** Accounting orgs of the current user, and the multi-factory switch of an accounting org. */
 public class OrgHelper {
 
-    private static final String PERM_ITEM_VIEW = "47150e89000000ac";
+    static final String PERM_ITEM_VIEW = "47150e89000000ac";
 
     /** Accounting orgs (org function "10") the current user may view in the form of the app. */
     public static List<Long> getCurrAccountOrg(String entityId, String appId) {

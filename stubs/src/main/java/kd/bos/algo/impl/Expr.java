@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import kd.bos.algo.DataType;
 
@@ -145,14 +144,6 @@ public final class Expr {
             case '/': return x.divide(y, MathContext.DECIMAL128);
             default: return x.remainder(y);
         }
-    }
-
-    private static boolean like(String v, String pattern) {
-        StringBuilder re = new StringBuilder();
-        for (char c : pattern.toCharArray()) {
-            re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-        }
-        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(v).matches();
     }
 
     private static DataType castType(String name) {
@@ -339,7 +330,7 @@ public final class Expr {
                 return node(r -> {
                     Object v = l.f.ev(r);
                     Object w = p.f.ev(r);
-                    return v != null && w != null && like(Values.toStr(v), Values.toStr(w));
+                    return v != null && w != null && Values.like(Values.toStr(v), Values.toStr(w));
                 });
             }
             Tok x = peek();

@@ -32,11 +32,6 @@ public class MemDataSet implements DataSet {
         this.rows = rows;
     }
 
-    /** All rows, whatever the cursor position. */
-    public List<Object[]> rows() {
-        return rows;
-    }
-
     /** All rows of any DataSet, without moving its cursor. */
     public static List<Object[]> rowsOf(DataSet ds) {
         if (ds instanceof MemDataSet) {
@@ -114,10 +109,6 @@ public class MemDataSet implements DataSet {
             k.add(Values.key(row[i]));
         }
         return k;
-    }
-
-    static int compareNullsFirst(Object a, Object b) {
-        return a == null ? (b == null ? 0 : -1) : b == null ? 1 : Values.compare(a, b);
     }
 
     private DataSet project(Col[] cols) {
@@ -272,7 +263,7 @@ public class MemDataSet implements DataSet {
         }
         pairs.sort((a, b) -> {
             for (int j = 0; j < keys.size(); j++) {
-                int c = compareNullsFirst(a[0][j], b[0][j]);
+                int c = Values.compareNullsFirst(a[0][j], b[0][j]);
                 if (c != 0) {
                     return desc.get(j) ? -c : c;
                 }

@@ -42,10 +42,6 @@ public class MemGroupby implements GroupbyDataSet {
         return with("sum", field, null);
     }
 
-    public MemGroupby sum(String field, String alias) {
-        return with("sum", field, alias);
-    }
-
     @Override
     public MemGroupby avg(String field) {
         return with("avg", field, null);

@@ -15,10 +15,6 @@ public class MemRow implements Row {
         this.values = values;
     }
 
-    public Object[] values() {
-        return values;
-    }
-
     @Override
     public Object get(String field) {
         return values[meta.getFieldIndex(field)];

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataType;
 
@@ -146,6 +147,19 @@ public final class Values {
             }
         }
         return toStr(a).compareTo(toStr(b));
+    }
+
+    public static int compareNullsFirst(Object a, Object b) {
+        return a == null ? (b == null ? 0 : -1) : b == null ? 1 : compare(a, b);
+    }
+
+    /** SQL like: % any text, _ one character. */
+    public static boolean like(String v, String pattern) {
+        StringBuilder re = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            re.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(v).matches();
     }
 
     /** A hash key under which values equal by compare() meet (numbers by value, dates by instant). */

@@ -7,18 +7,12 @@ import kd.bos.algo.RowMeta;
 
 public class DataSetOutput {
     private static final AtomicLong SEQ = new AtomicLong();
-    private final RowMeta rowMeta;
     private final String id = "output-" + SEQ.incrementAndGet();
 
     public DataSetOutput(RowMeta rowMeta) {
-        this.rowMeta = rowMeta;
     }
 
     public String getId() {
         return id;
-    }
-
-    public RowMeta getRowMeta() {
-        return rowMeta;
     }
 }

@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import kd.bos.entity.MainEntityType;
 import reporthost.DataStore;
 
 public class DynamicObject extends DataEntityBase {
@@ -21,10 +20,6 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject(String entityName, Map<String, Object> values) {
         this.entityName = entityName;
         this.values = new LinkedHashMap<>(values);
-    }
-
-    public MainEntityType getDataEntityType() {
-        return new MainEntityType(entityName);
     }
 
     public Map<String, Object> getValues() {
@@ -139,11 +134,7 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public Object getPkValue() {
-        Object id = values.get("id");
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        return id instanceof String && ((String) id).matches("-?\\d+") ? Long.valueOf((String) id) : id;
+        return DataStore.key(values.get("id"));
     }
 
     @Override

@@ -2,13 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-    public DynamicObjectCollection() {
-    }
-
-    public DynamicObjectCollection(Collection<? extends DynamicObject> items) {
-        super(items);
-    }
 }

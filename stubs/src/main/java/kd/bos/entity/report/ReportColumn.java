@@ -15,17 +15,10 @@ public class ReportColumn extends AbstractReportColumn {
     private String currencyField;
     private String measureUnitField;
 
-    public ReportColumn() {
-    }
-
     public ReportColumn(String fieldKey, String caption, String fieldType) {
         setFieldKey(fieldKey);
         setCaption(new LocaleString(caption));
         this.fieldType = fieldType;
-    }
-
-    public String getFieldType() {
-        return fieldType;
     }
 
     public void setFieldType(String fieldType) {
@@ -38,10 +31,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setHide(boolean hide) {
         this.hide = hide;
-    }
-
-    public boolean isHyperlink() {
-        return hyperlink;
     }
 
     public void setHyperlink(boolean hyperlink) {
@@ -62,10 +51,6 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setHideSingleColumnRow(boolean hideSingleColumnRow) {
         this.hideSingleColumnRow = hideSingleColumnRow;
-    }
-
-    public int getScale() {
-        return scale;
     }
 
     public void setScale(int scale) {

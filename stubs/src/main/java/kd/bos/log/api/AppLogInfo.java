@@ -55,14 +55,6 @@ public class AppLogInfo {
         this.opDescription = opDescription;
     }
 
-    public String getOpName() {
-        return opName;
-    }
-
-    public String getOpDescription() {
-        return opDescription;
-    }
-
     @Override
     public String toString() {
         return "user=" + userID + " app=" + bizAppID + " obj=" + bizObjID + " org=" + orgID + " op=" + opName + ": " + opDescription;

@@ -80,7 +80,7 @@ public class QFilter {
                 return (left != null && values().stream().anyMatch(v -> compare(left, v) == 0)) == "in".equals(cp);
             case "like":
             case "not like":
-                return (left != null && value != null && left.toString().matches(likeRegex(value.toString()))) == "like".equals(cp);
+                return (left != null && value != null && Values.like(left.toString(), value.toString())) == "like".equals(cp);
             default:
                 if (value == null) {
                     return "=".equals(cp) ? left == null : ("!=".equals(cp) || "<>".equals(cp)) && left != null;
@@ -119,17 +119,8 @@ public class QFilter {
         return out;
     }
 
-    private static String likeRegex(String pattern) {
-        StringBuilder sb = new StringBuilder();
-        for (char ch : pattern.toCharArray()) {
-            sb.append(ch == '%' ? ".*" : ch == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(ch)));
-        }
-        return "(?s)" + sb;
-    }
-
     private static int compare(Object a, Object b) {
-        b = b instanceof DataEntityBase ? ((DataEntityBase) b).getPkValue() : b;
-        return a == null || b == null ? (a == null ? (b == null ? 0 : -1) : 1) : Values.compare(a, b);
+        return Values.compareNullsFirst(a, b instanceof DataEntityBase ? ((DataEntityBase) b).getPkValue() : b);
     }
 
     @Override

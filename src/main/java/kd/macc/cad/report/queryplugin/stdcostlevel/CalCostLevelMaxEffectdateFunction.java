@@ -18,12 +18,10 @@ public class CalCostLevelMaxEffectdateFunction extends GroupReduceFunction {
     private static final long serialVersionUID = -4489731209641872267L;
 
     private RowMeta srcMeta;
-    private StdCostLevelRptParam stdCostLevelRptParam;
     private HashSet<String> matKeyStrSet;
 
     public CalCostLevelMaxEffectdateFunction(RowMeta rowMeta, StdCostLevelRptParam stdCostLevelRptParam, HashSet<String> matKeyStrSet) {
         this.srcMeta = rowMeta;
-        this.stdCostLevelRptParam = stdCostLevelRptParam;
         this.matKeyStrSet = matKeyStrSet;
     }
 

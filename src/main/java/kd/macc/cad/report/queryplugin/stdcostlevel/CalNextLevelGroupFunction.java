@@ -143,6 +143,7 @@ public class CalNextLevelGroupFunction extends GroupReduceFunction {
             }
         }
         StringBuilder select = new StringBuilder("id,keycol,entryentity.qty qty,entryentity.stdprice stdprice");
+        childFields.clear();
         for (String[] field : CHILD_FIELDS) {
             if (isSimulated ? !field[0].endsWith("date") || "calcdate".equals(field[0]) : !"calcdate".equals(field[0])) {
                 select.append(',').append(field[1]).append(' ').append(field[0]);

@@ -16,11 +16,9 @@ public class SupplierDataDetalMap extends GroupReduceFunction {
     private static final long serialVersionUID = 5937746285314180214L;
 
     private RowMeta srcMeta;
-    private StdCostLevelRptParam stdCostLevelRptParam;
 
     public SupplierDataDetalMap(RowMeta rowMeta, StdCostLevelRptParam stdCostLevelRptParam) {
         this.srcMeta = rowMeta;
-        this.stdCostLevelRptParam = stdCostLevelRptParam;
     }
 
     @Override

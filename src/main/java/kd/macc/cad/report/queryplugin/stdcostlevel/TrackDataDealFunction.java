@@ -20,7 +20,7 @@ public class TrackDataDealFunction extends MapFunction {
             row.set(levelIndex, 1);
         }
         BigDecimal stdQty = row.getBigDecimal(sourceRowMeta.getFieldIndex("origentrystdqty"));
-        // 一阶（分录标准用量为空或1）保持原值，下阶按父项标准用量折算
+        // 一阶（分录标准用量为空、0或1）保持原值，下阶按父项标准用量折算
         if (stdQty != null && stdQty.signum() != 0) {
             for (String field : new String[]{"qty", "baseqty", "stdprice"}) {
                 int index = sourceRowMeta.getFieldIndex(field, false);

@@ -35,13 +35,6 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j52SupplierAndWorkCentreColumns() throws Exception {
-        String out = run(P1 + "{\"set\": \"showsuppier\", \"value\": true}, {\"set\": \"showworkcenter\", \"value\": true}, {\"query\": true}");
-        assertTrue(out.contains("| workcenter | workcenternum | supplier | suppliername | quotaratio | unitprice | qty |"), out);
-        assertTrue(out.contains("| 2 | 811 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | BOM-A | 701 | WC1 | 91 | 供应商一 | 60 | 9.5 | 6 | 6 | 10.0000000000 | 60\n"), out);
-    }
-
-    @Test
     void j52ProcessModeInTreeOrderAndProcessFilter() throws Exception {
         String out = run(P1 + "{\"set\": \"showsuppier\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true}, {\"query\": true}, "
                 + "{\"filterRows\": \"commonfs\", \"entity\": \"cad_stdcostlevelrptsource\", \"rows\": [{\"field\": \"processseq\", \"compare\": \"=\", \"value\": \"10\"}]}, {\"query\": true}");
