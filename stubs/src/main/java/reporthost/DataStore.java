@@ -4,7 +4,8 @@
 //   {"settings": {"userId": 1, "orgId": 100},          current user and org (RequestContext; also "client",
 //                                                       "loginIP" of the session, null when not given)
 //    "<entity>": [ {row}, ... ], ...}                   rows of each entity, e.g. "bd_material"
-// Row values: JSON integers -> Long, decimals -> BigDecimal, true/false -> Boolean, strings -> String,
+// Row values: JSON integers -> Long, decimals (written with a decimal point) -> BigDecimal of at least scale 10,
+// as a database decimal column returns them, true/false -> Boolean, strings -> String,
 // except strings shaped yyyy-MM-dd or yyyy-MM-dd HH:mm:ss -> java.util.Date. Every row has an "id"
 // (a Long; a string id such as a bill-type form number is allowed).
 //   reference (basedata) field:  "material": {"entity": "bd_material", "id": 7}   (an object with exactly these two keys)
@@ -19,6 +20,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -35,6 +37,8 @@ public final class DataStore {
     }
 
     private static final ObjectMapper MAPPER = new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
+    /** The scale of a database decimal column: a decimal loads with at least this many places, as the database returns it. */
+    private static final int DECIMAL_SCALE = 10;
     private static DataStore current = new DataStore();
 
     private final Map<String, Object> settings = new LinkedHashMap<>();
@@ -83,7 +87,8 @@ public final class DataStore {
             return n.longValue();
         }
         if (n.isNumber()) {
-            return n.decimalValue();
+            BigDecimal d = n.decimalValue();
+            return d.scale() < DECIMAL_SCALE ? d.setScale(DECIMAL_SCALE) : d;
         }
         if (n.isBoolean()) {
             return n.booleanValue();

@@ -32,6 +32,8 @@ public class Descriptor {
         public String type;
         /** The entity a basedata/mulbasedata field refers to. */
         public String entity;
+        /** The field's caption; the filter summary shows "caption：value" when given, else "key: value". */
+        public String caption;
     }
 
     public static class Control {

@@ -18,6 +18,10 @@
 //   {"filterRows": "commonfs", "entity": "cad_x", "rows": [{"field": "processseq", "compare": "=", "value": 1}]}
 //                                                fill a filter grid; queries then carry its rows, ANDed, as the
 //                                                common filter of that entity
+//   {"export": true}                             export the grid: each form plugin's setExcelName gets a list holding
+//                                                 the report's name (caption, else form id); prints the names
+// A step whose work throws a business exception prints "refused: <message>", any other exception "error: <exception>";
+// the next step runs either way.
 package reporthost;
 
 import java.io.PrintStream;
@@ -164,6 +168,13 @@ public class FormSession {
                     all = all == null ? q : all.and(q);
                 }
                 commonFilters.put((String) s.get("entity"), all);
+            } else if (s.containsKey("export")) {
+                out.println("== export");
+                List<String> names = new ArrayList<>(List.of(desc.caption == null ? desc.formId : desc.caption));
+                guarded(() -> {
+                    each(p -> p.setExcelName(names));
+                    out.println("  export names: " + names);
+                });
             } else {
                 throw new IllegalArgumentException("unknown step " + s);
             }
@@ -248,7 +259,7 @@ public class FormSession {
             for (Descriptor.Field f : desc.fields) {
                 Object v = model.getValue(f.key);
                 if (v != null && !"".equals(v) && !(v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty())) {
-                    shown.add(f.key + ": " + FormModel.show(v));
+                    shown.add((f.caption == null ? f.key + ": " : f.caption + "：") + FormModel.show(v));
                 }
             }
             FormatShowFilterEvent fe = new FormatShowFilterEvent(view, shown.toString());
@@ -300,7 +311,7 @@ public class FormSession {
         return rows(maps);
     }
 
-    /** Grid rows: a basedata column's id becomes the row object of the column's entity. */
+    /** Grid rows: a basedata column's id becomes the row object of the column's entity; id 0 (no row) reads as null. */
     private DynamicObjectCollection rows(List<Map<String, Object>> maps) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Map<String, Object> m : maps == null ? List.<Map<String, Object>>of() : maps) {
@@ -308,7 +319,7 @@ public class FormSession {
             for (Descriptor.Column c : leaves(desc.dataHandle != null ? FrameworkRunner.reportFields(desc) : desc.columns, new ArrayList<>())) {
                 Object v = o.getValues().get(c.key);
                 if (c.entity != null && v != null && !(v instanceof DynamicObject)) {
-                    o.set(c.key, DataStore.get().object(new DataStore.Ref(c.entity, v)));
+                    o.set(c.key, "0".equals(v.toString()) ? null : DataStore.get().object(new DataStore.Ref(c.entity, v)));
                 }
             }
             rows.add(o);
@@ -376,13 +387,16 @@ public class FormSession {
         }
     }
 
-    /** Runs a step's work; a business exception is what the user sees as an error message. */
+    /** Runs a step's work; a business exception is what the user sees as an error message, any other is printed as an error. */
     private void guarded(Runnable work) {
         try {
             work.run();
         } catch (KDBizException e) {
             flush();
             out.println("  refused: " + e.getMessage());
+        } catch (RuntimeException e) {
+            flush();
+            out.println("  error: " + e);
         }
         flush();
     }

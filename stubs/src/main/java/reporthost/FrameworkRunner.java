@@ -55,7 +55,8 @@ import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
  * filters and mapped onto the fields (unmapped: defVals or null), union, the non-null common filters of the query,
  * after-union transforms, group by the show key columns present (summing the decimal/integer fields; no key column: no
  * grouping), after-group, after-sum-row (the stand-in adds no total rows itself), commit and read back as a DataSet
- * (absent fields added as null), transformResult, then buildShowColumn on one ReportColumn per field: the grid's
+ * (absent fields added as null), transformResult, each {@code <field>_ref_<prop>} column filled from the {@code <prop>} of the
+ * row of {@code <field>}'s report-field entity, then buildShowColumn on one ReportColumn per field: the grid's
  * columns, {@link #lastColumns()}.
  */
 public final class FrameworkRunner {
@@ -152,6 +153,7 @@ public final class FrameworkRunner {
         for (IDataTransform t : resultSteps) {
             result = t.doTransform(result);
         }
+        result = fillRefColumns(result, loaded, desc.formId);
         List<AbstractReportColumn> cols = new ArrayList<>();
         loaded.values().forEach(f -> cols.add(new ReportColumn(f.key, f.caption == null ? f.key : f.caption, f.type)));
         lastColumns = handle.buildShowColumn(cols, ctx);
@@ -187,6 +189,40 @@ public final class FrameworkRunner {
             rows.add(v);
         }
         return rows;
+    }
+
+    /**
+     * Fills each {@code <field>_ref_<prop>} column from the {@code <prop>} of the row of {@code <field>}'s report-field
+     * entity (a cell whose {@code <field>} names no stored row keeps its value).
+     */
+    private static DataSet fillRefColumns(DataSet ds, Map<String, Descriptor.Column> fields, String formId) {
+        RowMeta meta = ds.getRowMeta();
+        Map<Integer, String[]> refs = new LinkedHashMap<>();
+        for (String name : meta.getFieldNames()) {
+            int at = name.indexOf("_ref_");
+            Descriptor.Column base = at > 0 ? fields.get(name.substring(0, at)) : null;
+            if (base != null && base.entity != null && meta.getFieldIndex(base.key, false) >= 0) {
+                refs.put(meta.getFieldIndex(name), new String[]{base.key, base.entity, name.substring(at + "_ref_".length())});
+            }
+        }
+        if (refs.isEmpty()) {
+            return ds;
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Row r : ds) {
+            Object[] v = new Object[meta.getFieldCount()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = r.get(i);
+            }
+            refs.forEach((i, ref) -> {
+                Map<String, Object> row = DataStore.get().row(ref[1], r.get(ref[0]));
+                if (row != null) {
+                    v[i] = row.get(ref[2]);
+                }
+            });
+            rows.add(v);
+        }
+        return Algo.create(formId).createDataSet(rows.iterator(), meta);
     }
 
     private static DataSetX run(List<IDataXTransform> steps, DataSetX x) {

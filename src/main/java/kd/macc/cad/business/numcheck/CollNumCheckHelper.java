@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.macc.cad.common.constants.LogarithmParam;
+import kd.macc.cad.common.helper.LogarithmHelper;
 import kd.macc.cad.common.helper.NumDiffHelper;
 
 /**
@@ -31,7 +32,8 @@ import kd.macc.cad.common.helper.NumDiffHelper;
  * D resource use, E material use collection, F material cost allocation; pct: PCT_RESOURCE, PCT_MATALLOC).
  * A target entry names its source by srcbilltype (form id), srcbillno and srcentryid (the source entry id);
  * a cost object (A) by srcbilltype, srcbillnumber and probill, counting 1 each. A search by entry ids (production
- * order entry ids) replaces the date range for the order-sourced types A and B.
+ * order entry ids) replaces the date range for the order-sourced types A and B; for F it keeps the targets whose
+ * cost object's probill is among the ids, and the sources they name.
  */
 public class CollNumCheckHelper {
 
@@ -103,12 +105,20 @@ public class CollNumCheckHelper {
             return Collections.emptyList();
         }
         String orgName = name("bos_org", param.getOrgId());
+        List<DynamicObject> targets = queryTargets(param, type, target);
+        // Searched by entry ids, F reaches only the sources its kept targets name.
+        List<Long> reachedEntryIds = null;
+        if (byEntryIds(param) && "F".equals(type)) {
+            reachedEntryIds = new ArrayList<>();
+            for (DynamicObject t : targets) {
+                reachedEntryIds.add(t.getLong("srcentryid"));
+            }
+        }
         Map<List<Object>, Object[]> bySource = new LinkedHashMap<>();
         for (String srcType : sourceEntities(type, param.getAppnum())) {
             if (param.getBillTypes().isEmpty() || param.getBillTypes().contains(srcType)) {
-                String dateField = param.getIsWareHousePoint() != null && param.getIsWareHousePoint() && "C".equals(type)
-                        ? "auditdate" : "bizdate";
-                for (DynamicObject s : querySources(param, srcType, dateField)) {
+                String dateField = NumDiffHelper.sourceDateField(param, type);
+                for (DynamicObject s : querySources(param, srcType, dateField, reachedEntryIds)) {
                     BigDecimal qty = "A".equals(type) ? BigDecimal.ONE : num(s.get("qty"));
                     Object[] row = {type, srcType, name("bos_entityobject", srcType), s.getLong("manuorg"),
                         name("bos_org", s.getLong("manuorg")), orgName, String.valueOf(s.get("billno")), s.getDate("auditdate"),
@@ -119,7 +129,7 @@ public class CollNumCheckHelper {
             }
         }
         List<Object[]> rows = new ArrayList<>(bySource.values());
-        for (DynamicObject t : queryTargets(param, type, target)) {
+        for (DynamicObject t : targets) {
             String srcType = t.getString("srcbilltype");
             if (!param.getBillTypes().isEmpty() && !param.getBillTypes().contains(srcType)) {
                 continue;
@@ -146,7 +156,9 @@ public class CollNumCheckHelper {
         return rows;
     }
 
-    private static List<DynamicObject> querySources(LogarithmParam param, String srcType, String dateField) {
+    /** reachedEntryIds: when not null, only the source entries of these ids. */
+    private static List<DynamicObject> querySources(LogarithmParam param, String srcType, String dateField,
+            List<Long> reachedEntryIds) {
         List<Long> manuOrgs = new ArrayList<>(param.getBizorgIds());
         if (manuOrgs.isEmpty()) {
             manuOrgs.addAll(OrgUnitServiceHelper.filterOrgDuty(Collections.singletonList(param.getOrgId()), "04"));
@@ -162,6 +174,9 @@ public class CollNumCheckHelper {
             filter.and("entryentity.id", "in", param.getEntryIds());
         } else {
             filter.and(dateField, ">=", param.getStartDate()).and(dateField, "<", param.getEndDate());
+        }
+        if (reachedEntryIds != null) {
+            filter.and("entryentity.id", "in", reachedEntryIds);
         }
         // A change log is numbered by xbillno; a split log is opened by its id, which stands as its number.
         String billNo = srcType.endsWith("xmftorderlog") ? "xbillno" : srcType.contains("_split") ? "id" : "billno";
@@ -192,9 +207,7 @@ public class CollNumCheckHelper {
         if (!param.getBizorgIds().isEmpty()) {
             filter.and("manuorg", "in", param.getBizorgIds());
         }
-        if (param.getCostCenterIds() != null && !param.getCostCenterIds().isEmpty() && meta.findProperty("costcenter") != null) {
-            filter.and("costcenter", "in", param.getCostCenterIds());
-        }
+        LogarithmHelper.filterCostCenter(param, target, filter);
         if (param.getProjectId() != null && param.getProjectId() != 0L && meta.findProperty("project") != null) {
             filter.and("project", "=", param.getProjectId());
         }
@@ -202,6 +215,11 @@ public class CollNumCheckHelper {
             filter.and("A".equals(type) ? "probill" : "entryentity.srcentryid", "in", param.getEntryIds());
         } else {
             filter.and(dateField, ">=", param.getStartDate()).and(dateField, "<", param.getEndDate());
+        }
+        // F keeps, by entry ids, the targets whose cost object (on the header, else on the entry) has its probill among them.
+        if (byEntryIds(param) && "F".equals(type)) {
+            filter.and((meta.findProperty("costobject") != null ? "" : "entryentity.") + "costobject.probill", "in",
+                    param.getEntryIds());
         }
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(target, "billno, manuorg, auditdate, project, material, "

@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -56,50 +57,65 @@ public final class LogarithmHelper {
         Set<String> billTypes = OldCollectConfigHelper.getInnerSys(orgId, null, param.getAppnum());
         param.getBillTypes().addAll(billTypes);
         for (String billType : billTypes) {
-            QFilter filter = new QFilter("org", "in", param.getBizorgIds());
-            filter.and(new QFilter("billstatus", "=", "C"));
-            filter.and(new QFilter("bizdate", ">=", param.getStartDate()));
-            filter.and(new QFilter("bizdate", "<", param.getEndDate()));
-            for (DynamicObject bill : QueryServiceHelper.query(billType, "id", filter.toArray())) {
+            for (DynamicObject bill : QueryServiceHelper.query(billType, "id", sourceBillFilter(param, "bizdate").toArray())) {
                 param.getEntryIds().add(bill.getLong("id"));
             }
         }
     }
 
+    /** The audited source bills of the chosen manufacturing orgs whose dateField is in the range. */
+    public static QFilter sourceBillFilter(LogarithmParam param, String dateField) {
+        QFilter filter = new QFilter("org", "in", param.getBizorgIds());
+        filter.and(new QFilter("billstatus", "=", "C"));
+        filter.and(new QFilter(dateField, ">=", param.getStartDate()));
+        filter.and(new QFilter(dateField, "<", param.getEndDate()));
+        return filter;
+    }
+
+    /** Narrows filter to the cost centers handed over in param where the entity has a costcenter (none handed: no limit). */
+    public static void filterCostCenter(LogarithmParam param, String entity, QFilter filter) {
+        if (param.getCostCenterIds() != null && !param.getCostCenterIds().isEmpty()
+                && EntityMetadataCache.getDataEntityType(entity).findProperty("costcenter") != null) {
+            filter.and("costcenter", "in", param.getCostCenterIds());
+        }
+    }
+
     /** Cost objects (cad_costobject) matching the filter. */
     public static DataSet getCostObjectLogarithm(LogarithmParam param, QFilter filter, String algoKey) {
-        return bills(algoKey, "cad_costobject", String.format(BILL_SELECT, "org", "bookdate", "srcbillnumber"), filter, null);
+        return bills(param, algoKey, "cad_costobject", String.format(BILL_SELECT, "org", "bookdate", "srcbillnumber"), filter, null);
     }
 
     /** Completion bills (cad_factnedoutputbill) matching the filter, from the configured source bill types. */
     public static DataSet getFactoutputLogarithm(LogarithmParam param, QFilter filter, String algoKey, String entityNumber,
             Set<String> innerSystems) {
-        return bills(algoKey, entityNumber, String.format(BILL_SELECT, "org", "bookdate", "srcbillno"), filter, innerSystems);
+        return bills(param, algoKey, entityNumber, String.format(BILL_SELECT, "org", "bookdate", "srcbillno"), filter, innerSystems);
     }
 
     /** Material-use collections (sca_/aca_matusecollect) matching the filter, from the configured source bill types. */
     public static DataSet getMatUseCollectLogarithm(LogarithmParam param, QFilter filter, String algoKey, String entityNumber,
             Set<String> innerSystems) {
-        return bills(algoKey, entityNumber, String.format(BILL_SELECT, "org", "bookdate", "srcbillno"), filter, innerSystems);
+        return bills(param, algoKey, entityNumber, String.format(BILL_SELECT, "org", "bookdate", "srcbillno"), filter, innerSystems);
     }
 
     /** Planned-output bills (cad_plannedoutputbill) matching the filter, from the configured source bill types. */
     public static DataSet getPlannedOutputLogarithm(LogarithmParam param, QFilter filter, String algoKey, Set<String> innerSystems) {
-        return bills(algoKey, "cad_plannedoutputbill", String.format(BILL_SELECT, "accountorg", "bizdate", "srcbillno"), filter,
+        return bills(param, algoKey, "cad_plannedoutputbill", String.format(BILL_SELECT, "accountorg", "bizdate", "srcbillno"), filter,
                 innerSystems);
     }
 
     /** Resource-use collections (sca_resourceuse) matching the filter, from the configured source bill types. */
     public static DataSet getResourceUseLogarithm(LogarithmParam param, QFilter filter, String algoKey, String entityNumber,
             Set<String> innerSystems) {
-        return bills(algoKey, entityNumber, String.format(BILL_SELECT, "org", "bookdate", "srcbillno"), filter, innerSystems);
+        return bills(param, algoKey, entityNumber, String.format(BILL_SELECT, "org", "bookdate", "srcbillno"), filter, innerSystems);
     }
 
     /**
-     * The bills matching the filter, ordered by bill number. With configured source bill types, only bills of those
-     * types and bills entered by hand (no source bill type) are kept.
+     * The bills matching the filter and of the handed cost centers, ordered by bill number. With configured source bill
+     * types, only bills of those types and bills entered by hand (no source bill type) are kept.
      */
-    private static DataSet bills(String algoKey, String entity, String select, QFilter filter, Set<String> innerSystems) {
+    private static DataSet bills(LogarithmParam param, String algoKey, String entity, String select, QFilter filter,
+            Set<String> innerSystems) {
+        filterCostCenter(param, entity, filter);
         QFilter[] filters = {filter};
         if (innerSystems != null && !innerSystems.isEmpty()) {
             QFilter sourceFilter = new QFilter("srcbilltype", "in", innerSystems).or(new QFilter("srcbilltype", "is null", null));

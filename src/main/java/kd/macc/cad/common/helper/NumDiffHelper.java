@@ -17,7 +17,8 @@ import kd.macc.cad.common.constants.LogarithmParam;
 /**
  * Number differences (对数) between the source bills loaded by LogarithmHelper.queryObjSourceBill and each target
  * bill type: one row per target bill type and source bill of a type configured for that target entity, with the
- * audited target bills of the org collected from it (tarbillno, tarnum) and diffnum = 1 - tarnum.
+ * audited target bills of the org and its handed cost centers collected from it (tarbillno, tarnum) and
+ * diffnum = 1 - tarnum.
  */
 public final class NumDiffHelper {
     private static final RowMeta META = new RowMeta(new Field[] {
@@ -38,8 +39,11 @@ public final class NumDiffHelper {
             }
             Set<String> billTypes = OldCollectConfigHelper.getInnerSys(param.getOrgId(), entity, param.getAppnum());
             billTypes.retainAll(param.getBillTypes());
+            // With the warehouse point, the sources of actual output are those audited in the range.
+            String dateField = sourceDateField(param, targetBill);
             for (String billType : billTypes) {
-                QFilter srcFilter = new QFilter("id", "in", param.getEntryIds());
+                QFilter srcFilter = "bizdate".equals(dateField) ? new QFilter("id", "in", param.getEntryIds())
+                        : LogarithmHelper.sourceBillFilter(param, dateField);
                 for (DynamicObject src : QueryServiceHelper.query(billType, "billno", srcFilter.toArray(), "billno")) {
                     String billno = src.getString("billno");
                     QFilter tarFilter = new QFilter("srcbilltype", "=", billType);
@@ -47,6 +51,7 @@ public final class NumDiffHelper {
                     tarFilter.and(new QFilter("A".equals(targetBill) ? "srcbillnumber" : "srcbillno", "=", billno));
                     tarFilter.and(new QFilter("billstatus", "=", "C"));
                     tarFilter.and(new QFilter("B".equals(targetBill) ? "accountorg" : "org", "=", param.getOrgId()));
+                    LogarithmHelper.filterCostCenter(param, entity, tarFilter);
                     List<String> tarBillnos = new ArrayList<>();
                     for (DynamicObject tar : QueryServiceHelper.query(entity, "billno", tarFilter.toArray(), "billno")) {
                         tarBillnos.add(tar.getString("billno"));
@@ -57,6 +62,11 @@ public final class NumDiffHelper {
             }
         }
         return Algo.create(NumDiffHelper.class.getName()).createDataSet(rows.iterator(), META);
+    }
+
+    /** The date field of the source bills of a target bill type: auditdate for actual output (C) at the warehouse point. */
+    public static String sourceDateField(LogarithmParam param, String targetBill) {
+        return param.getIsWareHousePoint() != null && param.getIsWareHousePoint() && "C".equals(targetBill) ? "auditdate" : "bizdate";
     }
 
     /** The entity of a target bill type (A-F); the material bills of app sca are sca_*, of other apps aca_*. */

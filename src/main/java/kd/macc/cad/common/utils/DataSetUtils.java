@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 
 /**
@@ -16,17 +18,24 @@ public class DataSetUtils {
         return first.union(second.select(first.getRowMeta().getFieldNames()));
     }
 
-    /** Like union, but columns of base that other lacks are added to other as null columns. */
+    /**
+     * Like union, but columns of base that other lacks are added to other: numeric ones (BigDecimal, Integer, Long) as
+     * zero, the others as null columns.
+     */
     public static DataSet unionIfRowDiff(DataSet base, DataSet other) {
         RowMeta otherMeta = other.getRowMeta();
         List<String> missing = new ArrayList<>();
-        for (String name : base.getRowMeta().getFieldNames()) {
-            if (otherMeta.getFieldIndex(name, false) < 0) {
-                missing.add(name);
+        List<String> exprs = new ArrayList<>();
+        for (Field field : base.getRowMeta().getFields()) {
+            if (otherMeta.getFieldIndex(field.getName(), false) < 0) {
+                missing.add(field.getName());
+                DataType type = field.getDataType();
+                exprs.add(type == DataType.BigDecimalType ? "cast(0 as BigDecimal)" : type == DataType.IntegerType ? "0"
+                        : type == DataType.LongType ? "0L" : "null");
             }
         }
         if (!missing.isEmpty()) {
-            other = other.addNullField(missing.toArray(new String[0]));
+            other = other.addFields(exprs.toArray(new String[0]), missing.toArray(new String[0]));
         }
         return union(base, other);
     }

@@ -1,10 +1,12 @@
 package kd.macc.cad.common.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
@@ -21,17 +23,24 @@ public class DataSetXHelper {
         return first.union(second.select(first.getRowMeta().getFieldNames()));
     }
 
-    /** Like union, but columns of base that other lacks are added to other as typed null columns. */
+    /**
+     * Like union, but columns of base that other lacks are added to other: numeric ones (BigDecimal, Integer, Long) as
+     * zero, the others as typed null columns.
+     */
     public static DataSetX unionIfRowDiff(DataSetX base, DataSetX other) {
         RowMeta otherMeta = other.getRowMeta();
         List<Field> missing = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
         for (Field field : base.getRowMeta().getFields()) {
             if (otherMeta.getFieldIndex(field.getName(), false) < 0) {
                 missing.add(field);
+                DataType type = field.getDataType();
+                values.add(type == DataType.BigDecimalType ? BigDecimal.ZERO : type == DataType.IntegerType ? (Object) 0
+                        : type == DataType.LongType ? (Object) 0L : null);
             }
         }
         if (!missing.isEmpty()) {
-            other = other.addFields(missing.toArray(new Field[0]), new Object[missing.size()]);
+            other = other.addFields(missing.toArray(new Field[0]), values.toArray());
         }
         return union(base, other);
     }

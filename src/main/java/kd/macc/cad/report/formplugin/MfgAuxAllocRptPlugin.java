@@ -533,7 +533,7 @@ public class MfgAuxAllocRptPlugin extends AbstractReportFormPlugin implements Be
                     reportColumn.setHide(true);
                 } else if (!isMulFactory && "manuorg".equals(key)) {
                     reportColumn.setHide(true);
-                } else if (!isMulFactory && "manorgnum".equals(key)) {
+                } else if (!isMulFactory && "manuorgnumber".equals(key)) {
                     reportColumn.setHide(true);
                 }
             }

@@ -32,6 +32,17 @@ class CollectConCheckRptPluginTest {
             "(9 rows)");
     }
 
+    /** eca, target F: MA-001 (cost object CO-002, probill 5021) and MA-002 (CO-001, 5011) keep only what the ids reach. */
+    @Test
+    void j146EcaTargetFListsOnlyWhatTheEntryIdsReach() {
+        String derived = run(ECA + "{'query':true}]");
+        has(derived, "value entryids = 5021", "| AMC-001 |", "| MA-001 |", "(1 rows)");
+        assertFalse(derived.contains("AMC-002") || derived.contains("MA-002"));
+        String given = run(ECA + "{'set':'entryids','value':'5011'},{'query':true}]");
+        has(given, "| AMC-002 |", "| MA-002 |", "(1 rows)");
+        assertFalse(given.contains("AMC-001") || given.contains("MA-001"));
+    }
+
     @Test
     void j147DrillInSearchTypeRestrictsToTheGivenEntries() {
         HostRun run = new HostRun("collcheck.json", FORM);
@@ -105,7 +116,7 @@ class CollectConCheckRptPluginTest {
     void j154ColumnsFollowTheApp() {
         has(run(ECA + "{'query':true}]"), "org \"核算组织\" basedata hidden; orgname \"核算组织\" text",
             "srcauditdate \"源单审核日期\" date hidden", "bookdate \"记账日期\" date; project \"项目\" basedata",
-            "Accounting org 1 | F | aca_matusecollect | Material use collection | AMC-001 | 2 | 3 | 30 | MA-001 | 2 | 20 | 1 | 2024-03-08 | 1");
+            "Accounting org 1 | F | aca_matusecollect | Material use collection | AMC-001 | 2 | 3 | 30.0000000000 | MA-001 | 2 | 20.0000000000 | 1 | 2024-03-08 | 1");
         String sca = run("[{'set':'multargetbill','value':'E'},{'query':true}]");
         has(sca, "bizobject \"业务对象\" basedata hidden", "srcamt \"源单金额\" decimal hidden", "bookdate \"记账日期\" date hidden");
         assertFalse(sca.contains("manuorg \"生产组织\" basedata hidden"));

@@ -22,21 +22,27 @@ class FinalStdAnalysisRptTest {
     void j23QueryAgainstComparisonCostType() throws Exception {
         String out = run(SIM + "{\"query\": true}, {\"set\": \"querymat\", \"value\": 1001}, {\"set\": \"issubmaterial\", \"value\": true}, {\"query\": true},"
                 + "{\"set\": \"issubmaterial\", \"value\": false}, {\"set\": \"costtype_a\", \"value\": 12}, {\"set\": \"costtype_b\", \"value\": 18}, {\"query\": true}");
-        assertTrue(out.contains("1001 |  | 0 |  |  |  | 小计 |  | 件 | 10 | CBOM-A | 160 | CBOM-A | 150 | 10\n"
-                + " |  |  |  |  |  | 材料 | 41 |  | 10 | CBOM-A | 100 | CBOM-A | 90 | 10\n"
-                + " |  |  |  |  |  | 人工 | 42 |  | 10 | CBOM-A | 60 | CBOM-A | 60 | 0\n"
-                + "1002 |  | 0 |  |  |  | 小计 |  | 件 | 10 | MBOM-B | 40 |  | 0 | 40\n"
-                + " |  |  |  |  |  | 材料 | 41 |  | 10 | MBOM-B | 40 |  |  | 40\n"
-                + "1004 |  | 0 |  |  |  | 小计 |  | 件 | 10 |  | 3.5 |  | 0 | 3.5\n"
-                + " |  |  |  |  |  | 材料 | 41 |  | 10 |  | 3.5 |  |  | 3.5\n"
-                + "1005 |  | 0 |  |  |  | 小计 |  | 件 | 10 |  | 0 |  | 25 | -25\n"
-                + " |  |  |  |  |  | 材料 | 41 |  | 10 |  |  |  | 25 | -25\n(9 rows)"), out);
-        assertTrue(out.contains(" | 812 | 材料 | 41 | S-300 | 钢板 |  |  | 件 | 10 | CBOM-A | 2 | 50.0000000000 | 100 | CBOM-A | 2 | 45.0000000000 | 90 | 0.0000000000 | 10\n"
-                + " |  |  |  |  |  |  | 人工 | 42 | RES-H | 人工工时 |  | 3 | 小时 | 10 | CBOM-A | 2.0000000000 | 30.0000000000 | 60 | CBOM-A | 1.0000000000 | 60.0000000000 | 60 | 1.0000000000 | 0\n"), out);
-        assertTrue(out.contains("| 1.0000000000 | 0\n1002 |  | 0 |  |  |  |  | 小计 |  |  |  |  |  | 件 | 10 | MBOM-B |  |  | 40 |  |  |  | 0 |  | 40\n"), out);
-        assertTrue(out.contains("queryperiod: 2026(502)") && out.contains("1001 |  | 0 |  |  |  | 小计 |  | 件 | 10 | CBOM-A | 170 | CBOM-A | 120 | 50\n"
-                + " |  |  |  |  |  | 材料 | 41 |  | 10 | CBOM-A | 110 | CBOM-A | 120 | -10\n"
-                + " |  |  |  |  |  | 人工 | 42 |  | 10 | CBOM-A | 60 |  |  | 60\n(3 rows)"), out);
+        assertTrue(out.contains("1001 |  | 0 |  |  |  | 小计 |  | 件 | 10 | CBOM-A | 160.0000000000 | CBOM-A | 150.0000000000 | 10.0000000000\n"
+                + " |  |  |  |  |  | 材料 | 41 |  | 10 | CBOM-A | 100.0000000000 | CBOM-A | 90.0000000000 | 10.0000000000\n"
+                + " |  |  |  |  |  | 人工 | 42 |  | 10 | CBOM-A | 60.0000000000 | CBOM-A | 60.0000000000 | 0.0000000000\n"
+                + "1002 |  | 0 |  |  |  | 小计 |  | 件 | 10 | MBOM-B | 40.0000000000 |  | 0 | 40.0000000000\n"
+                + " |  |  |  |  |  | 材料 | 41 |  | 10 | MBOM-B | 40.0000000000 |  |  | 40.0000000000\n"
+                + "1004 |  | 0 |  |  |  | 小计 |  | 件 | 10 |  | 3.5000000000 |  | 0 | 3.5000000000\n"
+                + " |  |  |  |  |  | 材料 | 41 |  | 10 |  | 3.5000000000 |  |  | 3.5000000000\n"
+                + "1005 |  | 0 |  |  |  | 小计 |  | 件 | 10 |  | 0 |  | 25.0000000000 | -25.0000000000\n"
+                + " |  |  |  |  |  | 材料 | 41 |  | 10 |  |  |  | 25.0000000000 | -25.0000000000\n(9 rows)"), out);
+        assertTrue(out.contains(" | 812 | 材料 | 41 | S-300 | 钢板 |  |  | 件 | 10 | CBOM-A | 2.0000000000 | 50.0000000000 | 100.0000000000 | CBOM-A | 2.0000000000 | 45.0000000000 | 90.0000000000 | 0.0000000000 | 10.0000000000\n"
+                + " |  |  |  |  |  |  | 人工 | 42 | RES-H | 人工工时 |  | 3 | 小时 | 10 | CBOM-A | 2.0000000000 | 30.0000000000 | 60.0000000000 | CBOM-A | 1.0000000000 | 60.0000000000 | 60.0000000000 | 1.0000000000 | 0.0000000000\n"), out);
+        assertTrue(out.contains("| 1.0000000000 | 0.0000000000\n1002 |  | 0 |  |  |  |  | 小计 |  |  |  |  |  | 件 | 10 | MBOM-B |  |  | 40.0000000000 |  |  |  | 0 |  | 40.0000000000\n"), out);
+        assertTrue(out.contains("queryperiod: 2026(502)") && out.contains("1001 |  | 0 |  |  |  | 小计 |  | 件 | 10 | CBOM-A | 170.0000000000 | CBOM-A | 120.0000000000 | 50.0000000000\n"
+                + " |  |  |  |  |  | 材料 | 41 |  | 10 | CBOM-A | 110.0000000000 | CBOM-A | 120.0000000000 | -10.0000000000\n"
+                + " |  |  |  |  |  | 人工 | 42 |  | 10 | CBOM-A | 60.0000000000 |  |  | 60.0000000000\n(3 rows)"), out);
+    }
+
+    @Test
+    void j23DetailWithGroupMaterialsFillsDifferences() throws Exception {
+        String out = run(SIM + "{\"set\": \"querymat\", \"value\": 1001}, {\"set\": \"issubmaterial\", \"value\": true}, {\"set\": \"mulgroupmaterial\", \"value\": [1003]}, {\"query\": true}");
+        assertTrue(out.contains(" | 812 | 材料 | 41 | S-300 | 钢板 |  |  | 件 | 10 | CBOM-A | 2.0000000000 | 50.0000000000 | 100.0000000000 | CBOM-A | 2.0000000000 | 45.0000000000 | 90.0000000000 | 0.0000000000 | 10.0000000000\n"), out);
     }
 
     @Test
@@ -170,7 +176,7 @@ class FinalStdAnalysisRptTest {
         assertTrue(out.contains("open cad_stdcalcrecord_text caption=卷算档案 show=Modal callback=calcrecord_a params={costTypeId=11, materialIds=[]}\n"
                 + "== close calcrecord_a returning REC-1\n  value calcrecord_a = REC-1\n"), out);
         assertTrue(out.contains("callback=calcrecord_b params={costTypeId=15, materialIds=[]}"), out);
-        assertTrue(out.contains("1001 |  | 0 |  |  |  | 小计 |  | 件 | 10 | CBOM-A | 77 | CBOM-A | 150 | -73\n"), out);
+        assertTrue(out.contains("1001 |  | 0 |  |  |  | 小计 |  | 件 | 10 | CBOM-A | 77.0000000000 | CBOM-A | 150.0000000000 | -73.0000000000\n"), out);
     }
 
     @Test
@@ -180,10 +186,10 @@ class FinalStdAnalysisRptTest {
         assertTrue(out.contains("material | model | auxprop | configuredcode | tracknumber | lot | elementname | subelement | unit | currency | bomnumber_a | cost_a | bomnumber_b | cost_b | diffcost\n"), out);
         assertTrue(out.contains("diff \"成本差异\" [diffqty \"用量差异\" decimal hidden, diffcost \"成本差异\" decimal]") && out.contains("diff \"差异\" [diffqty"), out);
         assertTrue(out.contains("material | model | auxprop | configuredcode | tracknumber | lot | routename | processseq | operationno | operation | oprdescription | workcenter | materialgroup | elementname | subelement | unit | currency | cost_a | cost_b | diffcost\n"
-                + "1002 |  | 0 |  |  |  |  |  |  |  |  |  |  | 小计 |  | 件 | 10 | 40 | 0 | 40\n"
-                + " |  |  |  |  |  | 程控工艺 | 1 | 20 | 82 | 喷涂 | 71 | 812 | 材料 | 41 |  | 10 | 40 |  | 40\n"
-                + "1001 |  | 0 |  |  |  |  |  |  |  |  |  |  | 小计 |  | 件 | 10 | 160 | 150 | 10\n"
-                + " |  |  |  |  |  | 装配路线 | 1 | 0010 | 81 | 装配 | 71 | 812 | 材料 | 41 |  | 10 | 100 | 90 | 10\n"), out);
+                + "1002 |  | 0 |  |  |  |  |  |  |  |  |  |  | 小计 |  | 件 | 10 | 40.0000000000 | 0 | 40.0000000000\n"
+                + " |  |  |  |  |  | 程控工艺 | 1 | 20 | 82 | 喷涂 | 71 | 812 | 材料 | 41 |  | 10 | 40.0000000000 |  | 40.0000000000\n"
+                + "1001 |  | 0 |  |  |  |  |  |  |  |  |  |  | 小计 |  | 件 | 10 | 160.0000000000 | 150.0000000000 | 10.0000000000\n"
+                + " |  |  |  |  |  | 装配路线 | 1 | 0010 | 81 | 装配 | 71 | 812 | 材料 | 41 |  | 10 | 100.0000000000 | 90.0000000000 | 10.0000000000\n"), out);
         assertTrue(out.contains("| workcenter | materialgroup | elementname | subelement | matresnumber | matresname | subauxprop | subdatatype | unit | currency | qty_a | price_a | cost_a | qty_b | price_b | cost_b | diffqty | diffcost\n"), out);
         assertFalse(out.contains("route \"") || out.contains("bom_a |"), out);
     }

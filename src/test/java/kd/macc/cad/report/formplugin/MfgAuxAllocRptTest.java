@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.entity.report.ReportQueryParam;
 import org.junit.jupiter.api.Test;
 import reporthost.FormSession;
@@ -39,15 +36,15 @@ class MfgAuxAllocRptTest {
         String out = run(OPEN + "{\"set\": \"beginperiod\", \"value\": 502}, {\"set\": \"carrymtd\", \"value\": \"A\"}, {\"query\": true},"
                 + "{\"set\": \"periodmerge\", \"value\": true}, {\"query\": true},"
                 + "{\"set\": \"carrymtd\", \"value\": \"B\"}, {\"query\": true}," + PLAN + "{\"query\": true}");
-        assertTrue(out.contains("2024年2期 | 200 |  | 700 | direct | FY01 | 电费 | 850 | 1000 | 100 | 10 | 1000 | CC-ADM | 702 | 0 | 0 | 40 | 400 | 1\n"
-                + "2024年2期 | 200 |  | 700 | direct | FY01 | 电费 | 850 |  |  |  |  | CC-BAS1 | 701 | 0 | 0 | 60 | 600 | 2\n"
-                + "2024年2期 | 200 |  | 700 |  |   | 合计 |  | 1000 |  |  | 1000 |  |  |  | 0 |  | 1000 | 3\n"
-                + "2024年2期 | 201 |  | 703 | mutual | FY02 | 修理费 | 850 | 300 | 30 | 10 | 300 | CC-AUX1 | 700 | 10 | 100 | 0 | 0 | 4\n"), out);
-        assertTrue(out.contains(" |  |  |  |   | 合计 |  | 1800 |  |  | 1800 |  |  |  | 100 |  | 1700 | 10\n"), out);
-        assertTrue(out.contains("200 |  | 700 | direct | FY01 | 电费 | 850 | 1500 | 150 | 10 | 1500 | CC-ADM | 702 | 0 | 0 | 60 | 600 | 1\n"), out);
-        assertTrue(out.contains("200 |  | 700 | direct | FY01 | 电费 | 850 | 1500 | 150 | 10 | 1500 |  |  |  |  |  |  | 1\n"
-                + "200 |  | 700 | direct | FY01 | 电费 | 850 |  |  |  |  | CC-ADM | 702 | 0 | 0 | 60 | 600 | 2\n"), out);
-        assertTrue(out.contains("2024年2期 | 200 |  | 700 | direct | FY01 | 电费 | 850 | 800 | 80 | 10 | 800 |  |"), out);
+        assertTrue(out.contains("2024年2期 | 200 | MF-1 | 700 | direct | FY01 | 电费 | 850 | 1000.0000000000 | 100.0000000000 | 10.0000000000 | 1000.0000000000 | CC-ADM | 702 | 0 | 0 | 40.0000000000 | 400.0000000000 | 1\n"
+                + "2024年2期 | 200 | MF-1 | 700 | direct | FY01 | 电费 | 850 |  |  |  |  | CC-BAS1 | 701 | 0 | 0 | 60.0000000000 | 600.0000000000 | 2\n"
+                + "2024年2期 | 200 | MF-1 | 700 |  |   | 合计 |  | 1000.0000000000 |  |  | 1000.0000000000 |  |  |  | 0 |  | 1000.0000000000 | 3\n"
+                + "2024年2期 | 201 | MF-2 | 703 | mutual | FY02 | 修理费 | 850 | 300.0000000000 | 30.0000000000 | 10.0000000000 | 300.0000000000 | CC-AUX1 | 700 | 10.0000000000 | 100.0000000000 | 0.0000000000 | 0.0000000000 | 4\n"), out);
+        assertTrue(out.contains(" |  |  |  |   | 合计 |  | 1800.0000000000 |  |  | 1800.0000000000 |  |  |  | 100.0000000000 |  | 1700.0000000000 | 10\n"), out);
+        assertTrue(out.contains("200 | MF-1 | 700 | direct | FY01 | 电费 | 850 | 1500.0000000000 | 150.0000000000 | 10 | 1500.0000000000 | CC-ADM | 702 | 0 | 0 | 60.0000000000 | 600.0000000000 | 1\n"), out);
+        assertTrue(out.contains("200 | MF-1 | 700 | direct | FY01 | 电费 | 850 | 1500.0000000000 | 150.0000000000 | 10 | 1500.0000000000 |  |  |  |  |  |  | 1\n"
+                + "200 | MF-1 | 700 | direct | FY01 | 电费 | 850 |  |  |  |  | CC-ADM | 702 | 0 | 0 | 60.0000000000 | 600.0000000000 | 2\n"), out);
+        assertTrue(out.contains("2024年2期 | 200 | MF-1 | 700 | direct | FY01 | 电费 | 850 | 800.0000000000 | 80.0000000000 | 10.0000000000 | 800.0000000000 |  |"), out);
         assertFalse(out.contains("| 700 | direct | FY02") || out.contains("| 111 |"), out);
         assertTrue(out.contains("log: user=1 app=sca obj=cad_mfgauxallocrpt org=100 op=查询: 查询成功"), out);
     }
@@ -65,9 +62,8 @@ class MfgAuxAllocRptTest {
 
     @Test
     void j104NameExportFile() throws Exception {
-        List<String> names = new ArrayList<>();
-        new MfgAuxAllocRptPlugin().setExcelName(names);
-        assertEquals(List.of("辅助生产分配表（计划）"), names);
+        String out = run("{\"export\": true}");
+        assertTrue(out.contains("== export\n  export names: [cad_mfgauxallocrpt, 辅助生产分配表（计划）]\n"), out);
     }
 
     @Test
@@ -127,16 +123,16 @@ class MfgAuxAllocRptTest {
     void j109HideColumns() throws Exception {
         String out = run(OPEN + "{\"set\": \"periodmerge\", \"value\": true}, {\"query\": true},"
                 + "{\"set\": \"periodmerge\", \"value\": false}, {\"set\": \"costaccount\", \"value\": 303}, {\"query\": true}");
-        assertTrue(out.contains("columns: period \"期间\" text hidden; manuorg \"生产组织\" basedata; "), out);
-        assertTrue(out.contains("columns: period \"期间\" text; manuorg \"生产组织\" basedata hidden; manorgnum \"生产组织编码\" text hidden;"), out);
+        assertTrue(out.contains("columns: period \"期间\" text hidden; manuorg \"生产组织\" basedata; manuorgnumber \"生产组织编码\" text; "), out);
+        assertTrue(out.contains("columns: period \"期间\" text; manuorg \"生产组织\" basedata hidden; manuorgnumber \"生产组织编码\" text hidden;"), out);
     }
 
     @Test
     void j110BlankRepeatedValues() throws Exception {
         String out = run(OPEN + "{\"set\": \"beginperiod\", \"value\": 502}, {\"set\": \"mergesame\", \"value\": true}, {\"query\": true}");
-        assertTrue(out.contains("2024年2期 | 200 |  | 700 | direct | FY01 | 电费 | 850 | 1000 |"), out);
-        assertTrue(out.contains("\n |  |  |  | direct | FY01 | 电费 | 850 |  |  |  |  | CC-BAS1 | 701 |"), out);
-        assertTrue(out.contains("\n | 201 |  | 703 | mutual |"), out);
-        assertTrue(out.contains("\n2024年3期 | 200 |  | 700 | direct |"), out);
+        assertTrue(out.contains("2024年2期 | 200 | MF-1 | 700 | direct | FY01 | 电费 | 850 | 1000.0000000000 |"), out);
+        assertTrue(out.contains("\n |  | MF-1 |  | direct | FY01 | 电费 | 850 |  |  |  |  | CC-BAS1 | 701 |"), out);
+        assertTrue(out.contains("\n | 201 | MF-2 | 703 | mutual |"), out);
+        assertTrue(out.contains("\n2024年3期 | 200 | MF-1 | 700 | direct |"), out);
     }
 }

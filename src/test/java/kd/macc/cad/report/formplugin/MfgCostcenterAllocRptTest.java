@@ -49,10 +49,8 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j94NameExportFile() {
-        List<String> names = new ArrayList<>();
-        new MfgCostcenterAllocRptPlugin().setExcelName(names);
-        assertEquals(List.of("成本中心分配表（计划）"), names);
+    void j94NameExportFile() throws Exception {
+        check(run(SCA + "{\"export\": true}"), "== export\n  export names: [MfgCostcenterAllocRptPlugin, 成本中心分配表（计划）]\n");
     }
 
     @Test

@@ -38,6 +38,13 @@ class ProcessInOutPutRptTest {
     }
 
     @Test
+    void j121PeriodWithoutPreviousPeriodFailsAndTheNextStepRuns() throws Exception {
+        String out = run(", {\"set\": \"fperiod\", \"value\": 501}, {\"query\": true}, {\"set\": \"fperiod\", \"value\": 503}, {\"query\": true}");
+        assertTrue(out.contains("== query\n  error: java.lang.NullPointerException"), out);
+        assertTrue(out.contains("503 | 654 | CO-2 |"), out);
+    }
+
+    @Test
     void j122PrepareQuery() throws Exception {
         run("");
         ProcessInOutPutRptPlugin plugin = new ProcessInOutPutRptPlugin();

@@ -32,12 +32,12 @@ class StandardMacQueryRptTest {
     @Test
     void j1QueryRowsWithSubtotalsProcessSubtotalsBomAndRouteNames() throws Exception {
         String out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1001, 1002, 1004]}, {\"set\": \"showprocessinfo\", \"value\": true}, {\"query\": true}");
-        assertTrue(out.contains("1004 |  | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  | 小计 |  |  | 件 | 3.5 | 10 | 2\n"
-                + "1004 |  | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  | 材料 | 直接材料 |  |  | 3.5 | 10 | 0\n"
-                + "1002 |  | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  | 小计 |  |  | 件 | 40 | 10 | 2\n"
+        assertTrue(out.contains("1004 |  | 0 |  |  |  |  |  |  |  |  | 0 |  |  |  | 0 | 小计 |  |  | 件 | 3.5000000000 | 10 | 2\n"
+                + "1004 |  | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  | 材料 | 直接材料 |  |  | 3.5000000000 | 10 | 0\n"
+                + "1002 |  | 0 |  |  |  |  |  |  |  |  | 0 |  |  |  | 0 | 小计 |  |  | 件 | 40 | 10 | 2\n"
                 + "1002 |  | 0 |  |  |  |  | PF-B | 程控工艺 | 1 | 20 | 82 | 喷涂 | WC01 | 装配中心 | 0 | 小计 |  |  | 件 | 40 | 10 | 1\n"
                 + "1002 |  | 0 |  |  |  |  | PF-B | 程控工艺 | 1 | 20 | 82 | 喷涂 | WC01 | 装配中心 | 0 | 材料 | 直接材料 |  |  | 40 | 10 | 0\n"
-                + "1001 |  | 0 | 1201 |  |  |  |  |  |  |  |  |  |  |  |  | 小计 |  |  | 件 | 160 | 10 | 2\n"
+                + "1001 |  | 0 | 1201 |  |  |  |  |  |  |  | 0 |  |  |  | 0 | 小计 |  |  | 件 | 160 | 10 | 2\n"
                 + "1001 |  | 0 | 1201 |  |  |  | R-A | 装配路线 | 1 | 0010 | 81 | 装配 | WC01 | 装配中心 | 0 | 小计 |  |  | 件 | 160 | 10 | 1\n"), out);
         out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1001, 1002]}, {\"query\": true}");
         assertTrue(out.contains("1002 |  | 0 |  |  |  |  | MBOM-B | 小计 |  |  | 件 | 40 | 10 | 2\n"
@@ -216,8 +216,14 @@ class StandardMacQueryRptTest {
     void j21MergedProductFieldsAndUnits() throws Exception {
         String out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1001]}, {\"set\": \"isdetail\", \"value\": true}, {\"set\": \"mergesame\", \"value\": true}, {\"query\": true}");
         assertTrue(out.contains(" | 1001 |  | 0 | 1201 |  |  |  | CBOM-A | 材料 | 直接材料 | 812 | bd_material | 1003 | 1003 |  |  |  | 千克 | 2 | 50.0000000000 | 100 | 10 | 0\n"
-                + " |  |  |  |  |  |  |  | CBOM-A | 人工 | 直接人工 |  | mpdm_resources | 51 | 0 | 51 | 4 | 001 | 小时 | 2 | 30.0000000000 | 60 | 10 | 0\n"
-                + " |  |  |  |  |  |  |  | CBOM-A | 小计 |  |  |  |  |  |  |  |  |  |  |  | 160 | 10 | 2\n"), out);
+                + " |  |  |  |  |  |  |  | CBOM-A | 人工 | 直接人工 |  | mpdm_resources | 51 |  | 51 | 4 | 001 | 小时 | 2 | 30.0000000000 | 60 | 10 | 0\n"
+                + " |  |  |  |  |  |  |  | CBOM-A | 小计 |  |  |  | 0 |  |  |  |  |  | 0 | 0.0000000000 | 160 | 10 | 2\n"), out);
+    }
+
+    @Test
+    void j21PurchasedPartTakesTheProductUnit() throws Exception {
+        String out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1004]}, {\"set\": \"isdetail\", \"value\": true}, {\"query\": true}");
+        assertTrue(out.contains("\n | 1004 |  | 0 |  |  |  |  |  | 材料 | 直接材料 |  | bd_material | 0 |  |  |  |  | 件 | 1 | "), out);
     }
 
     @Test

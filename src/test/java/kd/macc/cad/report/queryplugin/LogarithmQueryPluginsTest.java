@@ -11,7 +11,8 @@ import reporthost.HostRun;
 /**
  * J162-J167 through the host on logarithm-data.json: per collection entity, bill 1 matches (source type X,
  * transaction type 5), bill 2 matches with no source bill, bills 3-6 are of another org, another manufacturing org,
- * the day after the range and unaudited, bill 7 has another source bill type or transaction type.
+ * the day after the range and unaudited, bill 7 has another source bill type or transaction type. Completion bills
+ * FO-A1/FO-A2 (app aca) and the completion-in bills MI-1/MI-2 serve the cost-center and warehouse-point rules.
  */
 class LogarithmQueryPluginsTest {
     private static final String FILTER = "\"org\": 100, \"mulbizorg\": [201], \"startdate\": \"2024-03-01\", "
@@ -143,5 +144,35 @@ class LogarithmQueryPluginsTest {
                 RU-2 | ORG-A | MO-1 | 2024-03-01 |  |  |
                 (1 rows)
                 """, runThree("ResourceUseLogarithmQueryPlugin", "sfc_resourcereport"));
+    }
+
+    /**
+     * App aca (its appnum overrides FILTER's): FO-A1 and FO-A2 both come from MI-2, but FO-A2's cost center CC-2
+     * (duty 5) is not one of the org's, so neither the list nor the reconciliation counts it.
+     */
+    @Test
+    void billsOfCostCentersNotTheOrgsAreLeftOut() throws Exception {
+        assertEquals("""
+                query FactoutputLogarithmQueryPlugin
+                billno | org | manuorg | bookdate | sourcebilltype | srcbillno | transactiontype
+                FO-A1 | ORG-A | MO-1 | 2024-03-10 | im_mdc_mftmanuinbill | MI-2 | 5
+                (1 rows)
+                query CollectionCheckRptQuery
+                targetbilltype | sourcebilltype | srcbillno | tarbillno | tarnum | diffnum
+                C | im_mdc_mftmanuinbill | MI-2 | FO-A1 | 1 | 0
+                (1 rows)
+                """, run("FactoutputLogarithmQueryPlugin", ", \"appnum\": \"aca\"")
+                + run("CollectionCheckRptQuery", ", \"appnum\": \"aca\", \"multargetbill\": [\"C\"]"));
+    }
+
+    /** App sca books at the warehouse point: actual-output sources count by audit date (MI-1), not by bizdate (MI-2). */
+    @Test
+    void collectionCheckDatesActualOutputSourcesByAuditAtTheWarehousePoint() throws Exception {
+        assertEquals("""
+                query CollectionCheckRptQuery
+                targetbilltype | sourcebilltype | srcbillno | tarbillno | tarnum | diffnum
+                C | im_mdc_mftmanuinbill | MI-1 |  | 0 | 1
+                (1 rows)
+                """, run("CollectionCheckRptQuery", ", \"multargetbill\": [\"C\"]"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -25,35 +26,42 @@ class StdCostLevelRptTest {
     @Test
     void j52LevelsInTreeOrderWithSubtotalPerProduct() throws Exception {
         String out = run(P1 + "{\"set\": \"mulmaterial\", \"value\": [801, 802]}, {\"query\": true}");
-        assertTrue(out.contains("P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 |  |  |  | 110\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 1 | 801 |  | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-P1 | 1.0000000000 | 1.0000000000 | 30.0000000000 | 30\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 1 | 801 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | BOM-P1 | 2 | 2 | 40.0000000000 | 80\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 2 | 811 |  | 3002 | RM | 原料 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-A | 0.6666666667 | 0.6666666667 | 29.9999999985 | 20\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 2 | 811 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | BOM-A | 6 | 6 | 10.0000000000 | 60\n"
-                + "P2 | 产品二 | M-P2 |  | 0 | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 5\n"
-                + "P2 | 产品二 | M-P2 |  | 0 | 0 |  |  |  | 1 | 802 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 |  | 1 | 1 | 5.0000000000 | 5\n(7 rows)"), out);
+        assertTrue(out.contains("P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 |  | 0 |  | 110\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-P1 | 1.0000000000 | 1.0000000000 | 30.0000000000 | 30\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | BOM-P1 | 2 | 2 | 40.0000000000 | 80\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-A | 0.6666666667 | 0.6666666667 | 29.9999999985 | 20\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | BOM-A | 6 | 6 | 10.0000000000 | 60\n"
+                + "P2 | 产品二 | M-P2 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 5\n"
+                + "P2 | 产品二 | M-P2 |  |  |  |  |  |  | 1 | 802 | 产品二 | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 |  | 1 | 1 | 5.0000000000 | 5\n(7 rows)"), out);
     }
 
     @Test
     void j52ProcessModeInTreeOrderAndProcessFilter() throws Exception {
         String out = run(P1 + "{\"set\": \"showsuppier\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true}, {\"query\": true}, "
                 + "{\"filterRows\": \"commonfs\", \"entity\": \"cad_stdcostlevelrptsource\", \"rows\": [{\"field\": \"processseq\", \"compare\": \"=\", \"value\": \"10\"}]}, {\"query\": true}");
-        String sub = "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 110\n";
-        String a = "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 1 | 801 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | RT-P1 | 路线一 | 10 | 0010 |  |  | 装配 |  | 701 | WC1 |  |  |  |  | 2 | 2 | 40 | 80\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 2 | 811 |  | 3002 | RM | 原料 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 |  |  | 10 | 0010 |  |  | 装配 |  | 701 | WC1 |  |  |  |  | 0.6666666667 | 0.6666666667 | 30.0 | 20\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 2 | 811 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | RT-P1 | 路线一 | 10 | 0010 |  |  | 装配 |  | 701 | WC1 | 91 | 供应商一 | 60 | 9.5 | 6 | 6 | 10 | 60\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 2 | 811 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | RT-P1 | 路线一 | 10 | 0010 |  |  | 装配 |  | 701 | WC1 | 92 | 供应商二 | 40 | 10.75 | 0 | 0 | 10 | 0\n";
-        assertTrue(out.contains(sub + a + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 1 | 801 |  | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 |  |  | 20 | 0020 |"), out);
+        String sub = "P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 110\n";
+        String a = "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | RT-P1 | 路线一 | 10 | 0010 |  |  | 装配 |  | 701 | WC1 |  |  |  |  | 2 | 2 | 40 | 80\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 |  |  | 10 | 0010 |  |  | 装配 |  | 701 | WC1 |  |  |  |  | 0.6666666667 | 0.6666666667 | 30.0000000000 | 20\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | RT-P1 | 路线一 | 10 | 0010 |  |  | 装配 |  | 701 | WC1 | 91 | 供应商一 | 60 | 9.5000000000 | 6 | 6 | 10 | 60\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | RT-P1 | 路线一 | 10 | 0010 |  |  | 装配 |  | 701 | WC1 | 92 | 供应商二 | 40 | 10.7500000000 | 0 | 0 | 10 | 0\n";
+        assertTrue(out.contains(sub + a + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 |  |  | 20 | 0020 |"), out);
         assertTrue(out.contains(sub + a + "(5 rows)"), out);
     }
 
     @Test
     void j52CalculatingCostTypeByDate() throws Exception {
         String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"query\": true}");
-        assertTrue(out.contains("P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 |  |  |  | 130\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 1 | 801 |  | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-P1 | 1.0000000000 | 1.0000000000 | 30.0000000000 | 30\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 1 | 801 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | BOM-P1 | 2 | 2 | 50.0000000000 | 100\n"
-                + "P1 | 产品一 | M-P1 |  | 0 | 0 |  |  |  | 2 | 811 |  | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | BOM-A | 10 | 10 | 10.0000000000 | 100\n(4 rows)"), out);
+        assertTrue(out.contains("P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 |  | 0 |  | 130\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-P1 | 1.0000000000 | 1.0000000000 | 30.0000000000 | 30\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | BOM-P1 | 2 | 2 | 50.0000000000 | 100\n"
+                + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | BOM-A | 10 | 10 | 10.0000000000 | 100\n(4 rows)"), out);
+    }
+
+    @Test
+    void j52CalculatingCostTypeWithPurchasedProduct() throws Exception {
+        String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"mulmaterial\", \"value\": [812]}, {\"query\": true}");
+        assertTrue(out.contains("B | 原料B | M-B |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 12\n"
+                + "B | 原料B | M-B |  |  |  |  |  |  | 1 | 812 | 原料B | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 |  |  |  |  |  |  | 1 | 1 | 12.0000000000 | 12\n(2 rows)"), out);
     }
 
     @Test
@@ -181,10 +189,12 @@ class StdCostLevelRptTest {
 
     @Test
     void j66LongFilterSummaryTruncated() throws Exception {
-        String out = run(P1 + "{\"set\": \"mullot\", \"value\": \"产品：" + "L".repeat(2000) + "\"}, {\"query\": true}");
+        String products = String.join(", ", Collections.nCopies(110, "801, 802"));
+        String out = run(P1 + "{\"set\": \"mulmaterial\", \"value\": [" + products + "]}, {\"query\": true}");
         String filter = out.lines().filter(l -> l.startsWith("  filter: ")).findFirst().get().substring(10);
+        assertTrue(filter.startsWith("costtype: SIM(11); currency: CNY(1); 产品：[P1(801), P2(802), P1(801)"), filter);
         assertEquals(1996, filter.length());
-        assertTrue(filter.endsWith("L……"), filter);
+        assertTrue(filter.endsWith("), ……"), filter);
     }
 
     @Test
