@@ -1,7 +1,6 @@
 package kd.macc.cad.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -21,21 +20,8 @@ public class CostAccountHelper {
      * the one marked main; null when there is none.
      */
     public static Long getMainCostAccount(Long orgId, String appNum) {
-        QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("entryentity.isenabled", "=", Boolean.TRUE),
-                new QFilter("entryentity.isinit", "=", Boolean.TRUE),
-                new QFilter("entryentity.costaccount.enable", "=", Boolean.TRUE),
-                new QFilter("appnum", "=", appNum == null || appNum.isEmpty() ? "sca" : appNum)};
-        DynamicObjectCollection rows = QueryServiceHelper.query("sca_startstdcost",
-                "entryentity.costaccount.id id,entryentity.costaccount.ismainaccount ismainaccount", filters, null);
-        if (rows.size() == 1) {
-            return rows.get(0).getLong("id");
-        }
-        for (DynamicObject row : rows) {
-            if (row.getBoolean("ismainaccount")) {
-                return row.getLong("id");
-            }
-        }
-        return null;
+        return StartCostHelper.onlyOrMain(StartCostHelper.enabledAccounts(orgId, appNum,
+                new QFilter("entryentity.isinit", "=", Boolean.TRUE)));
     }
 
     /** Whether the accounting org of the cost account runs several factories; false for no account. */

@@ -12,11 +12,15 @@ import kd.bos.util.StringUtils;
 /** Cost accounts enabled (started) for an accounting org in an app: entries of sca_startstdcost. */
 public class StartCostHelper {
 
-    private static DynamicObjectCollection enabledAccounts(Long orgId, String appId) {
+    /** The enabled accounts of the org in the app (default sca), narrowed by the further filters. */
+    static DynamicObjectCollection enabledAccounts(Long orgId, String appId, QFilter... more) {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("entryentity.isenabled", "=", Boolean.TRUE);
         filter.and("entryentity.costaccount.enable", "=", Boolean.TRUE);
         filter.and("appnum", "=", StringUtils.isEmpty(appId) ? "sca" : appId);
+        for (QFilter f : more) {
+            filter.and(f);
+        }
         return QueryServiceHelper.query("sca_startstdcost",
                 "entryentity.costaccount.id id, entryentity.costaccount.ismainaccount ismainaccount", filter.toArray());
     }
@@ -31,7 +35,11 @@ public class StartCostHelper {
 
     /** The only enabled account of the org, else its first main account; null when there is none. */
     public static Long getCostAccountByAccoutOrg(Long orgId, String appId) {
-        DynamicObjectCollection rows = enabledAccounts(orgId, appId);
+        return onlyOrMain(enabledAccounts(orgId, appId));
+    }
+
+    /** The only account of the rows, else the first main one; null when there is none. */
+    static Long onlyOrMain(DynamicObjectCollection rows) {
         if (rows.size() == 1) {
             return rows.get(0).getLong("id");
         }
