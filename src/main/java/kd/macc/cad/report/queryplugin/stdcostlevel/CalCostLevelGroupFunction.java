@@ -218,8 +218,9 @@ public class CalCostLevelGroupFunction extends GroupReduceFunction {
             } else if (!CadEmptyUtils.isEmpty(resource)) {
                 rowx.set(submatunitindex, 9L);
             }
-            // Rows with srctype "C" keep their orderby value unchanged.
-            if (!"C".equals(rowx.getString(getSourceRowMeta().getFieldIndex("srctype")))) {
+            // Track rows (srctype "C" and "S") keep their path-based orderby value unchanged.
+            String srcType = rowx.getString(getSourceRowMeta().getFieldIndex("srctype"));
+            if (!"C".equals(srcType) && !"S".equals(srcType)) {
                 // An orderby of "1" is replaced by this row's own order number. Other orderby
                 // values are dash-separated segments. Each segment other than "1" is looked up in
                 // orderMap, and a segment not found there appends "null".

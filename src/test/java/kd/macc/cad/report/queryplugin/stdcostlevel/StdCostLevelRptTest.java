@@ -13,7 +13,8 @@ import reporthost.HostRun;
 /**
  * J52-J67 through the form host and the framework pipeline on stdcostlevel.json: simulated cost type SIM (11), calculating
  * STD (12, by date) and STDP (13, by period), ACA (1) and OTHER (14, app pct); product P1 = 2 A + 60 minutes of RES1,
- * A = 3 B + 20 minutes of RES1 (B bought from suppliers S1/S2), product P2 = 1 B.
+ * A = 3 B + 20 minutes of RES1 (B bought from suppliers S1/S2), product P2 = 1 B; tracked results: Q2 (track T1 on SIM)
+ * with two resource lines, Q3 (track T2 on STD) reached through its source keycol K-Q3-SRC (S1 = 3 R1 + RS-LAB, R2, RS-LAB).
  */
 class StdCostLevelRptTest {
     static final String P1 = "{\"set\": \"costtype\", \"value\": 11}, {\"set\": \"mulmaterial\", \"value\": [801]}, "
@@ -62,6 +63,22 @@ class StdCostLevelRptTest {
         String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"mulmaterial\", \"value\": [812]}, {\"query\": true}");
         assertTrue(out.contains("B | 原料B | M-B |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 12\n"
                 + "B | 原料B | M-B |  |  |  |  |  |  | 1 | 812 | 原料B | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 |  |  |  |  |  |  | 1 | 1 | 12.0000000000 | 12\n(2 rows)"), out);
+    }
+
+    @Test
+    void j52TrackNumberOnSimulatedTypeListsEachResourceLine() throws Exception {
+        String out = run(P1 + "{\"set\": \"mulmaterial\", \"value\": [803]}, {\"set\": \"multracknumber\", \"value\": [81]}, {\"query\": true}");
+        assertTrue(out.contains("Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 40\n"
+                + "Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  | 1 | 803 | 跟踪产品二 |  |  |  | 403 | E03 | 453 | SE03 | RS-SET | 调机 |  |  | 9 |  | 2 | 2 | 5.0000000000 | 10\n"
+                + "Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  | 1 | 803 | 跟踪产品二 |  |  |  | 403 | E03 | 453 | SE03 | RS-OTH | 其他 |  |  | 9 |  | 10 | 10 | 3.0000000000 | 30\n(3 rows)"), out);
+    }
+
+    @Test
+    void j52SourceTrackOnCalculatingTypeInTreeOrder() throws Exception {
+        String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"mulmaterial\", \"value\": [804]}, {\"set\": \"multracknumber\", \"value\": [82]}, {\"query\": true}");
+        List<String> lines = out.lines().filter(l -> l.startsWith("Q3 | ")).map(l -> l.split(" \\| ")[19]).toList();
+        assertEquals(List.of("", "S1", "R1", "RS-LAB", "R2", "RS-LAB"), lines, out);
+        assertTrue(out.contains("| 2 | 804 | 跟踪产品三 |  |  |  | 403 | E03 | 453 | SE03 | RS-LAB | 人工 |  |  | 9 |  | 1.0000000000 | 1.0000000000 | 8.0000000000 | 8\n"), out);
     }
 
     @Test
@@ -141,7 +158,7 @@ class StdCostLevelRptTest {
     @Test
     void j60ProductPicker() throws Exception {
         String out = run("{\"set\": \"costtype\", \"value\": 11}, {\"f7\": \"mulmaterial\"}");
-        assertTrue(out.contains("params={isShowAllNoOrg=true}") && out.contains("  lists: P1(801), P2(802), A(811), B(812)\n"), out);
+        assertTrue(out.contains("params={isShowAllNoOrg=true}") && out.contains("  lists: P1(801), P2(802), A(811), B(812), Q2(803), Q3(804), S1(821), R1(822), R2(823)\n"), out);
     }
 
     @Test
