@@ -150,7 +150,7 @@ public class CollNumCheckHelper {
                 row[16] = t.getLong("project") == 0L ? null : t.getLong("project");
             }
             row[12] = ((BigDecimal) row[12]).add(qty);
-            row[13] = ((BigDecimal) row[13]).add(num(t.get("amount")));
+            row[13] = ((BigDecimal) row[13]).add("A".equals(type) ? BigDecimal.ZERO : num(t.get("amount")));
             row[14] = ((BigDecimal) row[8]).subtract((BigDecimal) row[12]);
         }
         return rows;
@@ -222,7 +222,8 @@ public class CollNumCheckHelper {
                     param.getEntryIds());
         }
         List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(target, "billno, manuorg, auditdate, project, material, "
+        for (DynamicObject row : QueryServiceHelper.query(target, "billno, manuorg, auditdate, "
+                + (meta.findProperty("project") != null ? "project, " : "0 project, ") + "material, "
                 + dateField + " bookdate, " + link, filter.toArray(), "billno")) {
             rows.add(row);
         }
