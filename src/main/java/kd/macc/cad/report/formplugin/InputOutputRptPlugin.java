@@ -329,7 +329,7 @@ public class InputOutputRptPlugin extends AbstractReportFormPlugin implements Be
         String plannum = row.getString("plannum"); // 计划号
         // An empty plan number adds no plan condition, so the list covers all bills of the app and
         // org that match the cost object.
-        if(!"".equals(plannum)) { // 判断计划号不能为空
+        if(plannum != null && !"".equals(plannum)) { // 判断计划号不能为空
             QFilter plannumQF = new QFilter("entryentity.plannedoutput.billno", "=", plannum);
             filter.and(plannumQF); // 添加过滤：计划号
         }
@@ -400,10 +400,12 @@ public class InputOutputRptPlugin extends AbstractReportFormPlugin implements Be
         DynamicObject org = this.getModel().getDataEntity().getDynamicObject("accountorg");
         if(org == null){
             getView().setVisible(false, "manuorg");
+            this.getModel().setValue("manuorg", null);
         }else{
             boolean enableMul = OrgHelper.isOrgEnableMultiFactory(org.getLong("id"));
             if(!enableMul){
                 this.getView().setVisible(false, "manuorg");
+                this.getModel().setValue("manuorg", null);
             }else{
                 this.getView().setVisible(true, "manuorg");
                 // Any earlier production-org selection is discarded whenever a multi-factory org
