@@ -172,6 +172,8 @@ public class ProcessInOutPutRptPlugin extends AbstractReportFormPlugin implement
                     Row row = planBillDs.next();
                     cbIds.add(row.getLong("costobject"));
                 }
+                planBillDs.close();
+                planBillDs2.close();
                 //查询成本对象中生产订单数据
                 QFilter idFilter = new QFilter("id", QCP.in, cbIds);
                 // Only cost objects with producttype "C" go on to the order lookup; all other
@@ -186,6 +188,7 @@ public class ProcessInOutPutRptPlugin extends AbstractReportFormPlugin implement
                     // set.
                     existsProBill.put(row.getLong("probill"), row.getLong("id"));
                 }
+                cbDs.close();
                 //查询生产订单下面的工序数据
                 QFilter stfilter = new QFilter("mftorderentryid", QCP.in, existsProBill.keySet());
                 DataSet structureDs = QueryServiceHelper.queryDataSet("getprobillids", "cad_processstructure", "mftorderentryid,id", stfilter.toArray(), null);
@@ -198,6 +201,7 @@ public class ProcessInOutPutRptPlugin extends AbstractReportFormPlugin implement
                     // are added. Cost objects without process data drop out here.
                     existsCbIds.add(existsProBill.get(row.getLong("mftorderentryid")));
                 }
+                structureDs.close();
                 ListFilterParameter mulcostobjectFilterParameter = param.getListFilterParameter();
                 List<QFilter> mulcostobjectFilters = mulcostobjectFilterParameter.getQFilters();
                 QFilter cbIdQFilter = new QFilter("id",QCP.in,existsCbIds);
@@ -311,6 +315,8 @@ public class ProcessInOutPutRptPlugin extends AbstractReportFormPlugin implement
             Row row = planBillDs.next();
             cbIds.add(row.getLong("costobject"));
         }
+        planBillDs.close();
+        planBillDs2.close();
         //查询成本对象中生产订单数据
         QFilter idFilter = new QFilter("id", QCP.in, cbIds);
         idFilter.and(new QFilter("producttype", QCP.equals, "C"));
@@ -320,6 +326,7 @@ public class ProcessInOutPutRptPlugin extends AbstractReportFormPlugin implement
             Row row = cbDs.next();
             existsProBill.put(row.getLong("probill"), row.getLong("id"));
         }
+        cbDs.close();
         //查询生产订单下面的工序数据
         QFilter stfilter = new QFilter("mftorderentryid", QCP.in, existsProBill.keySet());
         DataSet structureDs = QueryServiceHelper.queryDataSet("getprobillids", "cad_processstructure", "mftorderentryid,id", stfilter.toArray(), null);
@@ -328,6 +335,7 @@ public class ProcessInOutPutRptPlugin extends AbstractReportFormPlugin implement
             Row row = structureDs.next();
             existsCbIds.add(existsProBill.get(row.getLong("mftorderentryid")));
         }
+        structureDs.close();
         FilterInfo filterInfo = queryParam.getFilter();
         // The checked cost object ids go to the report query as "costobjectids". This filter is
         // built from the bills, not from any cost objects picked in the form.
