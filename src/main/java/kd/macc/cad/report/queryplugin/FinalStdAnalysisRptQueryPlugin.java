@@ -434,7 +434,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
         if (showProcess()) {
             dataSet = dealProcessInfo(dataSet);
             dataSet = dealRouteInfo(dataSet);
-            dataSet = dataSet.addField("''", "bomnumber_" + ("A".equals(category) ? "a" : "b"));
+            dataSet = dataSet.removeFields(new String[]{"bomnumber_" + ("A".equals(category) ? "a" : "b")}).addField("''", "bomnumber_" + ("A".equals(category) ? "a" : "b"));
         } else {
             dataSet = dealBomInfo(dataSet, category);
         }
@@ -1240,8 +1240,8 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
             if (dataSetNotExistFileNames.contains(name)) {
                 continue;
             }
-            // A missing sub-material is treated as 0. When queryDataSet stored a sub-material id
-            // set, any row whose sub-material is not in it is dropped. queryDataSet adds 0 to that
+            // A missing sub-material is treated as 0 and is not checked. When queryDataSet stored a
+            // sub-material id set, any row whose present sub-material is not in it is dropped. queryDataSet adds 0 to that
             // set when no group material is chosen, so rows without a sub-material survive in that
             // case.
             if("material_b".equals(name) || "material_a".equals(name)){
@@ -1254,7 +1254,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
                     rowData[submaterialindex] = submaterial;
                 }
                 Set<Long> subMatIds = rptParam.getSubMatIds();
-                if (subMatIds != null && !subMatIds.contains(submaterial)) {
+                if (subMatIds != null && row.get(name) != null && !subMatIds.contains(submaterial)) {
                     // Returning null drops the whole detail row; count skips null rows.
                     return null;
                 }
@@ -1395,7 +1395,7 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
 
                         case "keycol_a":
                         case "keycol_b":
-                            if (!CadEmptyUtils.isEmpty(val + "")) {
+                            if (val != null && !CadEmptyUtils.isEmpty(val + "")) {
                                 rowData[subkeycolindex] = val;
                             }
                             break;

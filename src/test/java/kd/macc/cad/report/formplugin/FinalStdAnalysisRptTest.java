@@ -41,8 +41,11 @@ class FinalStdAnalysisRptTest {
 
     @Test
     void j23DetailWithGroupMaterialsFillsDifferences() throws Exception {
-        String out = run(SIM + "{\"set\": \"querymat\", \"value\": 1001}, {\"set\": \"issubmaterial\", \"value\": true}, {\"set\": \"mulgroupmaterial\", \"value\": [1003]}, {\"query\": true}");
+        String out = run(SIM + "{\"set\": \"querymat\", \"value\": 1001}, {\"set\": \"issubmaterial\", \"value\": true}, {\"set\": \"mulgroupmaterial\", \"value\": [1003]}, {\"query\": true},"
+                + "{\"set\": \"querymat\", \"value\": 1002}, {\"set\": \"mulgroupmaterial\", \"value\": [1003]}, {\"query\": true}");
         assertTrue(out.contains(" | 812 | 材料 | 41 | S-300 | 钢板 |  |  | 件 | 10 | CBOM-A | 2.0000000000 | 50.0000000000 | 100.0000000000 | CBOM-A | 2.0000000000 | 45.0000000000 | 90.0000000000 | 0.0000000000 | 10.0000000000\n"), out);
+        // 1002 is only on cost type 11: its component row stays though side B has no sub-material
+        assertTrue(out.contains(" | 812 | 材料 | 41 | S-300 | 钢板 |  |  | 件 | 10 | MBOM-B | 1.0000000000 | 40.0000000000 | 40.0000000000 |  |  |  |  | 1.0000000000 | 40.0000000000\n"), out);
     }
 
     @Test
