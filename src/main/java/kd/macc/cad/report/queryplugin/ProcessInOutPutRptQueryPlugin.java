@@ -169,7 +169,7 @@ public class ProcessInOutPutRptQueryPlugin  extends AbstractReportListDataPlugin
             // Related rows with mainproobj=0 have no main product id, so they are matched to the
             // main rows by the same product group and the same production order number instead.
             if (!notHasRelaMainDs.isEmpty()) {
-                notHasRelaMainDs = mainJoinSideDs.join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber")
+                notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber")
                         .select(new String[]{"mainCostCenterId", "mainCostObjectId"},
                                 new String[]{"costcenter", "manuorg", "costObjectId", "billno", "srcbillnumber", "productgroup",
                                         "producttype", "material", "materialnumber", "matunitprecision", "matversion", "auxpty", "weight", "probill",
