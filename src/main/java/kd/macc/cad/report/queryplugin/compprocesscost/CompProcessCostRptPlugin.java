@@ -94,6 +94,7 @@ public class CompProcessCostRptPlugin extends AbstractReportFormPlugin implement
 		((BasedataEdit) getControl(MANU_ORG)).addBeforeF7SelectListener(this);
 		((BasedataEdit) getControl(PERIOD)).addBeforeF7SelectListener(this);
 		((BasedataEdit) getControl(COST_OBJECT)).addBeforeF7SelectListener(this);
+		((BasedataEdit) getControl(MATERIAL_GROUP_STANDARD)).addBeforeF7SelectListener(this);
 	}
 	
 	@Override
