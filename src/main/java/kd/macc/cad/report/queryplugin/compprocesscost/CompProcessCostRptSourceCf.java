@@ -203,6 +203,7 @@ public class CompProcessCostRptSourceCf implements IReportDataHandle {
                 default -> {
                 }
             }
+            blockConf.setDataFs(dataFs);
         }
     }
 
