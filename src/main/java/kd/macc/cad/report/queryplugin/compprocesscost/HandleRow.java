@@ -71,7 +71,9 @@ public class HandleRow implements IDataXTransform {
                     .select(getRemoveFields(dataSetX.getRowMeta().getFieldNames(),"costobjectname"),new String[]{"costobjectname"});
         // Product names are matched by product, which side products were mapped to before this
         // point.
-        dataSetX = dataSetX.leftJoin(mainCostObjectDataSetX).on("product", "product")
+        DataSetX mainProductDataSetX = mainCostObjectDataSetX.select(new String[]{"product","productname"})
+                .distinct(new String[]{"product","productname"});
+        dataSetX = dataSetX.leftJoin(mainProductDataSetX).on("product", "product")
                 .select(getRemoveFields(dataSetX.getRowMeta().getFieldNames(),"productname"),new String[]{"productname"});
         return dataSetX;
     }

@@ -34,6 +34,12 @@ class CompProcessCostRptTest {
     }
 
     @Test
+    void j68TwoCostObjectsOfOneProductCountOnce() throws Exception {
+        String out = run("{\"set\": \"costobject\", \"value\": [1, 3]}, {\"set\": \"showkeycols\", \"value\": \",elementname,processseq,\"}, {\"query\": true}");
+        assertTrue(out.contains("| 15 | 40.0000000000 | 600.0000000000 | 15 | 46.6666666667 | 700.0000000000 | 100.0000000000 | 16.6666666667\n"), out);
+    }
+
+    @Test
     void j69GroupsStandardActualAndDifferenceColumnsWithScales() throws Exception {
         String out = run(CO1 + "{\"query\": true}");
         assertTrue(out.contains("periodname \"期间\" text hidden;") && out.contains("currency \"币别\" basedata;"), out);
