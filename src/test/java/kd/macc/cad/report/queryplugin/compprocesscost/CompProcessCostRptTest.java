@@ -20,7 +20,7 @@ class CompProcessCostRptTest {
     @Test
     void j68StandardAgainstActualPerProcessWithByProductsSorted() throws Exception {
         String out = run(CO1 + "{\"set\": \"showkeycols\", \"value\": \",elementname,processseq,\"}, {\"query\": true}");
-        assertTrue(out.contains("产品行 |  |  |  | 800 | 主产品 | 1 |  |  |  |  |  |  |  |  |  | 15 | 40.0000000000 | 600.0000000000 | 15 | 46.6666666667 | 700.0000000000 | 100.0000000000 | 16.6666666700\n"
+        assertTrue(out.contains("产品行 |  |  |  | 800 | 主产品 | 1 |  |  |  |  |  |  |  |  |  | 15 | 40.0000000000 | 600.0000000000 | 15 | 46.6666666667 | 700.0000000000 | 100.0000000000 | 16.6666666667\n"
                 + "明细行 | MF-1 | 一厂 | 2024年3期 | 800 | 主产品 | 1 | CO-001 | 主产品对象 | WC-01 | 装配中心 | RT-01 | 1 | 71 | 直接材料 |  | 20 | 20.0000000000 | 400.0000000000 | 26.0 | 18.0769230769 | 470.0000000000 | 70.0000000000 | 17.5000000000\n"
                 + "明细行 | MF-1 | 一厂 | 2024年3期 | 800 | 主产品 | 1 | CO-001 | 主产品对象 | WC-01 | 装配中心 | RT-01 | 1 | 72 | 直接人工 |  | 10 | 20.0000000000 | 200.0000000000 | 10.0 | 23.0000000000 | 230.0000000000 | 30.0000000000 | 15.0000000000\n(3 rows)"), out);
     }
@@ -28,7 +28,7 @@ class CompProcessCostRptTest {
     @Test
     void j68DiffRateAtTheDatabaseScale() throws Exception {
         String out = run("{\"set\": \"costobject\", \"value\": [1, 2]}, {\"set\": \"showkeycols\", \"value\": \",elementname,processseq,\"}, {\"query\": true}");
-        assertTrue(out.contains("| 600.0000000000 | 10 | 65.0000000000 | 650.0000000000 | 50.0000000000 | 8.3333333300\n"), out);
+        assertTrue(out.contains("| 600.0000000000 | 10 | 65.0000000000 | 650.0000000000 | 50.0000000000 | 8.3333333333\n"), out);
         assertTrue(out.contains("| 400.0000000000 | 21.0 | 20.0000000000 | 420.0000000000 | 20.0000000000 | 5.0000000000\n"), out);
         assertTrue(out.contains("| 副产品对象 | WC-01 | 装配中心 | RT-01 | 1 | 71 | 直接材料 |  | 0 | 0 | 0 | 5 | 10.0000000000 | 50.0000000000 | 50.0000000000 | 0\n"), out);
     }

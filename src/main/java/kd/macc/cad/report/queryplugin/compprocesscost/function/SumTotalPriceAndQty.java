@@ -84,9 +84,9 @@ public class SumTotalPriceAndQty extends GroupReduceFunction {
 		totalRow.set(sourceRowMeta.getFieldIndex("diff_compare"), diffCompare);
 		// 差异率
 		if (BigDecimal.ZERO.compareTo(sumStdTotalPrice) != 0) {
-			// Rounded at diffCompare's scale before the ×100, so 5.00 / 200.00 gives 0.03, shown
-			// as 3.00. Left unset when the standard total is zero.
-			totalRow.set(sourceRowMeta.getFieldIndex("diff_rate"), diffCompare.divide(sumStdTotalPrice, RoundingMode.HALF_UP).multiply(BigDecimal.TEN).multiply(BigDecimal.TEN));
+			// Multiplied by 100 before rounding at diffCompare's scale, so 5.00 / 200.00 gives
+			// 2.50. Left unset when the standard total is zero.
+			totalRow.set(sourceRowMeta.getFieldIndex("diff_rate"), diffCompare.multiply(BigDecimal.TEN).multiply(BigDecimal.TEN).divide(sumStdTotalPrice, RoundingMode.HALF_UP));
 		}
 		
 		totalRow.set(sourceRowMeta.getFieldIndex("datatype"), ResManager.loadKDString("产品行", "CompareProcessCost_1", "macc-cad-report", new Object[0]));
