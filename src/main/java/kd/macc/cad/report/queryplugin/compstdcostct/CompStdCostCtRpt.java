@@ -197,9 +197,9 @@ public class CompStdCostCtRpt extends AbstractReportFormPlugin implements Before
 				DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection) this.getModel().getValue("mulproductgroup");
 				DynamicObject materialGroupStandard = (DynamicObject) this.getModel().getValue("productgrpstd");
 				// No classification filter is added only when no group is picked and the standard
-				// is the one afterBindData loads as the default (same id). Otherwise the material
+				// is empty or the one afterBindData loads as the default (same id). Otherwise the material
 				// ids of the picked groups, or of the whole chosen standard, limit the list.
-				if(!CollectionUtils.isEmpty(mulmaterialGroup) || (materialGroupStandard.getLong("id") != 730148448254487552L)) {
+				if(!CollectionUtils.isEmpty(mulmaterialGroup) || (materialGroupStandard != null && materialGroupStandard.getLong("id") != 730148448254487552L)) {
 					// The id list is passed with a batch size of 20000.
 					QFilter classifiedMaterialIdFilter = InFilterHelper.getQFilterByBachSize("id", new ArrayList<>(MaterialGroupHelper.
 							getClassifiedMaterialId(mulmaterialGroup, false, materialGroupStandard)),
@@ -278,7 +278,7 @@ public class CompStdCostCtRpt extends AbstractReportFormPlugin implements Before
 				materialGroupStandard = (DynamicObject) this.getModel().getValue("materialgrpstd");
 				// Same rule as the product picker, applied to the material group standard and
 				// groups.
-				if(!CollectionUtils.isEmpty(mulmaterialGroup) || (materialGroupStandard.getLong("id") != 730148448254487552L)) {
+				if(!CollectionUtils.isEmpty(mulmaterialGroup) || (materialGroupStandard != null && materialGroupStandard.getLong("id") != 730148448254487552L)) {
 					QFilter classifiedMaterialIdFilter = InFilterHelper.getQFilterByBachSize("id", new ArrayList<>(MaterialGroupHelper.
 							getClassifiedMaterialId(mulmaterialGroup, false, materialGroupStandard)),
 							"in", 20000);
@@ -479,7 +479,7 @@ public class CompStdCostCtRpt extends AbstractReportFormPlugin implements Before
 		boolean onlyShowSum = dataEntity.getBoolean("onlyshowsum");
 		param.setOnlyShowSum(onlyShowSum);
 		//只显示组计
-		boolean onlyShowGroup = dataEntity.getBoolean("onlyShowGroup");
+		boolean onlyShowGroup = dataEntity.getBoolean("onlyshowgroup");
 		param.setOnlyShowGroup(onlyShowGroup);
 		//显示子件明细
 		boolean isSubMaterial = dataEntity.getBoolean("issubmaterial");

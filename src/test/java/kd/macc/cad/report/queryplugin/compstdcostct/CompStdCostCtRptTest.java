@@ -143,13 +143,15 @@ class CompStdCostCtRptTest {
     void j49ClassificationPickers() throws Exception {
         String out = run("{\"f7\": \"productgrpstd\"}, {\"set\": \"costtype_a\", \"value\": 11}, {\"f7\": \"materialgrpstd\"}, {\"f7\": \"mulmaterial\"},"
                 + "{\"set\": \"productgrpstd\", \"value\": null}, {\"f7\": \"mulproductgroup\"}, {\"set\": \"productgrpstd\", \"value\": 9001},"
-                + "{\"f7\": \"mulproductgroup\"}, {\"f7\": \"mulproduct\"}");
+                + "{\"f7\": \"mulproductgroup\"}, {\"f7\": \"mulproduct\"}, {\"set\": \"productgrpstd\", \"value\": null}, {\"f7\": \"mulproduct\"}");
         assertTrue(out.contains("== f7 productgrpstd\n  tip: 请填写“成本类型”。\n  picker cancelled\n"), out);
         assertTrue(out.contains("filters=[id in (730148448254487552L, 9001L)]\n  lists: STD-DEF(730148448254487552), STD-ORG(9001)\n"), out);
         assertTrue(out.contains("filters=[id in (801L, 802L, 811L, 812L)]\n  lists: P1(801), P2(802), RM1(811), RM2(812)\n"), out);
         assertTrue(out.contains("== f7 mulproductgroup\n  tip: 请选择物料分类标准。\n  picker cancelled\n"), out);
         assertTrue(out.contains("params={useOrgs=[100], groupStandard=9001} filters=[id in (3003L)]\n  lists: G-ORG(3003)\n"), out);
         assertTrue(out.contains("filters=[id in (801L, 802L, 811L, 812L), id in (801L)]\n  lists: P1(801)\n"), out);
+        // a cleared standard limits nothing
+        assertTrue(out.endsWith("== f7 mulproduct\n  picker list bd_material filters=[id in (801L, 802L, 811L, 812L)]\n  lists: P1(801), P2(802), RM1(811), RM2(812)\n"), out);
     }
 
     @Test
