@@ -298,6 +298,9 @@ public class DealQtyPriceFunction extends GroupReduceFunction {
 				matAndBaseUnitMap.put(row.getLong("materialid"), row.getLong("unitid"));
 			}
 		}
+		dataSet.close();
+		materialDataSet.close();
+		unitDataSet.close();
 		return matAndPrecision;
 	}
 }
