@@ -245,18 +245,22 @@ public class DealUnionFunction extends GroupReduceFunction {
             // highest group id wins when a material is in several groups.
             DataSet dataSet = QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(), "bd_materialgroupdetail", "material,group as materialgroup,group.number as materialgroupnumber", filter.toArray(), "group desc");
 
-            while (dataSet.hasNext()) {
-                Row row = dataSet.next();
-                if (row == null) {
-                    continue;
-                }
+            try {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    if (row == null) {
+                        continue;
+                    }
 
-                String material = row.getString("material");
-                Long materialGroup = row.getLong("materialgroup");
-                String materialGroupNumber = row.getString("materialgroupnumber");
-                if (!mainMatGroupMap.containsKey(material)) {
-                    mainMatGroupMap.put(material, materialGroup + "@" + materialGroupNumber);
+                    String material = row.getString("material");
+                    Long materialGroup = row.getLong("materialgroup");
+                    String materialGroupNumber = row.getString("materialgroupnumber");
+                    if (!mainMatGroupMap.containsKey(material)) {
+                        mainMatGroupMap.put(material, materialGroup + "@" + materialGroupNumber);
+                    }
                 }
+            } finally {
+                dataSet.close();
             }
 
             return mainMatGroupMap;
