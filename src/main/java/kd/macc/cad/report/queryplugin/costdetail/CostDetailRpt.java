@@ -327,7 +327,9 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
             case "costaccount":
                 // The org follows the chosen cost account, and currency and periods are filled
                 // from it.
-                setOrg();
+                if (newValue != null) {
+                    setOrg();
+                }
                 this.setCurrency();
                 this.setPeriod();
                 break;

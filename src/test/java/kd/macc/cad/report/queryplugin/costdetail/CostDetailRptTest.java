@@ -86,12 +86,15 @@ class CostDetailRptTest {
     void j82Cascades() throws Exception {
         String out = run(OPEN + "{\"set\": \"costaccount\", \"value\": 302}, {\"set\": \"mulcostcenter\", \"value\": [700]},"
                 + "{\"set\": \"org\", \"value\": 101}, {\"set\": \"mulprofitcenter\", \"value\": [800]},"
-                + "{\"set\": \"mulprofitcentergroup\", \"value\": [900]}, {\"set\": \"showkeycols\", \"value\": \"subauxpty,\"}");
+                + "{\"set\": \"mulprofitcentergroup\", \"value\": [900]}, {\"set\": \"showkeycols\", \"value\": \"subauxpty,\"},"
+                + "{\"set\": \"org\", \"value\": 200}");
         assertTrue(out.contains("== set costaccount = 302\n  value costaccount = CA-PC(302)\n  value startperiod = 2024-03(503)\n"
                 + "  value endperiod = 2024-03(503)\n"), out);
         assertTrue(out.contains("== set org = 101\n  value org = ORG-B(101)\n  value mulcostcenter = []\n  value costaccount = CA-B(303)\n"), out);
         assertTrue(out.contains("value mulprofitcentergroup = [PG-1(900)]\n  value mulprofitcenter = []\n"), out);
         assertTrue(out.contains("value showkeycols = subauxpty,submaterialname,"), out);
+        // an org without a usable account keeps its place when the account is cleared
+        assertTrue(out.contains("== set org = 200\n  value org = MF-1(200)\n  value costaccount = null\n  value currency = null\n"), out);
     }
 
     @Test
