@@ -255,6 +255,8 @@ public class ProductInfoRptPlugin extends AbstractReportFormPlugin implements Be
         switch (name) {
             case "org": {
                 DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                this.getModel().setValue("mulmanuorg", null);
+                this.configManuOrg();
                 this.setCostAccount(org);
                 break;
             }

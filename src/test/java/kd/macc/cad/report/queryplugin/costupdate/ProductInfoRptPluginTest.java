@@ -53,7 +53,7 @@ class ProductInfoRptPluginTest {
     @Test
     void j157DefaultsOnNewReport() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}");
-        assertTrue(out.startsWith("== open ProductInfoRptPlugin app=sca\n  value org = ORG-A(100)\n  value costaccount = CA-MAIN(300)\n"
+        assertTrue(out.startsWith("== open ProductInfoRptPlugin app=sca\n  value org = ORG-A(100)\n  show mulmanuorg\n  value costaccount = CA-MAIN(300)\n"
                 + "  value currency = CNY(1)\n  value startperiod = 2024-03(503)\n  value endperiod = 2024-03(503)\n"), out);
         assertTrue(out.contains("show mulmanuorg"), out);
         assertFalse(out.contains("== query"), out);
@@ -71,9 +71,9 @@ class ProductInfoRptPluginTest {
     void j159CascadeOrgAccountCurrencyPeriods() throws Exception {
         String out = run(OPEN + "{\"set\": \"org\", \"value\": 101}, {\"set\": \"org\", \"value\": 100}, {\"set\": \"costaccount\", \"value\": 301},"
                 + "{\"set\": \"costaccount\", \"value\": null}");
-        assertTrue(out.contains("== set org = 101\n  value org = ORG-B(101)\n  value costaccount = null\n  value currency = null\n"
+        assertTrue(out.contains("== set org = 101\n  value org = ORG-B(101)\n  hide mulmanuorg\n  value costaccount = null\n  value currency = null\n"
                 + "  value startperiod = null\n  value endperiod = null\n"), out);
-        assertTrue(out.contains("== set org = 100\n  value org = ORG-A(100)\n  value costaccount = CA-MAIN(300)\n  value currency = CNY(1)\n"
+        assertTrue(out.contains("== set org = 100\n  value org = ORG-A(100)\n  show mulmanuorg\n  value costaccount = CA-MAIN(300)\n  value currency = CNY(1)\n"
                 + "  value startperiod = 2024-03(503)\n  value endperiod = 2024-03(503)\n"), out);
         assertTrue(out.contains("== set costaccount = 301\n  value costaccount = CA-NOPOL(301)\n  value currency = null\n  update view"), out);
         assertTrue(out.contains("== set costaccount = null\n  value costaccount = null\n  value startperiod = null\n  value endperiod = null\n"), out);
