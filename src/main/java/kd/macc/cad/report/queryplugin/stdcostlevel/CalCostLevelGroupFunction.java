@@ -268,6 +268,8 @@ public class CalCostLevelGroupFunction extends GroupReduceFunction {
             if (preLevel != null && (level == null || Integer.compare(preLevel, level) != 0)) {  //不同列层级,调整汇总数量和单价调整
                 AdjustQty(qtyindex, priceindex, stdpriceindex, maxQtyDataRow, adjustQty);
                 AdjustStdPrice(qtyindex, priceindex, stdpriceindex, maxStdPriceDataRow, adjustStdPrice);
+                maxQtyDataRow = rowx;
+                maxStdPriceDataRow = rowx;
                 count = 1;
                 adjustQty = sumQty;
                 adjustStdPrice = sumStdPrice;
