@@ -262,7 +262,7 @@ public class HandleRow implements IDataXTransform {
 
         // datatype 4 rows keep only those that match a child entry (see getMatDataSet). datatype 2
         // rows are used directly.
-        DataSet matDataSet = getMatDataSet(otherTrackDataSet.filter("datatype='4'"), otherTrackDataSet);
+        DataSet matDataSet = getMatDataSet(otherTrackDataSet.copy().filter("datatype='4'"), otherTrackDataSet.copy());
 
         DataSet unMatDataSet = otherTrackDataSet.filter("datatype='2'");
 
