@@ -120,6 +120,7 @@ public class SmallDiyTotalFunction extends GroupReduceFunction {
         // With no matching rows nothing is emitted. Currency comes from the report parameter, not
         // the rows.
         if (smallDiyTotalRow != null) {
+            smallDiyTotalRow.set(qtyindex, sumQty);
             smallDiyTotalRow.set(stdpriceindex, sumStdPrice);
             smallDiyTotalRow.set(currencyindex, stdCostLevelRptParam.getCurrencyId());
             collector.collect(smallDiyTotalRow);

@@ -27,12 +27,12 @@ class StdCostLevelRptTest {
     @Test
     void j52LevelsInTreeOrderWithSubtotalPerProduct() throws Exception {
         String out = run(P1 + "{\"set\": \"mulmaterial\", \"value\": [801, 802]}, {\"query\": true}");
-        assertTrue(out.contains("P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 |  | 0 |  | 110\n"
+        assertTrue(out.contains("P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 | 1 | 0 |  | 110\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-P1 | 1.0000000000 | 1.0000000000 | 30.0000000000 | 30\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | BOM-P1 | 2 | 2 | 40.0000000000 | 80\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-A | 0.6666666667 | 0.6666666667 | 29.9999999985 | 20\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | BOM-A | 6 | 6 | 10.0000000000 | 60\n"
-                + "P2 | 产品二 | M-P2 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 5\n"
+                + "P2 | 产品二 | M-P2 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 1 | 0 |  | 5\n"
                 + "P2 | 产品二 | M-P2 |  |  |  |  |  |  | 1 | 802 | 产品二 | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 |  | 1 | 1 | 5.0000000000 | 5\n(7 rows)"), out);
     }
 
@@ -40,7 +40,7 @@ class StdCostLevelRptTest {
     void j52ProcessModeInTreeOrderAndProcessFilter() throws Exception {
         String out = run(P1 + "{\"set\": \"showsuppier\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true}, {\"query\": true}, "
                 + "{\"filterRows\": \"commonfs\", \"entity\": \"cad_stdcostlevelrptsource\", \"rows\": [{\"field\": \"processseq\", \"compare\": \"=\", \"value\": \"10\"}]}, {\"query\": true}");
-        String sub = "P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 110\n";
+        String sub = "P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 1 | 0 |  | 110\n";
         String a = "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | RT-P1 | 路线一 | 10 | 0010 |  |  | 装配 |  | 701 | WC1 |  |  |  |  | 2 | 2 | 40 | 80\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 |  |  | 10 | 0010 |  |  | 装配 |  | 701 | WC1 |  |  |  |  | 0.6666666667 | 0.6666666667 | 30.0000000000 | 20\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | RT-P1 | 路线一 | 10 | 0010 |  |  | 装配 |  | 701 | WC1 | 91 | 供应商一 | 60 | 9.5000000000 | 6 | 6 | 10 | 60\n"
@@ -52,7 +52,7 @@ class StdCostLevelRptTest {
     @Test
     void j52CalculatingCostTypeByDate() throws Exception {
         String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"query\": true}");
-        assertTrue(out.contains("P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 |  | 0 |  | 130\n"
+        assertTrue(out.contains("P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 | 1 | 0 |  | 130\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-P1 | 1.0000000000 | 1.0000000000 | 30.0000000000 | 30\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | A | 半成品A | M-A |  | 61 | BOM-P1 | 2 | 2 | 50.0000000000 | 100\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 2 | 811 | 半成品A | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 | B | 原料B | M-B |  | 61 | BOM-A | 10 | 10 | 10.0000000000 | 100\n(4 rows)"), out);
@@ -61,14 +61,14 @@ class StdCostLevelRptTest {
     @Test
     void j52CalculatingCostTypeWithPurchasedProduct() throws Exception {
         String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"mulmaterial\", \"value\": [812]}, {\"query\": true}");
-        assertTrue(out.contains("B | 原料B | M-B |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 12\n"
+        assertTrue(out.contains("B | 原料B | M-B |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 | 0 |  | 12\n"
                 + "B | 原料B | M-B |  |  |  |  |  |  | 1 | 812 | 原料B | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 |  |  |  |  |  |  | 1 | 1 | 12.0000000000 | 12\n(2 rows)"), out);
     }
 
     @Test
     void j52TrackNumberOnSimulatedTypeListsEachResourceLine() throws Exception {
         String out = run(P1 + "{\"set\": \"mulmaterial\", \"value\": [803]}, {\"set\": \"multracknumber\", \"value\": [81]}, {\"query\": true}");
-        assertTrue(out.contains("Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 |  | 40\n"
+        assertTrue(out.contains("Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 1 | 0 |  | 40\n"
                 + "Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  | 1 | 803 | 跟踪产品二 |  |  |  | 403 | E03 | 453 | SE03 | RS-SET | 调机 |  |  | 9 |  | 2 | 2 | 5.0000000000 | 10\n"
                 + "Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  | 1 | 803 | 跟踪产品二 |  |  |  | 403 | E03 | 453 | SE03 | RS-OTH | 其他 |  |  | 9 |  | 10 | 10 | 3.0000000000 | 30\n(3 rows)"), out);
     }
