@@ -219,7 +219,7 @@ public class StdCostLevelRptPlugin extends AbstractReportFormPlugin implements B
                     // are chosen, or when a standard with an id other than the hard-coded one is
                     // set. The id list is split into batches of 20000 for the in filter.
                     if (!CollectionUtils.isEmpty(mulmaterialGroup) || materialGroupStandard != null && materialGroupStandard.getLong("id") != 730148448254487552L) {
-                        QFilter classifiedMaterialIdFilter = new QFilter("id", "in", InFilterHelper.getQFilterByBachSize("id", new ArrayList(MaterialGroupHelper.getClassifiedMaterialId(mulmaterialGroup, false, materialGroupStandard)), "in", 20000));
+                        QFilter classifiedMaterialIdFilter = InFilterHelper.getQFilterByBachSize("id", new ArrayList(MaterialGroupHelper.getClassifiedMaterialId(mulmaterialGroup, false, materialGroupStandard)), "in", 20000);
                         qFilters1.add(classifiedMaterialIdFilter);
                     }
                     break;
