@@ -125,7 +125,7 @@ public class StdCostLevelRptResultRow implements IDataTransform {
                 "bd_material", "id,number,name,baseunit,baseunit.precision precision,modelnum", subMatQFilter.toArray(), null);
 
         srcData =
-                srcData.leftJoin(materialDs).on("material", "id")
+                srcData.leftJoin(materialDs.copy()).on("material", "id")
                         .select(selectFields.toArray(new String[selectFields.size()]),
                                 new String[]{"name materialname", "number materialnum", "baseunit unit", "modelnum"}).finish();
 
