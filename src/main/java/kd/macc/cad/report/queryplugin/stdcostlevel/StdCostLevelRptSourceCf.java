@@ -128,6 +128,7 @@ public class StdCostLevelRptSourceCf implements IReportDataHandle {
             QFilter dataFs = blockConf.getDataFs();
             if(dataFs==null){
                 dataFs = getFixedFilter(srcEntity);
+                blockConf.setDataFs(dataFs);
             }else{
                 dataFs.and(getFixedFilter(srcEntity));
             }
@@ -452,8 +453,8 @@ public class StdCostLevelRptSourceCf implements IReportDataHandle {
             // Non-simulated query: the result is the union of two sets. One is dated rows whose
             // effectdate to expdate window contains the current time. The other is rows of
             // material and keycol pairs that have no dated row at all.
-            DataSet dateDataSet = trackNumberDataSet.filter("expdate is not null");
-            DataSet trackNumberDateDataSet = dateDataSet.filter("curdate>=effectdate and curdate<=expdate");
+            DataSet dateDataSet = trackNumberDataSet.copy().filter("expdate is not null");
+            DataSet trackNumberDateDataSet = dateDataSet.copy().filter("curdate>=effectdate and curdate<=expdate");
             DataSet keyColDateDataSet = dateDataSet.groupBy(new String[]{"material", "keycol keyColcherck"}).finish();
             // The left join plus the "keyColcherck is null" filter keeps only pairs that never
             // appear among dated rows. Example: a pair with one dated and one undated row yields
