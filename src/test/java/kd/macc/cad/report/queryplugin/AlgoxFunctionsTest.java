@@ -69,6 +69,6 @@ class AlgoxFunctionsTest {
             got.add(line.toString());
         }
         // product 10: std total (4+6) x factqty (2+3) = 50, act 5+3 = 8 over qty 3+1 = 4
-        assertEquals(List.of("10 2 5 50 4 25 2 -42 -100", "20 1 1 8 2 2 5 2 0"), got);
+        assertEquals(List.of("10 2 5 50 4 25 2 -42 -84", "20 1 1 8 2 2 5 2 25"), got);
     }
 }

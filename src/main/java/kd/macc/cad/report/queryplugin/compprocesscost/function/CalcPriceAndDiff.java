@@ -39,9 +39,9 @@ public class CalcPriceAndDiff extends MapFunction {
 			row.set(sourceRowMeta.getFieldIndex("diff_compare"), diffCompare);
 			// 差异率
 			if (BigDecimal.ZERO.compareTo(stdTotalPrice) != 0) {
-				// The rate is rounded at diffCompare's scale before the ×100, so 5.00 / 200.00
-				// gives 0.03, then 3.00. It is left unset when the standard total is zero.
-				row.set(sourceRowMeta.getFieldIndex("diff_rate"), diffCompare.divide(stdTotalPrice, RoundingMode.HALF_UP).multiply(BigDecimal.TEN).multiply(BigDecimal.TEN));
+				// The rate is multiplied by 100 before rounding at diffCompare's scale, so 5.00 / 200.00
+				// gives 2.50. It is left unset when the standard total is zero.
+				row.set(sourceRowMeta.getFieldIndex("diff_rate"), diffCompare.multiply(BigDecimal.TEN).multiply(BigDecimal.TEN).divide(stdTotalPrice, RoundingMode.HALF_UP));
 			}
 			return row;
 		}

@@ -89,9 +89,9 @@ public class CalculatePriceAndDiffFunction extends MapFunction {
         BigDecimal diffCompare = actPrice.subtract(stdPrice);
         rowX.set(diffCompareIndex, diffCompare);
         // 计算差异率
-        BigDecimal diffRate = stdPrice.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : diffCompare.divide(stdPrice, RoundingMode.HALF_UP);
-        // The rate is rounded at diffCompare's scale and then scaled by 100. A zero standard total
+        BigDecimal diffRate = stdPrice.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : diffCompare.multiply(BigDecimal.TEN.multiply(BigDecimal.TEN)).divide(stdPrice, RoundingMode.HALF_UP);
+        // The rate is scaled by 100 and then rounded at diffCompare's scale. A zero standard total
         // gives 0.
-        rowX.set(diffRateIndex, diffRate.multiply(BigDecimal.TEN.multiply(BigDecimal.TEN)));
+        rowX.set(diffRateIndex, diffRate);
     }
 }
