@@ -219,9 +219,10 @@ public class CompProcessCostRptPlugin extends AbstractReportFormPlugin implement
 		Object newValue = args.getChangeSet()[0].getNewValue();
 		switch (propertyName) {
 			case ORG:
-				// The cost account is reset to the org's main account, and manufacturing org
-				// visibility follows the new org.
+				// The cost account is reset to the org's main account, and the manufacturing org
+				// selection is cleared and its visibility follows the new org.
 				setDefaultCostAccount();
+				getModel().setValue(MANU_ORG, null);
 				setManuOrgVisible((DynamicObject) newValue);
 				break;
 			case COST_ACCOUNT:
