@@ -230,7 +230,7 @@ public class FormSession {
         ReportQueryParam param = new ReportQueryParam();
         FilterInfo filter = param.getFilter();
         for (Descriptor.Field f : desc.fields) {
-            Object v = model.getValue(f.key); // multi-basedata as the script path gives it: null when empty (r9r10)
+            Object v = model.getValue(f.key); // multi-basedata as the script path gives it: null when empty
             filter.addFilterItem(f.key, v instanceof DynamicObjectCollection ? ReportHost.value(f, ((DynamicObjectCollection) v).isEmpty() ? null
                     : ((DynamicObjectCollection) v).stream().map(o -> o.getDynamicObject("fbasedataid").getPkValue()).collect(java.util.stream.Collectors.toList())) : v);
         }

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
-/** R15 collection reconciliation detail, cad_collectconcheck (jobs J146-J155), run through the form host. */
+/** Collection reconciliation detail, cad_collectconcheck, run through the form host. */
 class CollectConCheckRptPluginTest {
     private static final String FORM = "cad_collectconcheck";
     private static final String ECA = "[{'open':{'appId':'eca'}},";
@@ -24,7 +24,7 @@ class CollectConCheckRptPluginTest {
     }
 
     @Test
-    void j146QueryGivesSourceAgainstTargetRows() {
+    void queryGivesSourceAgainstTargetRows() {
         has(run("[{'set':'multargetbill','value':'A,B,E'},{'query':true}]"),
             "A | pom_mftorder | Production order | MO-001 | 2024-03-05 | 1 |  |  | 0 | 1",
             "B | pom_mftorder | Production order | MO-001 | 2024-03-05 | 5 | PO-001 | 2024-03-06 | 4 | 1",
@@ -34,7 +34,7 @@ class CollectConCheckRptPluginTest {
 
     /** eca, target F: MA-001 (cost object CO-002, probill 5021) and MA-002 (CO-001, 5011) keep only what the ids reach. */
     @Test
-    void j146EcaTargetFListsOnlyWhatTheEntryIdsReach() {
+    void ecaTargetFListsOnlyWhatTheEntryIdsReach() {
         String derived = run(ECA + "{'query':true}]");
         has(derived, "value entryids = 5021", "| AMC-001 |", "| MA-001 |", "(1 rows)");
         assertFalse(derived.contains("AMC-002") || derived.contains("MA-002"));
@@ -44,7 +44,7 @@ class CollectConCheckRptPluginTest {
     }
 
     @Test
-    void j147DrillInSearchTypeRestrictsToTheGivenEntries() {
+    void drillInSearchTypeRestrictsToTheGivenEntries() {
         HostRun run = new HostRun("collcheck.json", FORM);
         run.session.open("sca", Map.of("org", 100L, "multargetbill", "B",
                 "startdate", "2024-03-01", "enddate", "2024-03-31", "entryIds", "5011", "entryIdSearchType", "1"));
@@ -53,7 +53,7 @@ class CollectConCheckRptPluginTest {
     }
 
     @Test
-    void j148RefusesIncompleteQueriesAndDerivesEcaEntryIds() {
+    void refusesIncompleteQueriesAndDerivesEcaEntryIds() {
         has(run("[{'set':'forg','value':null},{'query':true}]"), "refused: 请选择核算组织。");
         has(run("[{'query':true}]"), "refused: 请选择成本目标单据。");
         has(run("[{'set':'multargetbill','value':'A'},{'set':'forg','value':300},{'set':'startdate','value':null},"
@@ -63,7 +63,7 @@ class CollectConCheckRptPluginTest {
     }
 
     @Test
-    void j149DefaultsPerAppAndDrillInValues() {
+    void defaultsPerAppAndDrillInValues() {
         has(run("[{'open':{}}]"), "hide fsrcbilltype", "hide fcostaccount", "hide fproject, showdiffonly", "show mulbizorg");
         has(run(ECA.replace(",", "]")), "must input fcostaccount: true", "value fcostaccount = BK11(11)",
             "value multargetbill = F", "hide multargetbill");
@@ -79,7 +79,7 @@ class CollectConCheckRptPluginTest {
     }
 
     @Test
-    void j150DateRangeDefaultsToTheImportScopeAndIsLimitedToIt() {
+    void dateRangeDefaultsToTheImportScopeAndIsLimitedToIt() {
         has(run("[{'set':'forg','value':200},{'set':'enddate','value':'2024-03-05'},{'set':'startdate','value':null}]"),
             "value startdate = 2024-02-01", "value enddate = 2024-02-29", "tip: 日期可选范围限制在2024-02-01~2024-02-29之间。");
         HostRun run = new HostRun("collcheck.json", FORM);
@@ -89,21 +89,21 @@ class CollectConCheckRptPluginTest {
     }
 
     @Test
-    void j151ChangingOrgCascades() {
+    void changingOrgCascades() {
         has(run("[{'set':'mulbizorg','value':[101]},{'set':'entryids','value':'5011'},{'set':'forg','value':200}]"),
             "value mulbizorg = []",
             "hide mulbizorg", "value startdate = 2024-02-01", "value entryids = \n");
     }
 
     @Test
-    void j152PickersListOnlyAllowedRows() {
+    void pickersListOnlyAllowedRows() {
         has(run("[{'f7':'forg'},{'f7':'mulbizorg'},{'f7':'fcostaccount'},{'f7':'fproject'},{'set':'forg','value':null},"
             + "{'f7':'fproject'}]"), "lists: ACC1(100), ACC2(200)", "lists: FAC1(101), FAC2(102)",
             "lists: BK11(11), BK12(12)", "lists: P1(1)", "tip: 请选择核算组织。", "picker cancelled");
     }
 
     @Test
-    void j153CellOpensTheSourceOrTargetBill() {
+    void cellOpensTheSourceOrTargetBill() {
         has(run("[{'set':'multargetbill','value':'A,B'},{'query':true},{'hyperlink':'tarbillno','row':0},"
             + "{'hyperlink':'srcbillno','row':3},{'hyperlink':'tarbillno','row':4},{'hyperlink':'tarbillno','row':1}]"),
             "open bill cad_costobject show=MainNewTabPage status=VIEW pk=801",
@@ -113,7 +113,7 @@ class CollectConCheckRptPluginTest {
     }
 
     @Test
-    void j154ColumnsFollowTheApp() {
+    void columnsFollowTheApp() {
         has(run(ECA + "{'query':true}]"), "org \"核算组织\" basedata hidden; orgname \"核算组织\" text",
             "srcauditdate \"源单审核日期\" date hidden", "bookdate \"记账日期\" date; project \"项目\" basedata",
             "Accounting org 1 | F | aca_matusecollect | Material use collection | AMC-001 | 2 | 3 | 30.0000000000 | MA-001 | 2 | 20.0000000000 | 1 | 2024-03-08 | 1");
@@ -123,7 +123,7 @@ class CollectConCheckRptPluginTest {
     }
 
     @Test
-    void j155EachQueryIsLogged() {
+    void eachQueryIsLogged() {
         has(run("[{'set':'multargetbill','value':'A'},{'query':true}]"),
             "log: user=1 app=sca obj=cad_collectconcheck org=100 op=查询: 归集对数明细表");
     }

@@ -10,7 +10,7 @@ import kd.bos.form.FormShowParameter;
 import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
-/** R14 collection-quantity reconciliation summary (jobs J136-J145), run through the form host. */
+/** Collection-quantity reconciliation summary, run through the form host. */
 class CollectNumCheckRptPluginTest {
     private static final String FORM = "CollectNumCheckRptPlugin";
 
@@ -25,7 +25,7 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
-    void j136QueryGivesRowsAndSubtotalPerTargetBill() {
+    void queryGivesRowsAndSubtotalPerTargetBill() {
         has(run("[{'set':'multargetbill','value':'A,B,E'},{'query':true}]"),
             "B | pom_mftorder | Production order | 102 | Factory 2 | 8 | 1 | 0 | 0 | 8 | 1 | 2024-03-10 |  | 100 | 11",
             "B |  | 合计 |  |  | 18 | 2 | 10 | 1 | 8 | 1 |  |  | 100 | 11",
@@ -34,7 +34,7 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
-    void j137OpenedDirectlyOnAnAllRoOrgSearchesByEntryIdsButDrillInByDates() {
+    void openedDirectlyOnAnAllRoOrgSearchesByEntryIdsButDrillInByDates() {
         String direct = run("[{'set':'multargetbill','value':'A'},{'query':true}]");
         has(direct, "A |  | 合计 |  |  | 2 | 2 | 2 | 2 | 0 | 0");
         assertFalse(direct.contains("pom_xmftorderlog"));
@@ -46,7 +46,7 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
-    void j138RefusesIncompleteQueriesAndDerivesEntryIds() {
+    void refusesIncompleteQueriesAndDerivesEntryIds() {
         has(run("[{'query':true}]"), "refused: 请选择成本目标单据。");
         has(run("[{'set':'multargetbill','value':'A'},{'set':'fcostaccount','value':null},{'query':true}]"),
             "refused: 请选择成本账簿。");
@@ -58,7 +58,7 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
-    void j139DefaultsOnOpenAndFromDrillInParameters() {
+    void defaultsOnOpenAndFromDrillInParameters() {
         has(run("[{'open':{}}]"), "value forg = ACC1(100)", "value fcostaccount = BK11(11)", "show mulbizorg");
         HostRun run = new HostRun("collcheck.json", FORM);
         run.session.open("sca", Map.of("org", 200L, "costaccount", 14L, "multargetbill", "C",
@@ -70,7 +70,7 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
-    void j140DateRangeDefaultsToTheImportScopeAndIsLimitedToIt() {
+    void dateRangeDefaultsToTheImportScopeAndIsLimitedToIt() {
         has(run("[{'set':'startdate','value':'2024-02-15'},{'set':'enddate','value':'2024-03-31 18:00:00'},"
             + "{'set':'enddate','value':'2024-04-05'}]"), "value startdate = 2024-03-01",
             "tip: 日期可选范围限制在2024-03-01~2024-03-31之间。", "value enddate = 2024-03-31 18:00:00");
@@ -78,14 +78,14 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
-    void j141ChangingOrgOrBookCascades() {
+    void changingOrgOrBookCascades() {
         has(run("[{'set':'forg','value':200},{'set':'fcostaccount','value':14}]"), "value fcostaccount = null",
             "hide mulbizorg", "value startdate = 2024-02-01", "value enddate = 2024-02-29",
             "value startdate = 2024-02-10", "value enddate = 2024-02-20");
     }
 
     @Test
-    void j142PickersListOnlyAllowedRows() {
+    void pickersListOnlyAllowedRows() {
         has(run("[{'f7':'forg'},{'f7':'mulbizorg'},{'f7':'fcostaccount'},{'set':'forg','value':200},{'f7':'fcostaccount'},"
             + "{'set':'forg','value':null},{'f7':'mulbizorg'}]"),
             "lists: ACC1(100), ACC2(200)", "lists: FAC1(101), FAC2(102)", "lists: BK11(11)\n",
@@ -93,7 +93,7 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
-    void j143SummaryRowDrillsIntoTheDetailReport() {
+    void summaryRowDrillsIntoTheDetailReport() {
         HostRun s = new HostRun("collcheck.json", FORM);
         s.run("[{'set':'multargetbill','value':'B'},{'query':true},{'hyperlink':'srcqty','row':1}]");
         FormShowParameter shown = s.session.getView().getShownForms().get(0);
@@ -106,14 +106,14 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
-    void j144ManuOrgColumnsHiddenUnlessMultiFactory() {
+    void manuOrgColumnsHiddenUnlessMultiFactory() {
         has(run("[{'set':'forg','value':200},{'set':'fcostaccount','value':14},{'set':'multargetbill','value':'A'},{'query':true}]"),
             "manuorg \"生产组织\" basedata hidden; manuorgname \"生产组织名称\" text hidden");
         assertFalse(run("[{'set':'multargetbill','value':'A'},{'query':true}]").contains("basedata hidden"));
     }
 
     @Test
-    void j145EachQueryIsLogged() {
+    void eachQueryIsLogged() {
         has(run("[{'set':'multargetbill','value':'A'},{'query':true}]"),
             "log: user=1 app=sca obj=CollectNumCheckRptPlugin org=100 op=查询: 归集对数汇总表");
     }

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
 /**
- * J23-J39 through the form host on finalstd.json: simulated cost types 11 and 15 (1001 on both sides, 1002 and the
+ * Through the form host on finalstd.json: simulated cost types 11 and 15 (1001 on both sides, 1002 and the
  * purchased part 1004 only on 11, 1005 only on 15), 16 in another currency, 12 and 18 updated by period, 13 by date
  * (created by org 101, whose sca parameter saves items by sub-element); 1001's BOM setting on 11 names 1002 as co-product.
  */
@@ -19,7 +19,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j23QueryAgainstComparisonCostType() throws Exception {
+    void queryAgainstComparisonCostType() throws Exception {
         String out = run(SIM + "{\"query\": true}, {\"set\": \"querymat\", \"value\": 1001}, {\"set\": \"issubmaterial\", \"value\": true}, {\"query\": true},"
                 + "{\"set\": \"issubmaterial\", \"value\": false}, {\"set\": \"costtype_a\", \"value\": 12}, {\"set\": \"costtype_b\", \"value\": 18}, {\"query\": true}");
         assertTrue(out.contains("1001 |  | 0 |  |  |  | 小计 |  | 件 | 10 | CBOM-A | 160.0000000000 | CBOM-A | 150.0000000000 | 10.0000000000\n"
@@ -40,7 +40,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j23DetailWithGroupMaterialsFillsDifferences() throws Exception {
+    void detailWithGroupMaterialsFillsDifferences() throws Exception {
         String out = run(SIM + "{\"set\": \"querymat\", \"value\": 1001}, {\"set\": \"issubmaterial\", \"value\": true}, {\"set\": \"mulgroupmaterial\", \"value\": [1003]}, {\"query\": true},"
                 + "{\"set\": \"querymat\", \"value\": 1002}, {\"set\": \"mulgroupmaterial\", \"value\": [1003]}, {\"query\": true}");
         assertTrue(out.contains(" | 812 | 材料 | 41 | S-300 | 钢板 |  |  | 件 | 10 | CBOM-A | 2.0000000000 | 50.0000000000 | 100.0000000000 | CBOM-A | 2.0000000000 | 45.0000000000 | 90.0000000000 | 0.0000000000 | 10.0000000000\n"), out);
@@ -49,7 +49,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j24RefuseInvalidQueries() throws Exception {
+    void refuseInvalidQueries() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"query\": true}, {\"set\": \"costtype_a\", \"value\": 11}, {\"query\": true},"
                 + "{\"set\": \"costtype_b\", \"value\": 16}, {\"query\": true}, {\"set\": \"costtype_b\", \"value\": 15}, {\"set\": \"materialgrpstd\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"materialgrpstd\", \"value\": 800}, {\"set\": \"costtype_a\", \"value\": 12}, {\"set\": \"costtype_b\", \"value\": 18}, {\"set\": \"queryperiod\", \"value\": null}, {\"query\": true},"
@@ -62,7 +62,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j25DefaultsOnOpenAndFromSingleIdDrillIn() throws Exception {
+    void defaultsOnOpenAndFromSingleIdDrillIn() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\", \"params\": {\"matIds\": \"[1002]\", \"configuredCodeIds\": \"[1202]\", \"trackNumberIds\": \"[1301]\", \"calcrecord\": \"REC-1\"}}},"
                 + "{\"open\": {\"appId\": \"sca\", \"params\": {\"matIds\": \"[1001, 1002]\", \"configuredCodeIds\": \"[1202]\"}}}, {\"open\": {\"appId\": \"aca\"}}");
         assertTrue(out.contains("value materialgrpstd = JBFL(730148448254487552)\n  update view materialgrpstd\n  value querymat = B-200(1002)\n"
@@ -72,7 +72,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j26PeriodDateOrCalcRecordPerCostTypes() throws Exception {
+    void periodDateOrCalcRecordPerCostTypes() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"set\": \"costtype_a\", \"value\": 12}, {\"set\": \"costtype_b\", \"value\": 18}, {\"set\": \"costtype_b\", \"value\": 11},"
                 + "{\"set\": \"costtype_a\", \"value\": 15}");
         assertTrue(out.contains("value costtype_a = HSP(12)\n  hide calcrecord_a\n  show calcrecord_b\n  hide queryperiod\n  must input queryperiod: false\n  hide querydate\n"), out);
@@ -84,14 +84,14 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j27HideDetailOptionsForSubElementCostTypes() throws Exception {
+    void hideDetailOptionsForSubElementCostTypes() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"set\": \"costtype_a\", \"value\": 12}, {\"set\": \"costtype_b\", \"value\": 13}, {\"set\": \"costtype_b\", \"value\": 15}");
         assertTrue(out.contains("value querydate = 2026") && out.contains("  hide issubmaterial, showgroup\n== set costtype_b = 15"), out);
         assertTrue(out.trim().endsWith("show issubmaterial, showgroup"), out);
     }
 
     @Test
-    void j28CascadeClears() throws Exception {
+    void cascadeClears() throws Exception {
         String out = run(SIM + "{\"set\": \"calcrecord_a\", \"value\": \"REC-1\"}, {\"set\": \"calcrecord_b\", \"value\": \"REC-1\"}, {\"set\": \"costtype_a\", \"value\": 15}, {\"set\": \"costtype_b\", \"value\": 11},"
                 + "{\"set\": \"querymatvers\", \"value\": 1102}, {\"set\": \"mulconfiguredcode\", \"value\": [1202]}, {\"set\": \"querymatvers\", \"value\": null},"
                 + "{\"set\": \"mulgroupmaterial\", \"value\": [1003]}, {\"set\": \"mulmaterialgroup\", \"value\": [812]}, {\"set\": \"mulgroupmaterial\", \"value\": [1003]}, {\"set\": \"materialgrpstd\", \"value\": 800},"
@@ -105,7 +105,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j29ExclusiveSwitches() throws Exception {
+    void exclusiveSwitches() throws Exception {
         String out = run(SIM + "{\"set\": \"issubmaterial\", \"value\": true}, {\"set\": \"showgroup\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true},"
                 + "{\"set\": \"showsum\", \"value\": true}, {\"set\": \"issubmaterial\", \"value\": true}, {\"set\": \"showsum\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true}");
         assertTrue(out.contains("value showgroup = true\n  value issubmaterial = false\n== set showprocessinfo"), out);
@@ -116,7 +116,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j30CostTypePickers() throws Exception {
+    void costTypePickers() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"costtype_a\"}, {\"f7\": \"costtype_b\"}");
         assertTrue(out.contains("== f7 costtype_b\n  picker list cad_costtype filters=[((appnum = 'sca') and (id != 1L)) and (id in (1L, 11L, 12L, 14L, 15L, 16L, 18L))]\n"
                 + "  lists: SIM(11), HSP(12), SIM2(15), SIMU(16), HSP2(18)\n"), out);
@@ -124,27 +124,27 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j31MaterialPicker() throws Exception {
+    void materialPicker() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"set\": \"costtype_a\", \"value\": 13}, {\"f7\": \"querymat\"}, {\"set\": \"costtype_a\", \"value\": 11}, {\"set\": \"querymatvers\", \"value\": 1101}, {\"f7\": \"querymat\"}");
         assertTrue(out.contains("picker list bd_material params={isShowAllNoOrg=true} filters=[id in (1005L)]\n  lists: F-500(1005)\n"), out);
         assertTrue(out.contains("filters=[id in (1001L, 1002L, 1003L, 1004L), id = 1001L]\n  lists: A-100(1001)\n"), out);
     }
 
     @Test
-    void j32MaterialVersionPicker() throws Exception {
+    void materialVersionPicker() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"querymatvers\"}, {\"set\": \"querymat\", \"value\": 1002}, {\"f7\": \"querymatvers\"}");
         assertTrue(out.contains("filters=[]\n  lists: V1(1101), V2(1102)\n") && out.contains("filters=[material = 1002L]\n  lists: V2(1102)\n"), out);
     }
 
     @Test
-    void j33QueryPeriodPicker() throws Exception {
+    void queryPeriodPicker() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"queryperiod\"}, {\"set\": \"costtype_a\", \"value\": 12}, {\"f7\": \"queryperiod\"}");
         assertTrue(out.contains("== f7 queryperiod\n  picker cancelled\n"), out);
         assertTrue(out.contains("filters=[isadjustperiod = false, periodtype = 1L]\n  lists: 2025(501), 2026(502), 2027(503), 2028(504)\n"), out);
     }
 
     @Test
-    void j34ClassificationPickers() throws Exception {
+    void classificationPickers() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"materialgrpstd\"}, {\"f7\": \"mulgroupmaterial\"}, {\"f7\": \"mulmaterialgroup\"}, {\"set\": \"materialgrpstd\", \"value\": null}, {\"f7\": \"mulmaterialgroup\"},"
                 + "{\"set\": \"costtype_a\", \"value\": 13}, {\"f7\": \"materialgrpstd\"}, {\"f7\": \"mulgroupmaterial\"}, {\"set\": \"costtype_a\", \"value\": 11}, {\"set\": \"materialgrpstd\", \"value\": 800},"
                 + "{\"f7\": \"mulmaterialgroup\"}, {\"set\": \"mulmaterialgroup\", \"value\": [811]}, {\"f7\": \"mulgroupmaterial\"}");
@@ -158,13 +158,13 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j35ConfiguredCodePicker() throws Exception {
+    void configuredCodePicker() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"mulconfiguredcode\"}, {\"set\": \"querymat\", \"value\": 1001}, {\"f7\": \"mulconfiguredcode\"}");
         assertTrue(out.contains("lists: CFG-A(1201), CFG-B(1202)\n") && out.contains("filters=[id in (1201L)]\n  lists: CFG-A(1201)\n"), out);
     }
 
     @Test
-    void j36LotPopup() throws Exception {
+    void lotPopup() throws Exception {
         String out = run(SIM + "{\"click\": \"mullot\"}, {\"close\": \"mullot\", \"value\": {\"content\": \"L1\\nL2\", \"operateType\": \"btnok\"}},"
                 + "{\"click\": \"mullot\"}, {\"close\": \"mullot\", \"value\": {\"content\": \"L3\", \"operateType\": \"btncancel\"}}, {\"click\": \"mullot\"}, {\"close\": \"mullot\", \"value\": \"L4\"}");
         assertTrue(out.contains("open sca_billnos caption=批号 show=Modal target=mullot status=EDIT callback=mullot params={params=null}"), out);
@@ -172,7 +172,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j37CalcRecordPopupForEitherSide() throws Exception {
+    void calcRecordPopupForEitherSide() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"click\": \"calcrecord_a\"}, {\"click\": \"calcrecord_b\"}, {\"set\": \"costtype_a\", \"value\": 11}, {\"set\": \"costtype_b\", \"value\": 15},"
                 + "{\"set\": \"querymat\", \"value\": 1001}, {\"click\": \"calcrecord_a\"}, {\"close\": \"calcrecord_a\", \"value\": \"REC-1\"}, {\"click\": \"calcrecord_b\"}, {\"query\": true}");
         assertTrue(out.contains("== click calcrecord_a\n  tip: 请填写“成本类型”。\n== click calcrecord_b\n  tip: 请选择比较成本类型。\n"), out);
@@ -183,7 +183,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j38ColumnsAndRenamedDifferenceGroup() throws Exception {
+    void columnsAndRenamedDifferenceGroup() throws Exception {
         String out = run(SIM + "{\"set\": \"querymat\", \"value\": 1001}, {\"query\": true}, {\"set\": \"showgroup\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true}, {\"query\": true},"
                 + "{\"set\": \"issubmaterial\", \"value\": true}, {\"query\": true}");
         assertTrue(out.contains("material | model | auxprop | configuredcode | tracknumber | lot | elementname | subelement | unit | currency | bomnumber_a | cost_a | bomnumber_b | cost_b | diffcost\n"), out);
@@ -198,7 +198,7 @@ class FinalStdAnalysisRptTest {
     }
 
     @Test
-    void j39OperationLog() throws Exception {
+    void operationLog() throws Exception {
         assertTrue(run(SIM + "{\"query\": true}").contains("log: user=1 app=sca obj=cad_finalstdanalysisrpt org=100 op=查询: 查询成功"));
     }
 }

@@ -10,7 +10,7 @@ import reporthost.FormSession;
 import reporthost.HostRun;
 
 /**
- * J111-J120 on innerdist.json: org 100 (multi-factory) with profit-center account 300 (current period 2024-03);
+ * On innerdist.json: org 100 (multi-factory) with profit-center account 300 (current period 2024-03);
  * bills ALLOC-001 (2024-02, 100 allocated 30 + 50), ALLOC-002 (2024-02, 60 unallocated), ALLOC-003 (2024-03, 40) and
  * an eca bill; org 101 with single-factory account 303.
  */
@@ -29,7 +29,7 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j111QueryRowsWithSubtotalsAndTotal() throws Exception {
+    void queryRowsWithSubtotalsAndTotal() throws Exception {
         String out = query("");
         assertTrue(out.contains("2024年2期 | MF-1 | 一厂 | PC-1 | 利润中心1 | CC-1 | 一车间 | 801 | SE-POW | 电费 | 850 | ALLOC-001 | 650 | 600 | 100 | 30 | 0 | 1\n"
                 + "2024年2期 | MF-1 | 一厂 | PC-1 | 利润中心1 | CC-1 | 一车间 | 801 | SE-POW | 电费 | 850 | ALLOC-001 | 651 | 601 | 0 | 50 | 0 | 1\n"
@@ -41,7 +41,7 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j112PrepareQuery() throws Exception {
+    void prepareQuery() throws Exception {
         run(OPEN.replace(", ", ""));
         InnerDistributionRptPlugin plugin = new InnerDistributionRptPlugin();
         plugin.setView(session.getView());
@@ -51,7 +51,7 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j113DefaultOrgAccountCurrencyPeriods() throws Exception {
+    void defaultOrgAccountCurrencyPeriods() throws Exception {
         String out = run(OPEN.replace(", ", ""));
         assertTrue(out.contains("value costaccount = CA-PC(300)\n") && out.endsWith("value currency = CNY(1)\n  update view currency\n"
                 + "  value beginperiod = 2024-03(503)\n  value endperiod = 2024-03(503)\n  update view beginperiod\n  update view endperiod\n"
@@ -60,7 +60,7 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j114CascadeAndSyncElements() throws Exception {
+    void cascadeAndSyncElements() throws Exception {
         String out = run(OPEN + "{\"set\": \"manuorg\", \"value\": [200]}, {\"set\": \"costaccount\", \"value\": 301},"
                 + "{\"set\": \"endperiod\", \"value\": 501}, {\"set\": \"fsubelement\", \"value\": [811]}, {\"set\": \"felement\", \"value\": [800]},"
                 + "{\"set\": \"profitcenter\", \"value\": [910]}, {\"set\": \"mulprofitcentergroup\", \"value\": [900]}");
@@ -73,7 +73,7 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j115RefuseInvalidQuery() throws Exception {
+    void refuseInvalidQuery() throws Exception {
         String out = run(OPEN + "{\"set\": \"costaccount\", \"value\": 301}, {\"query\": true}, {\"set\": \"endperiod\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"beginperiod\", \"value\": null}, {\"query\": true}, {\"set\": \"costaccount\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"accountorg\", \"value\": null}, {\"query\": true}");
@@ -83,7 +83,7 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j116RestrictPickers() throws Exception {
+    void restrictPickers() throws Exception {
         String out = run(OPEN + "{\"f7\": \"accountorg\"}, {\"f7\": \"costaccount\"}, {\"f7\": \"manuorg\"}, {\"f7\": \"costcenter\"}, {\"f7\": \"beginperiod\"},"
                 + "{\"set\": \"felement\", \"value\": [801]}, {\"f7\": \"fsubelement\"}, {\"set\": \"mulprofitcentergroup\", \"value\": [901]}, {\"f7\": \"profitcenter\"},"
                 + "{\"set\": \"costaccount\", \"value\": null}, {\"f7\": \"endperiod\"}, {\"set\": \"accountorg\", \"value\": null}, {\"f7\": \"costcenter\"}, {\"f7\": \"beginperiod\"}");
@@ -97,13 +97,13 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j117OpenBillFromCell() throws Exception {
+    void openBillFromCell() throws Exception {
         String out = query("") + run(OPEN + "{\"set\": \"beginperiod\", \"value\": 502}, {\"query\": true}, {\"hyperlink\": \"billno\", \"row\": 4}");
         assertTrue(out.contains("== hyperlink billno row 4\n  open bill cad_mfgfeeallocco show=MainNewTabPage status=VIEW params={viewOnly=view} pk=2002"), out);
     }
 
     @Test
-    void j118HideColumns() throws Exception {
+    void hideColumns() throws Exception {
         String out = run(OPEN + "{\"set\": \"sumbyperiod\", \"value\": true}, {\"query\": true}, {\"set\": \"accountorg\", \"value\": 101}, {\"query\": true}");
         assertTrue(out.contains("columns: period \"期间\" text hidden; manuorgnum \"生产组织编码\" text; manuorgname \"生产组织\" text; productgroup \"产品组\" integer hidden; "
                 + "profitcenternum \"利润中心编码\" text; "), out);
@@ -113,7 +113,7 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j119LabelRowsAndFillValues() throws Exception {
+    void labelRowsAndFillValues() throws Exception {
         String out = query("{\"set\": \"mergesame\", \"value\": true}, {\"set\": \"onlyundivide\", \"value\": true}, ");
         assertTrue(out.contains("\n |  |  |  |  |  |  |  |  |  |  |  | 651 | 601 | 0 | 50 | 0 | 1\n"), out);
         assertTrue(out.contains("2024年2期 | MF-2 | 二厂 | PC-2 | 利润中心2 | CC-2 | 二车间 | 801 | SE-REP | 修理费 | 851 | ALLOC-002 | 650 | 600 | 60 | 0 | 60 | 1\n"
@@ -122,7 +122,7 @@ class InnerDistributionRptTest {
     }
 
     @Test
-    void j120LogEachQuery() throws Exception {
+    void logEachQuery() throws Exception {
         String out = query("");
         assertTrue(out.contains("log: user=1 app=cad obj=cad_innerdistribution org=100 op=查询: 成本核算对象分配表查询"), out);
     }

@@ -9,7 +9,7 @@ import reporthost.FormSession;
 import reporthost.HostRun;
 
 /**
- * J128-J135 on inoutrpt.json: org 100 (multi-factory, group account 302 shared with org 101), cost centers CC-1 (MF-1),
+ * On inoutrpt.json: org 100 (multi-factory, group account 302 shared with org 101), cost centers CC-1 (MF-1),
  * CC-3 (MF-2), CC-B (org 101), CC-C (org 102), cost objects CO-1 (CC-1), CO-2 (CC-3), CO-B, CO-C; completion bills
  * FO-1, FO-2 (plan PO-1, CO-1), FO-3 (PO-2, CO-2) and an eca bill. Grid rows come from the script.
  */
@@ -26,7 +26,7 @@ class InputOutputRptTest {
     }
 
     @Test
-    void j128PrepareQuery() throws Exception {
+    void prepareQuery() throws Exception {
         run("");
         InputOutputRptPlugin plugin = new InputOutputRptPlugin();
         plugin.setView(session.getView());
@@ -36,20 +36,20 @@ class InputOutputRptTest {
     }
 
     @Test
-    void j129RefuseQueryWithoutOrg() throws Exception {
+    void refuseQueryWithoutOrg() throws Exception {
         String out = run(", {\"set\": \"accountorg\", \"value\": null}, {\"query\": true, \"rows\": []}");
         assertTrue(out.endsWith("== query\n  refused: 请选择核算组织。\n"), out);
     }
 
     @Test
-    void j130DefaultFilterOnOpen() throws Exception {
+    void defaultFilterOnOpen() throws Exception {
         String out = run("");
         assertEquals("== open cad_inputoutputrpt app=sca\n  value accountorg = ORG-A(100)\n  show manuorg\n  update view accountorg\n  show manuorg\n"
                 + "  hide planneddate\n", out);
     }
 
     @Test
-    void j131CascadeClearAndPlannedDates() throws Exception {
+    void cascadeClearAndPlannedDates() throws Exception {
         String out = run(", {\"set\": \"costcenter\", \"value\": 701}, {\"set\": \"costobject\", \"value\": 650}, {\"set\": \"material\", \"value\": 600},"
                 + "{\"set\": \"costobject\", \"value\": null}, {\"set\": \"costobject\", \"value\": 650}, {\"set\": \"material\", \"value\": 600},"
                 + "{\"set\": \"manuorg\", \"value\": [200]}, {\"set\": \"accountorg\", \"value\": 101}, {\"set\": \"isshowdetail\", \"value\": true},"
@@ -62,7 +62,7 @@ class InputOutputRptTest {
     }
 
     @Test
-    void j132RestrictPickers() throws Exception {
+    void restrictPickers() throws Exception {
         String out = run(", {\"f7\": \"accountorg\"}, {\"f7\": \"manuorg\"}, {\"set\": \"manuorg\", \"value\": [201]}, {\"f7\": \"costcenter\"}, {\"f7\": \"costobject\"},"
                 + "{\"set\": \"costcenter\", \"value\": 701}, {\"f7\": \"costobject\"}, {\"f7\": \"material\"}, {\"set\": \"accountorg\", \"value\": null},"
                 + "{\"f7\": \"manuorg\"}, {\"f7\": \"costcenter\"}, {\"f7\": \"material\"}");
@@ -77,7 +77,7 @@ class InputOutputRptTest {
     }
 
     @Test
-    void j133OpenCompletionBillsBehindRow() throws Exception {
+    void openCompletionBillsBehindRow() throws Exception {
         String out = run(", {\"set\": \"isshowdetail\", \"value\": true}, " + ROWS + ", {\"hyperlink\": \"totalinqty\", \"row\": 0}, {\"hyperlink\": \"totalinqty\", \"row\": 1}");
         assertTrue(out.contains("open list cad_factnedoutputbill show=MainNewTabPage params={org=100, source=HyperLink} filters=[(((appnum = 'sca') and (org = 100L))"
                 + " and (entryentity.plannedoutput.billno = 'PO-1')) and (entryentity.costobject.id = 650L)] linkPkIds=[3001, 3002]"), out);
@@ -85,7 +85,7 @@ class InputOutputRptTest {
     }
 
     @Test
-    void j134PruneAndFreezeColumns() throws Exception {
+    void pruneAndFreezeColumns() throws Exception {
         String out = run(", " + ROWS + ", {\"set\": \"isshowdetail\", \"value\": true}, " + ROWS);
         assertTrue(out.contains("columns: seq \"序号\" integer frozen; accountorgnum \"核算组织编码\" text frozen; accountorgname \"核算组织\" text frozen; "
                 + "costobjectnum \"成本核算对象\" basedata; totalinqty \"投入数量\" decimal; totaloutqty"), out);
@@ -94,7 +94,7 @@ class InputOutputRptTest {
     }
 
     @Test
-    void j135LogEachQuery() throws Exception {
+    void logEachQuery() throws Exception {
         String out = run(", " + ROWS);
         assertTrue(out.contains("log: user=1 app=cad obj=cad_inputoutputrpt org=100 op=查询: 查询投入产出数据"), out);
     }

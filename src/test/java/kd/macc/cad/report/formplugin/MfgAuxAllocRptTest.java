@@ -10,7 +10,7 @@ import reporthost.FormSession;
 import reporthost.HostRun;
 
 /**
- * J102-J110 through the form host on mfgalloc.json: org 100 (multi-factory) with main account 300 (current period
+ * Through the form host on mfgalloc.json: org 100 (multi-factory) with main account 300 (current period
  * 2024-03), aux bills of cost centers 700 (periods 2024-02 and 2024-03) and 703 (2024-02, mutual), one unallocated
  * bill (status 0, amount 90), plan bills of schemes 600 (amount 800) and 601.
  */
@@ -32,7 +32,7 @@ class MfgAuxAllocRptTest {
     }
 
     @Test
-    void j102QueryActualAndPlanRowsWithTotalsAndMergedPeriods() throws Exception {
+    void queryActualAndPlanRowsWithTotalsAndMergedPeriods() throws Exception {
         String out = run(OPEN + "{\"set\": \"beginperiod\", \"value\": 502}, {\"set\": \"carrymtd\", \"value\": \"A\"}, {\"query\": true},"
                 + "{\"set\": \"periodmerge\", \"value\": true}, {\"query\": true},"
                 + "{\"set\": \"carrymtd\", \"value\": \"B\"}, {\"query\": true}," + PLAN + "{\"query\": true}");
@@ -50,7 +50,7 @@ class MfgAuxAllocRptTest {
     }
 
     @Test
-    void j103PrepareQuery() throws Exception {
+    void prepareQuery() throws Exception {
         run(PLAN_OPEN);
         MfgAuxAllocRptPlugin plugin = new MfgAuxAllocRptPlugin();
         plugin.setView(session.getView());
@@ -61,13 +61,13 @@ class MfgAuxAllocRptTest {
     }
 
     @Test
-    void j104NameExportFile() throws Exception {
+    void nameExportFile() throws Exception {
         String out = run("{\"export\": true}");
         assertTrue(out.contains("== export\n  export names: [cad_mfgauxallocrpt, 辅助生产分配表（计划）]\n"), out);
     }
 
     @Test
-    void j105DefaultFilterOnOpen() throws Exception {
+    void defaultFilterOnOpen() throws Exception {
         String out = run(OPEN + PLAN_OPEN);
         assertTrue(out.contains("value accountorg = ORG-A(100)\n  value costaccount = CA-MAIN(300)\n  value currency = CNY(1)"), out);
         assertTrue(out.contains("value beginperiod = 2024-03(503)\n  value endperiod = 2024-03(503)"), out);
@@ -77,7 +77,7 @@ class MfgAuxAllocRptTest {
     }
 
     @Test
-    void j106CascadeAndKeepPeriodsOrdered() throws Exception {
+    void cascadeAndKeepPeriodsOrdered() throws Exception {
         String out = run(OPEN + "{\"set\": \"costaccount\", \"value\": 301}, {\"set\": \"beginperiod\", \"value\": 502},"
                 + "{\"set\": \"endperiod\", \"value\": 501}, {\"set\": \"subcostcenterf\", \"value\": [701]},"
                 + "{\"set\": \"benefcsorgduty\", \"value\": [4]}, {\"set\": \"accountorg\", \"value\": null}," + PLAN
@@ -91,7 +91,7 @@ class MfgAuxAllocRptTest {
     }
 
     @Test
-    void j107RefuseInvalidQuery() throws Exception {
+    void refuseInvalidQuery() throws Exception {
         String out = run(OPEN + "{\"set\": \"costaccount\", \"value\": 301}, {\"query\": true}, {\"set\": \"endperiod\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"beginperiod\", \"value\": null}, {\"query\": true}, {\"set\": \"costaccount\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"accountorg\", \"value\": null}, {\"query\": true}," + PLAN + "{\"set\": \"planscheme\", \"value\": null}, {\"query\": true}");
@@ -102,7 +102,7 @@ class MfgAuxAllocRptTest {
     }
 
     @Test
-    void j108RestrictPickers() throws Exception {
+    void restrictPickers() throws Exception {
         String out = run(OPEN + "{\"f7\": \"accountorg\"}, {\"f7\": \"costaccount\"}, {\"f7\": \"manuorgf\"}, {\"f7\": \"beginperiod\"},"
                 + "{\"f7\": \"costcenterf\"}, {\"set\": \"benefcsorgduty\", \"value\": [4]}, {\"f7\": \"subcostcenterf\"}, {\"f7\": \"planscheme\"},"
                 + "{\"set\": \"costaccount\", \"value\": 302}, {\"f7\": \"costcenterf\"}, {\"f7\": \"subcostcenterf\"},"
@@ -120,7 +120,7 @@ class MfgAuxAllocRptTest {
     }
 
     @Test
-    void j109HideColumns() throws Exception {
+    void hideColumns() throws Exception {
         String out = run(OPEN + "{\"set\": \"periodmerge\", \"value\": true}, {\"query\": true},"
                 + "{\"set\": \"periodmerge\", \"value\": false}, {\"set\": \"costaccount\", \"value\": 303}, {\"query\": true}");
         assertTrue(out.contains("columns: period \"期间\" text hidden; manuorg \"生产组织\" basedata; manuorgnumber \"生产组织编码\" text; "), out);
@@ -128,7 +128,7 @@ class MfgAuxAllocRptTest {
     }
 
     @Test
-    void j110BlankRepeatedValues() throws Exception {
+    void blankRepeatedValues() throws Exception {
         String out = run(OPEN + "{\"set\": \"beginperiod\", \"value\": 502}, {\"set\": \"mergesame\", \"value\": true}, {\"query\": true}");
         assertTrue(out.contains("2024年2期 | 200 | MF-1 | 700 | direct | FY01 | 电费 | 850 | 1000.0000000000 |"), out);
         assertTrue(out.contains("\n |  | MF-1 |  | direct | FY01 | 电费 | 850 |  |  |  |  | CC-BAS1 | 701 |"), out);

@@ -11,7 +11,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import org.junit.jupiter.api.Test;
 
 /**
- * J93-J101 through the form host on mfgalloc.json (the report has no data side: a query shows the rows the
+ * Through the form host on mfgalloc.json (the report has no data side: a query shows the rows the
  * step gives). Fee allocation bills for the hidden-column rule: period 2024-02 allocated (status 2), 2024-03 not.
  */
 class MfgCostcenterAllocRptTest {
@@ -35,7 +35,7 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j93PrepareQuery() throws Exception {
+    void prepareQuery() throws Exception {
         List<String> seen = new ArrayList<>();
         for (String open : new String[]{ECA + "{\"f7\": \"planscheme\"}", PLAN}) {
             run(open);
@@ -49,12 +49,12 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j94NameExportFile() throws Exception {
+    void nameExportFile() throws Exception {
         check(run(SCA + "{\"export\": true}"), "== export\n  export names: [MfgCostcenterAllocRptPlugin, 成本中心分配表（计划）]\n");
     }
 
     @Test
-    void j95DefaultFilterOnOpen() throws Exception {
+    void defaultFilterOnOpen() throws Exception {
         check(run(ECA + PLAN), "value accountorg = ORG-A(100)\n  value costaccount = CA-MAIN(300)\n  value currency = CNY(1)",
                 "value beginperiod = 2024-03(503)\n  value endperiod = 2024-03(503)", "hide planscheme\n  show pmanuorg\n"
                         + "  hide sycostcenter\n  hide costcentertype\n  combo items allocmold: [A=非生产分配, C=基本生产分配, D=成本中心内分配]",
@@ -63,7 +63,7 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j96CascadeOrgAccountSchemeCurrencyPeriods() throws Exception {
+    void cascadeOrgAccountSchemeCurrencyPeriods() throws Exception {
         check(run(SCA + set("costaccount", 301) + set("accountorg", null) + PLAN + ", " + set("costaccount", 303)
                         + set("planscheme", 600)),
                 "value costaccount = CA-NOCUR(301)\n  value currency = null\n  update view currency\n  value beginperiod = 2024-02(502)",
@@ -73,7 +73,7 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j97AllocationTypeAndBeneficiaryRules() throws Exception {
+    void allocationTypeAndBeneficiaryRules() throws Exception {
         check(run(ECA + set("allocmold", "\",A,\"") + set("allocmold", "\",A,C,\"") + set("showbenefcostcenter", true)
                         + set("costcentertype", "[4]") + set("costcentersum", true) + set("allocmold", "\",D,\"")),
                 "value allocmold = ,A,\n  hide carrymtd\n  must input carrymtd: false\n  show showbenefcostcenter",
@@ -83,7 +83,7 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j98RefuseInvalidQuery() throws Exception {
+    void refuseInvalidQuery() throws Exception {
         String out = run(SCA + set("allocmold", "\",D,\"") + set("costaccount", 301) + QUERY + ", " + set("allocmold", null) + QUERY + ", "
                 + set("beginperiod", null) + QUERY + ", " + set("costaccount", null) + QUERY + ", " + set("accountorg", null) + QUERY + ", "
                 + PLAN + ", " + set("planscheme", null) + QUERY);
@@ -94,7 +94,7 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j99RestrictPickers() throws Exception {
+    void restrictPickers() throws Exception {
         check(run(ECA + "{\"f7\": \"pcostcenter\"}, " + set("allocmold", "\",A,C,\"") + "{\"f7\": \"pcostcenter\"}, {\"f7\": \"accountorg\"}, "
                         + "{\"f7\": \"costaccount\"}, {\"f7\": \"pmanuorg\"}, {\"f7\": \"beginperiod\"}, {\"f7\": \"planscheme\"}, "
                         + set("costcentertype", "[4]") + "{\"f7\": \"sycostcenter\"}, " + set("costaccount", null) + "{\"f7\": \"sycostcenter\"}, "
@@ -107,7 +107,7 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j100HideColumns() throws Exception {
+    void hideColumns() throws Exception {
         String out = run(SCA + set("allocmold", "\",D,\"") + set("beginperiod", 502) + QUERY + ", " + set("endperiod", 502) + QUERY + ", "
                 + ECA + set("allocmold", "\",A,C,\"") + set("costcentersum", true) + set("periodmerge", true) + QUERY);
         check(out, "targetexpenseitem \"目标费用项目编码\" text hidden; targetexpenseitemname \"目标费用项目\" text hidden; element \"成本要素编码\" text; "
@@ -120,7 +120,7 @@ class MfgCostcenterAllocRptTest {
     }
 
     @Test
-    void j101BlankRepeatedValuesWhenMerging() throws Exception {
+    void blankRepeatedValuesWhenMerging() throws Exception {
         String row = "{\"org\": \"ORG-A\", \"account\": \"CA-MAIN\", \"period\": \"2024-03\", \"costcenter\": \"%s\", \"expenseitem\": \"电费\", \"amount\": %s}";
         check(run(ECA + set("allocmold", "\",C,\"") + set("mergesame", true) + "{\"query\": true, \"rows\": ["
                         + String.format(row, "CC-ADM", 100) + ", " + String.format(row, "CC-ADM", 50) + ", " + String.format(row, "CC-BAS1", 70) + "]}"),

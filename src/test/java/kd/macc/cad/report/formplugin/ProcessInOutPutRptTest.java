@@ -12,7 +12,7 @@ import reporthost.FormSession;
 import reporthost.HostRun;
 
 /**
- * J121-J127 on procinout.json: org 100, process-cost account 300 (current period 2024-03), cost-center account 301,
+ * On procinout.json: org 100, process-cost account 300 (current period 2024-03), cost-center account 301,
  * plain account 302. Cost object CO-MAIN (open plan, two processes, by-products CO-BY and CO-BY2), CO-2 (plan closed
  * in 2024-03), CO-OLD (closed in 2024-02) and CO-NOPROC (no process structure).
  */
@@ -27,7 +27,7 @@ class ProcessInOutPutRptTest {
     }
 
     @Test
-    void j121QueryProcessQuantitiesSorted() throws Exception {
+    void queryProcessQuantitiesSorted() throws Exception {
         String out = run(", {\"query\": true}");
         assertTrue(out.contains("503 | 654 | CO-2 | true | OP-002 | 705 | 760 | 1 | 10 | 0 | 0 | 20 | 0 | 0 | 0 | 0 | 20\n"
                 + "503 | 652 | CO-BY | false | OP-001 | 701 | 761 | 1 | 20 | 0 | 0 | 0 | 0 | 0 | 0 | 0 | 5\n"
@@ -38,14 +38,14 @@ class ProcessInOutPutRptTest {
     }
 
     @Test
-    void j121PeriodWithoutPreviousPeriodFailsAndTheNextStepRuns() throws Exception {
+    void periodWithoutPreviousPeriodFailsAndTheNextStepRuns() throws Exception {
         String out = run(", {\"set\": \"fperiod\", \"value\": 501}, {\"query\": true}, {\"set\": \"fperiod\", \"value\": 503}, {\"query\": true}");
         assertTrue(out.contains("== query\n  error: java.lang.NullPointerException"), out);
         assertTrue(out.contains("503 | 654 | CO-2 |"), out);
     }
 
     @Test
-    void j122PrepareQuery() throws Exception {
+    void prepareQuery() throws Exception {
         run("");
         ProcessInOutPutRptPlugin plugin = new ProcessInOutPutRptPlugin();
         plugin.setView(session.getView());
@@ -55,7 +55,7 @@ class ProcessInOutPutRptTest {
     }
 
     @Test
-    void j123RefuseInvalidQueryAndScopeCostObjects() throws Exception {
+    void refuseInvalidQueryAndScopeCostObjects() throws Exception {
         String out = run(", {\"set\": \"fcostaccount\", \"value\": 302}, {\"query\": true}, {\"set\": \"fperiod\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"fcostaccount\", \"value\": null}, {\"query\": true}, {\"set\": \"forg\", \"value\": null}, {\"query\": true}");
         for (String tip : new String[]{"未开启“成本中心参与在产分摊”或“核算工序成本”参数，不允许查询“车间投入产出表”。", "请选择“核算期间”。", "请选择“成本账簿”。", "请选择“核算组织”。"}) {
@@ -68,14 +68,14 @@ class ProcessInOutPutRptTest {
     }
 
     @Test
-    void j124DefaultOrgAccountPeriod() throws Exception {
+    void defaultOrgAccountPeriod() throws Exception {
         String out = run("");
         assertTrue(out.startsWith("== open ProcessInOutPutRptPlugin app=sca\n  value forg = ORG-A(100)\n  value fcostaccount = CA-PROC(300)\n"
                 + "  value fperiod = 2024-03(503)\n"), out);
     }
 
     @Test
-    void j125CascadeOrgAccountPeriod() throws Exception {
+    void cascadeOrgAccountPeriod() throws Exception {
         String out = run(", {\"set\": \"fcostaccount\", \"value\": 301}, {\"set\": \"forg\", \"value\": null}, {\"set\": \"forg\", \"value\": 100}");
         assertTrue(out.contains("== set fcostaccount = 301\n  value fcostaccount = CA-CC(301)\n  value fperiod = 2024-02(502)\n"), out);
         assertTrue(out.contains("== set forg = null\n  value forg = null\n  value fcostaccount = null\n  value fperiod = null\n"), out);
@@ -83,7 +83,7 @@ class ProcessInOutPutRptTest {
     }
 
     @Test
-    void j126RestrictOrgAccountPeriodPickers() throws Exception {
+    void restrictOrgAccountPeriodPickers() throws Exception {
         String out = run(", {\"f7\": \"forg\"}, {\"f7\": \"fcostaccount\"}, {\"f7\": \"fperiod\"}, {\"set\": \"fcostaccount\", \"value\": null},"
                 + "{\"f7\": \"fperiod\"}, {\"set\": \"forg\", \"value\": null}, {\"f7\": \"fcostaccount\"}");
         for (String line : new String[]{"lists: ORG-A(100), ORG-B(101)", "lists: CA-PROC(300), CA-CC(301), CA-NONE(302)",
@@ -94,7 +94,7 @@ class ProcessInOutPutRptTest {
     }
 
     @Test
-    void j127RestrictCostObjectPicker() throws Exception {
+    void restrictCostObjectPicker() throws Exception {
         String out = run(", {\"f7\": \"fmulcostobject\"}, {\"set\": \"fperiod\", \"value\": 502}, {\"f7\": \"fmulcostobject\"},"
                 + "{\"set\": \"fperiod\", \"value\": null}, {\"f7\": \"fmulcostobject\"}");
         assertTrue(out.contains("filters=[id in (650L, 654L)]\n  lists: CO-MAIN(650), CO-2(654)"), out);

@@ -11,7 +11,7 @@ import reporthost.FormSession;
 import reporthost.HostRun;
 
 /**
- * J1-J22 through the form host on stdmac.json: simulated cost type 11 (products 1001 with route R-A and cost BOM,
+ * Through the form host on stdmac.json: simulated cost type 11 (products 1001 with route R-A and cost BOM,
  * 1002 with a programmed route and a manufacturing BOM, purchased part 1004), cost type 12 updated by period
  * (yearly periods 501-504), cost type 13 by date (created by org 101, whose sca parameter saves by sub-element).
  */
@@ -30,7 +30,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j1QueryRowsWithSubtotalsProcessSubtotalsBomAndRouteNames() throws Exception {
+    void queryRowsWithSubtotalsProcessSubtotalsBomAndRouteNames() throws Exception {
         String out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1001, 1002, 1004]}, {\"set\": \"showprocessinfo\", \"value\": true}, {\"query\": true}");
         assertTrue(out.contains("1004 |  | 0 |  |  |  |  |  |  |  |  | 0 |  |  |  | 0 | 小计 |  |  | 件 | 3.5000000000 | 10 | 2\n"
                 + "1004 |  | 0 |  |  |  |  |  |  |  |  |  |  |  |  |  | 材料 | 直接材料 |  |  | 3.5000000000 | 10 | 0\n"
@@ -47,7 +47,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j2RefuseInvalidQueries() throws Exception {
+    void refuseInvalidQueries() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"query\": true}, {\"set\": \"costtype\", \"value\": 11}, {\"query\": true},"
                 + "{\"set\": \"productgrpstd\", \"value\": null}, {\"query\": true}, {\"set\": \"materialgrpstd\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"productgrpstd\", \"value\": 800}, {\"query\": true}");
@@ -59,7 +59,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j3PrepareQuery() throws Exception {
+    void prepareQuery() throws Exception {
         run("{\"open\": {\"appId\": \"sca\", \"params\": {\"matIds\": \"[1002]\"}}}, {\"set\": \"costtype\", \"value\": 11}, {\"set\": \"auxprop\", \"value\": 5}");
         session.getModel().setValue("querydate", new java.util.Date());
         StandardMacQueryRptPlugin plugin = new StandardMacQueryRptPlugin();
@@ -75,7 +75,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j4DefaultsOnOpenAndFromDrillThrough() throws Exception {
+    void defaultsOnOpenAndFromDrillThrough() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\", \"params\": {\"matIds\": \"[1002]\", \"configuredCodeIds\": \"[1202]\", \"trackNumberIds\": \"[1301]\", \"calcrecord\": \"REC-1\"}}},"
                 + "{\"set\": \"costtype\", \"value\": 11}, {\"set\": \"productgrpstd\", \"value\": null}, {\"query\": true},"
                 + "{\"open\": {\"appId\": \"aca\"}}");
@@ -87,7 +87,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j5PeriodDateOrCalcRecordPerCostType() throws Exception {
+    void periodDateOrCalcRecordPerCostType() throws Exception {
         String out = run(SIM + "{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"costtype\", \"value\": 13}");
         assertTrue(out.contains("show calcrecord\n  hide queryperiod\n  hide querydate\n"), out);
         assertTrue(out.contains("hide calcrecord\n  show queryperiod\n  value queryperiod = 2026(502)\n  hide querydate\n"), out);
@@ -95,7 +95,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j6DetailOptionsForSubElementCostTypesOnFinalStdRpt() throws Exception {
+    void detailOptionsForSubElementCostTypesOnFinalStdRpt() throws Exception {
         String out = run("cad_finalstdrpt", "{\"open\": {\"appId\": \"sca\"}}, {\"set\": \"costtype\", \"value\": 12}, {\"set\": \"costtype\", \"value\": 13}");
         assertTrue(out.contains("value isdetail = true\n  show isdetail, showgroup"), out);
         assertTrue(out.contains("value isdetail = false\n  hide isdetail, showgroup"), out);
@@ -103,7 +103,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j7CascadeClears() throws Exception {
+    void cascadeClears() throws Exception {
         String out = run(SIM + "{\"set\": \"calcrecord\", \"value\": \"REC-1\"}, {\"set\": \"version\", \"value\": 1101}, {\"set\": \"mulconfiguredcode\", \"value\": [1201]},"
                 + "{\"set\": \"mulmaterial\", \"value\": []}, {\"set\": \"mulmaterialgroup\", \"value\": [812]}, {\"set\": \"mulgroupmaterial\", \"value\": [1003]},"
                 + "{\"set\": \"materialgrpstd\", \"value\": 800}, {\"set\": \"mulproductgroup\", \"value\": [810]}, {\"set\": \"productgrpstd\", \"value\": 800}, {\"set\": \"costtype\", \"value\": 12}");
@@ -115,7 +115,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j8ExclusiveSwitches() throws Exception {
+    void exclusiveSwitches() throws Exception {
         String out = run(SIM + "{\"set\": \"isdetail\", \"value\": true}, {\"set\": \"showgroup\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true},"
                 + "{\"set\": \"showsum\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true}");
         assertTrue(out.contains("value showgroup = true\n  value isdetail = false\n== set showprocessinfo"), out);
@@ -123,12 +123,12 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j9CostTypePicker() throws Exception {
+    void costTypePicker() throws Exception {
         assertTrue(run(SIM + "{\"f7\": \"costtype\"}").contains("lists: SIM(11), HSP(12)\n"));
     }
 
     @Test
-    void j10ProductPicker() throws Exception {
+    void productPicker() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"mulmaterial\"}, {\"set\": \"costtype\", \"value\": 13}, {\"f7\": \"mulmaterial\"},"
                 + "{\"set\": \"costtype\", \"value\": 11}, {\"set\": \"productgrpstd\", \"value\": 800}, {\"set\": \"mulproductgroup\", \"value\": [811]}, {\"f7\": \"mulmaterial\"}");
         assertTrue(out.contains("tip: 请填写“成本类型”。\n  picker cancelled"), out);
@@ -137,26 +137,26 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j11VersionPicker() throws Exception {
+    void versionPicker() throws Exception {
         assertTrue(run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1002]}, {\"f7\": \"version\"}").contains("filters=[material in (1002L)]\n  lists: V2(1102)"));
     }
 
     @Test
-    void j12QueryPeriodPicker() throws Exception {
+    void queryPeriodPicker() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"queryperiod\"}, {\"set\": \"costtype\", \"value\": 12}, {\"f7\": \"queryperiod\"}");
         assertTrue(out.contains("== f7 queryperiod\n  picker cancelled\n"), out);
         assertTrue(out.contains("lists: 2025(501), 2026(502), 2027(503), 2028(504)\n"), out);
     }
 
     @Test
-    void j13StandardPickers() throws Exception {
+    void standardPickers() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"materialgrpstd\"}, {\"set\": \"costtype\", \"value\": 13}, {\"f7\": \"productgrpstd\"}");
         assertTrue(out.contains("tip: 请填写“成本类型”。\n  picker cancelled"), out);
         assertTrue(out.contains("lists: JBFL(730148448254487552), FCFL(801)\n"), out);
     }
 
     @Test
-    void j14GroupPickers() throws Exception {
+    void groupPickers() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"f7\": \"mulproductgroup\"}, {\"set\": \"productgrpstd\", \"value\": null}, {\"f7\": \"mulproductgroup\"},"
                 + "{\"set\": \"costtype\", \"value\": 11}, {\"set\": \"materialgrpstd\", \"value\": 800}, {\"f7\": \"mulmaterialgroup\"}");
         assertTrue(out.contains("== f7 mulproductgroup\n  tip: 请填写“成本类型”。"), out);
@@ -165,20 +165,20 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j15GroupedMaterialPicker() throws Exception {
+    void groupedMaterialPicker() throws Exception {
         String out = run(SIM + "{\"f7\": \"mulgroupmaterial\"}, {\"set\": \"materialgrpstd\", \"value\": 800}, {\"f7\": \"mulgroupmaterial\"}");
         assertTrue(out.contains("lists: A-100(1001), B-200(1002), S-300(1003), L-400(1004)\n"), out);
         assertTrue(out.contains("lists: A-100(1001), B-200(1002), S-300(1003)\n"), out);
     }
 
     @Test
-    void j16ConfiguredCodePicker() throws Exception {
+    void configuredCodePicker() throws Exception {
         String out = run(SIM + "{\"f7\": \"mulconfiguredcode\"}, {\"set\": \"mulmaterial\", \"value\": [1002]}, {\"f7\": \"mulconfiguredcode\"}");
         assertTrue(out.contains("lists: CFG-A(1201), CFG-B(1202)\n") && out.contains("lists: CFG-B(1202)\n"), out);
     }
 
     @Test
-    void j17LotPopup() throws Exception {
+    void lotPopup() throws Exception {
         String out = run(SIM + "{\"click\": \"mullot\"}, {\"close\": \"mullot\", \"value\": {\"content\": \"L1\\nL2\", \"operateType\": \"btnok\"}},"
                 + "{\"click\": \"mullot\"}, {\"close\": \"mullot\", \"value\": {\"content\": \"L3\", \"operateType\": \"btncancel\"}}, {\"click\": \"mullot\"}, {\"close\": \"mullot\", \"value\": \"L4\"}");
         assertTrue(out.contains("open sca_billnos caption=批号 show=Modal target=mullot status=EDIT callback=mullot params={params=null}"), out);
@@ -186,7 +186,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j18CalcRecordPopup() throws Exception {
+    void calcRecordPopup() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}, {\"click\": \"calcrecord\"}, {\"set\": \"costtype\", \"value\": 11}, {\"set\": \"mulmaterial\", \"value\": [1001]},"
                 + "{\"click\": \"calcrecord\"}, {\"close\": \"calcrecord\", \"value\": \"REC-1\"}, {\"query\": true}");
         assertTrue(out.contains("== click calcrecord\n  tip: 请填写“成本类型”。"), out);
@@ -195,7 +195,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j19DrillToCalculationResults() throws Exception {
+    void drillToCalculationResults() throws Exception {
         String out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1001]}, {\"query\": true}, {\"hyperlink\": \"material\", \"row\": 0},"
                 + "{\"set\": \"costtype\", \"value\": 12}, {\"query\": true}, {\"hyperlink\": \"material\", \"row\": 0}");
         assertTrue(out.contains("open list cad_calcsimulationresult show=MainNewTabPage filters=[costtype = 11L, material = 1001L]"), out);
@@ -203,7 +203,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j20ColumnsPerDisplayMode() throws Exception {
+    void columnsPerDisplayMode() throws Exception {
         String out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1001]}, {\"set\": \"isdetail\", \"value\": true}, {\"query\": true},"
                 + "{\"set\": \"showprocessinfo\", \"value\": true}, {\"set\": \"costtype\", \"value\": 13}, {\"set\": \"isdetail\", \"value\": false}, {\"query\": true}, {\"open\": {\"appId\": \"aca\"}},"
                 + "{\"set\": \"costtype\", \"value\": 11}, {\"set\": \"mulmaterial\", \"value\": [1001]}, {\"query\": true}");
@@ -213,7 +213,7 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j21MergedProductFieldsAndUnits() throws Exception {
+    void mergedProductFieldsAndUnits() throws Exception {
         String out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1001]}, {\"set\": \"isdetail\", \"value\": true}, {\"set\": \"mergesame\", \"value\": true}, {\"query\": true}");
         assertTrue(out.contains(" | 1001 |  | 0 | 1201 |  |  |  | CBOM-A | 材料 | 直接材料 | 812 | bd_material | 1003 | 1003 |  |  |  | 千克 | 2 | 50.0000000000 | 100 | 10 | 0\n"
                 + " |  |  |  |  |  |  |  | CBOM-A | 人工 | 直接人工 |  | mpdm_resources | 51 |  | 51 | 4 | 001 | 小时 | 2 | 30.0000000000 | 60 | 10 | 0\n"
@@ -221,13 +221,13 @@ class StandardMacQueryRptTest {
     }
 
     @Test
-    void j21PurchasedPartTakesTheProductUnit() throws Exception {
+    void purchasedPartTakesTheProductUnit() throws Exception {
         String out = run(SIM + "{\"set\": \"mulmaterial\", \"value\": [1004]}, {\"set\": \"isdetail\", \"value\": true}, {\"query\": true}");
         assertTrue(out.contains("\n | 1004 |  | 0 |  |  |  |  |  | 材料 | 直接材料 |  | bd_material | 0 |  |  |  |  | 件 | 1 | "), out);
     }
 
     @Test
-    void j22OperationLog() throws Exception {
+    void operationLog() throws Exception {
         assertTrue(run("cad_finalstdrpt", SIM + "{\"set\": \"mulmaterial\", \"value\": [1001]}, {\"query\": true}")
                 .contains("log: user=1 app=sca obj=cad_finalstdrpt org=100 op=查询: 查询成功"));
     }

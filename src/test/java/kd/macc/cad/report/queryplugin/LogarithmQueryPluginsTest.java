@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
 /**
- * J162-J167 through the host on logarithm-data.json: per collection entity, bill 1 matches (source type X,
+ * Through the host on logarithm-data.json: per collection entity, bill 1 matches (source type X,
  * transaction type 5), bill 2 matches with no source bill, bills 3-6 are of another org, another manufacturing org,
  * the day after the range and unaudited, bill 7 has another source bill type or transaction type. Completion bills
  * FO-A1/FO-A2 (app aca) and the completion-in bills MI-1/MI-2 serve the cost-center and warehouse-point rules.

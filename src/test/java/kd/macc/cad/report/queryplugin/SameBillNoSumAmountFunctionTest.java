@@ -15,7 +15,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 
-/** The per-period bill reducer (J111) run through DataSet.groupBy(..).reduceGroup(..). */
+/** The per-period bill reducer run through DataSet.groupBy(..).reduceGroup(..). */
 class SameBillNoSumAmountFunctionTest {
     private static DataSet ds(String fields, Object[]... rows) {
         Field[] fs = Arrays.stream(fields.split(",")).map(n -> new Field(n, DataType.AnyType)).toArray(Field[]::new);

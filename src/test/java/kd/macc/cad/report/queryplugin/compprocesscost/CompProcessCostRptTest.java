@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
 /**
- * J68-J75 through the form host and the framework pipeline on compprocesscost.json: org 100 (multi-factory, plant 200),
+ * Through the form host and the framework pipeline on compprocesscost.json: org 100 (multi-factory, plant 200),
  * account 300 (current period 2024-03, standard cost type 20), cost objects CO-001 (product 800, output 10), its
  * by-product CO-002 (801, output 5) and CO-003 (results only in 2024-02); at most 2 cost objects per query.
  */
@@ -18,7 +18,7 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j68StandardAgainstActualPerProcessWithByProductsSorted() throws Exception {
+    void standardAgainstActualPerProcessWithByProductsSorted() throws Exception {
         String out = run(CO1 + "{\"set\": \"showkeycols\", \"value\": \",elementname,processseq,\"}, {\"query\": true}");
         assertTrue(out.contains("产品行 |  |  |  | 800 | 主产品 | 1 |  |  |  |  |  |  |  |  |  | 15 | 40.0000000000 | 600.0000000000 | 15 | 46.6666666667 | 700.0000000000 | 100.0000000000 | 16.6666666667\n"
                 + "明细行 | MF-1 | 一厂 | 2024年3期 | 800 | 主产品 | 1 | CO-001 | 主产品对象 | WC-01 | 装配中心 | RT-01 | 1 | 71 | 直接材料 |  | 20 | 20.0000000000 | 400.0000000000 | 26.0 | 18.0769230769 | 470.0000000000 | 70.0000000000 | 17.5000000000\n"
@@ -26,7 +26,7 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j68DiffRateAtTheDatabaseScale() throws Exception {
+    void diffRateAtTheDatabaseScale() throws Exception {
         String out = run("{\"set\": \"costobject\", \"value\": [1, 2]}, {\"set\": \"showkeycols\", \"value\": \",elementname,processseq,\"}, {\"query\": true}");
         assertTrue(out.contains("| 600.0000000000 | 10 | 65.0000000000 | 650.0000000000 | 50.0000000000 | 8.3333333333\n"), out);
         assertTrue(out.contains("| 400.0000000000 | 21.0 | 20.0000000000 | 420.0000000000 | 20.0000000000 | 5.0000000000\n"), out);
@@ -34,13 +34,13 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j68TwoCostObjectsOfOneProductCountOnce() throws Exception {
+    void twoCostObjectsOfOneProductCountOnce() throws Exception {
         String out = run("{\"set\": \"costobject\", \"value\": [1, 3]}, {\"set\": \"showkeycols\", \"value\": \",elementname,processseq,\"}, {\"query\": true}");
         assertTrue(out.contains("| 15 | 40.0000000000 | 600.0000000000 | 15 | 46.6666666667 | 700.0000000000 | 100.0000000000 | 16.6666666667\n"), out);
     }
 
     @Test
-    void j69GroupsStandardActualAndDifferenceColumnsWithScales() throws Exception {
+    void groupsStandardActualAndDifferenceColumnsWithScales() throws Exception {
         String out = run(CO1 + "{\"query\": true}");
         assertTrue(out.contains("periodname \"期间\" text hidden;") && out.contains("currency \"币别\" basedata;"), out);
         assertTrue(out.contains("stdcosttypegroup \"标准成本\" [std_qty \"标准数量\" decimal scale=3, std_price \"标准单价\" decimal scale=4, "
@@ -50,7 +50,7 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j70RefusesNoCostObjectTooManyAndNoOrg() throws Exception {
+    void refusesNoCostObjectTooManyAndNoOrg() throws Exception {
         String out = run("{\"query\": true}, {\"set\": \"costobject\", \"value\": [1, 2, 3]}, {\"query\": true}, "
                 + CO1 + "{\"set\": \"org\", \"value\": null}, {\"query\": true}");
         assertTrue(out.contains("== query\n  tip: 成本核算对象为必录。\n  query refused\n"), out);
@@ -59,7 +59,7 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j71DefaultsOrgAccountPeriodAndCurrency() throws Exception {
+    void defaultsOrgAccountPeriodAndCurrency() throws Exception {
         String out = run("{\"f7\": \"org\"}");
         assertTrue(out.contains("== open CompProcessCostRptPlugin app=sca\n  value org = ORG-A(100)\n  value costaccount = CA-MAIN(300)\n"
                 + "  value period = 2024-03(503)\n  value currency = CNY(1)\n  update view costaccount\n  show manuorg\n  update view org\n"
@@ -67,7 +67,7 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j72CascadesAndMandatoryShowColumns() throws Exception {
+    void cascadesAndMandatoryShowColumns() throws Exception {
         String out = run(CO1 + "{\"set\": \"showkeycols\", \"value\": \",elementname,\"}, "
                 + "{\"set\": \"showkeycols\", \"value\": \"materialgroupname,materialname\"}, {\"set\": \"period\", \"value\": 502}, "
                 + CO1 + "{\"set\": \"costaccount\", \"value\": null}, {\"set\": \"org\", \"value\": 101}");
@@ -80,7 +80,7 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j73RestrictsOrgAccountPlantAndPeriodPickers() throws Exception {
+    void restrictsOrgAccountPlantAndPeriodPickers() throws Exception {
         String out = run("{\"f7\": \"org\"}, {\"f7\": \"costaccount\"}, {\"f7\": \"manuorg\"}, {\"f7\": \"period\"}, "
                 + "{\"set\": \"costaccount\", \"value\": null}, {\"f7\": \"period\"}, {\"set\": \"org\", \"value\": null}, {\"f7\": \"manuorg\"}");
         assertTrue(out.contains("picker list bos_org filters=[id in (100L)]\n  lists: ORG-A(100)\n"), out);
@@ -92,7 +92,7 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j74CostObjectPickerListsObjectsWithPostedResults() throws Exception {
+    void costObjectPickerListsObjectsWithPostedResults() throws Exception {
         String out = run("{\"f7\": \"costobject\"}, {\"set\": \"period\", \"value\": 502}, {\"f7\": \"costobject\"}, "
                 + "{\"set\": \"period\", \"value\": null}, {\"f7\": \"costobject\"}");
         assertTrue(out.contains("picker list cad_costobject filters=[id in (1L, 2L)]\n  lists: 主产品对象(1), 副产品对象(2)\n"), out);
@@ -101,7 +101,7 @@ class CompProcessCostRptTest {
     }
 
     @Test
-    void j75LogsEachQuery() throws Exception {
+    void logsEachQuery() throws Exception {
         String out = run(CO1 + "{\"query\": true}");
         assertTrue(out.contains("== query\n  log: user=1 app=sca obj=cad_compprocesscostrpt org=100 op=查询: 查询成功\n"), out);
     }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
 /**
- * J40-J51 through the form host and the framework pipeline on compstdcostct.json: calculating cost types STD-A (11)
+ * Through the form host and the framework pipeline on compstdcostct.json: calculating cost types STD-A (11)
  * and STD-B (12), simulated SIM-1 (13), USD-T (14, other currency), PCT-T (15, app pct), ACA (1); effective results of
  * products P1 (RM1, RM2 and 60 minutes of resource RES1 per side) and P2 (RM1), all in process 10/20 of WC1.
  */
@@ -23,7 +23,7 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j40ComparesAWithBWithProductAndGroupSubtotals() throws Exception {
+    void comparesAWithBWithProductAndGroupSubtotals() throws Exception {
         String out = run(AB + "{\"query\": true}, {\"set\": \"onlyshowsum\", \"value\": true}, {\"query\": true}");
         assertTrue(out.contains("FG | 成品 | P1 | P1名 | 小计 |  |  |  |  |  |  |  | 85 |  |  |  | 151.5000000000 | 62.50000000000000000000 | 4.00000000000000000000 |  |\n"
                 + "FG | 成品 | P1 | P1名 | E02 | 人工 | 452 | 直接人工 |  |  | 1.0000000000 | 60.0000000000 | 60 |  | 2.0000000000 | 60.0000000000 | 120 | 60.00000000000000000000 | 0.00000000000000000000 | 60 | 100.0000000000\n"
@@ -36,14 +36,14 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j40ProcessSubtotalsWhenWorkCentreShown() throws Exception {
+    void processSubtotalsWhenWorkCentreShown() throws Exception {
         String out = run(AB + "{\"set\": \"showkeycols\", \"value\": \"workcentercode,\"}, {\"query\": true}");
         assertTrue(out.contains("FG | 成品 | P1 | P1名 | WC1 | 车间一 |  |  | 10 | 0010 |  |  |  |  | 小计 |  |  |  |  |  |  | 25 |  |  | 31.5000000000 | 2.50000000000000000000 | 4.00000000000000000000 |  |\n"), out);
         assertTrue(out.contains("FG | 成品 | P1 | P1名 | WC1 | 车间一 |  |  | 20 | 0020 |  |  |  |  | 小计 |  |  |  |  |  |  | 60 |  |  | 120 |"), out);
     }
 
     @Test
-    void j40MaterialOrGroupKeepsTheVersionsHoldingIt() throws Exception {
+    void materialOrGroupKeepsTheVersionsHoldingIt() throws Exception {
         String out = run(AB + "{\"set\": \"mulmaterial\", \"value\": [811]}, {\"query\": true}, {\"set\": \"mulmaterial\", \"value\": []}, "
                 + "{\"set\": \"mulmaterialgroup\", \"value\": [3002]}, {\"query\": true}");
         String rm1 = "FG | 成品 | P1 | P1名 | E01 | 材料 | 451 | 直接材料 |  |  | 2 | 10.0000000000 | 20 |  | 2 | 12.0000000000 | 24 |";
@@ -54,7 +54,7 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j41ColumnGroups() throws Exception {
+    void columnGroups() throws Exception {
         String out = run(AB + "{\"query\": true}, {\"set\": \"showkeycols\", \"value\": \"workcentercode,\"}, {\"query\": true}");
         assertTrue(out.contains("costtypegroup \"成本类型\" [costbomcode \"BOM编码\" text, qty \"用量\" qty unit=submatunit, price \"单价\" price currency=currency,"), out);
         assertTrue(out.contains("stdcosttypegroup \"比较成本类型\" [costbomcodecp \"BOM编码\" text, qtycp"), out);
@@ -64,7 +64,7 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j42Refusals() throws Exception {
+    void refusals() throws Exception {
         String out = run("{\"query\": true}, {\"set\": \"costtype_a\", \"value\": 11}, {\"query\": true}, {\"set\": \"costtype_b\", \"value\": 14}, {\"query\": true},"
                 + "{\"set\": \"costtype_b\", \"value\": 13}, {\"set\": \"querydate\", \"value\": null}, {\"query\": true}, {\"set\": \"costtype_b\", \"value\": 12},"
                 + "{\"set\": \"queryperiod\", \"value\": null}, {\"query\": true}, {\"set\": \"productgrpstd\", \"value\": null}, {\"query\": true},"
@@ -77,14 +77,14 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j42PeriodWithoutDatesRefused() throws Exception {
+    void periodWithoutDatesRefused() throws Exception {
         String out = run(AB + "{\"set\": \"queryperiod\", \"value\": 204}, {\"query\": true}");
         assertTrue(out.contains("该期间未维护“开始日期”和“结束日期”，请检查。"), out);
         assertFalse(out.contains("rows)"), out);
     }
 
     @Test
-    void j43DefaultsOnOpen() throws Exception {
+    void defaultsOnOpen() throws Exception {
         String out = run("{\"query\": true}");
         assertTrue(out.contains("  value productgrpstd = STD-DEF(730148448254487552)\n  update view productgrpstd\n"
                 + "  value materialgrpstd = STD-DEF(730148448254487552)\n  update view materialgrpstd\n  value calcrecord_a = R9\n"
@@ -92,7 +92,7 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j44PeriodOrDatePerCostType() throws Exception {
+    void periodOrDatePerCostType() throws Exception {
         String out = run("{\"set\": \"costtype_a\", \"value\": 11}, {\"set\": \"costtype_b\", \"value\": 12}, {\"set\": \"costtype_b\", \"value\": 13}");
         assertTrue(out.contains("== set costtype_a = 11\n  value costtype_a = STD-A(11)\n  hide calcrecord_a\n  show calcrecord_b\n  hide queryperiod\n"
                 + "  must input queryperiod: false\n  hide querydate\n  must input querydate: false\n"), out);
@@ -102,7 +102,7 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j45ShowColumnsNormalised() throws Exception {
+    void showColumnsNormalised() throws Exception {
         String out = run("{\"set\": \"showkeycols\", \"value\": \"operationno,\"}, {\"set\": \"showkeycols\", \"value\": \"workcentercode,workcentername,"
                 + "processroutecode,processroutename,processseq,operationno,operation,operationname,operationdesc,\"}, {\"set\": \"onlyshowsum\", \"value\": true}");
         Set<Set<String>> values = new HashSet<>();
@@ -115,7 +115,7 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j46CascadesAndExclusiveSwitches() throws Exception {
+    void cascadesAndExclusiveSwitches() throws Exception {
         String out = run("{\"set\": \"mulproductgroup\", \"value\": [3001]}, {\"set\": \"mulproduct\", \"value\": [801]}, {\"set\": \"productgrpstd\", \"value\": 9001},"
                 + "{\"set\": \"costtype_a\", \"value\": 11}, {\"set\": \"onlyshowsum\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true},"
                 + "{\"set\": \"issubmaterial\", \"value\": true}, {\"set\": \"onlyshowgroup\", \"value\": true}");
@@ -126,21 +126,21 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j47CostTypePickersNeverOfferAca() throws Exception {
+    void costTypePickersNeverOfferAca() throws Exception {
         String out = run("{\"f7\": \"costtype_b\"}");
         assertTrue(out.contains("filters=[((appnum = 'sca') and (id != 1L)) and (id in (1L, 11L, 12L, 13L, 14L, 15L))]\n"
                 + "  lists: STD-A(11), STD-B(12), SIM-1(13), USD-T(14)\n"), out);
     }
 
     @Test
-    void j48QueryPeriodPicker() throws Exception {
+    void queryPeriodPicker() throws Exception {
         String out = run("{\"f7\": \"queryperiod\"}, {\"set\": \"costtype_a\", \"value\": 11}, {\"f7\": \"queryperiod\"}");
         assertTrue(out.contains("== f7 queryperiod\n  picker cancelled\n"), out);
         assertTrue(out.contains("filters=[isadjustperiod = false, periodtype = 1L]\n  lists: 2024-03(201), 2024-02(202), 2024-NODATE(204)\n"), out);
     }
 
     @Test
-    void j49ClassificationPickers() throws Exception {
+    void classificationPickers() throws Exception {
         String out = run("{\"f7\": \"productgrpstd\"}, {\"set\": \"costtype_a\", \"value\": 11}, {\"f7\": \"materialgrpstd\"}, {\"f7\": \"mulmaterial\"},"
                 + "{\"set\": \"productgrpstd\", \"value\": null}, {\"f7\": \"mulproductgroup\"}, {\"set\": \"productgrpstd\", \"value\": 9001},"
                 + "{\"f7\": \"mulproductgroup\"}, {\"f7\": \"mulproduct\"}, {\"set\": \"productgrpstd\", \"value\": null}, {\"f7\": \"mulproduct\"}");
@@ -155,7 +155,7 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j50PicksCalcRecord() throws Exception {
+    void picksCalcRecord() throws Exception {
         String out = run("{\"click\": \"calcrecord_a\"}, {\"click\": \"calcrecord_b\"}, " + AB + "{\"click\": \"calcrecord_b\"},"
                 + "{\"close\": \"calcrecord_b\", \"value\": {\"content\": \"R1\\nR2\", \"operateType\": \"btnok\"}}");
         assertTrue(out.contains("== click calcrecord_a\n  tip: 请填写“成本类型”。\n== click calcrecord_b\n  tip: 请选择比较成本类型。\n"), out);
@@ -164,7 +164,7 @@ class CompStdCostCtRptTest {
     }
 
     @Test
-    void j51LogsEachQuery() throws Exception {
+    void logsEachQuery() throws Exception {
         String out = run(AB + "{\"query\": true}");
         assertTrue(out.contains("log: user=1 app=sca obj=cad_finalstdanalysisrpt org=100 op=查询: 查询成功\n"), out);
     }

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
 /**
- * J85-J92 through the form host and the framework pipeline on costcenteralloc.json: org 100, main account 300
+ * Through the form host and the framework pipeline on costcenteralloc.json: org 100, main account 300
  * (current period 2024-03), bills CCA-001 (2024-02, cost center 700, material 800, two entries), CCA-002 (2024-02,
  * 700, material 801), CCA-003 (2024-03, 701, 800), CCA-004 (2024-01) and CCA-005 (org 101).
  */
@@ -19,7 +19,7 @@ class CostCenterAllocRptTest {
     }
 
     @Test
-    void j85GroupsByShownColumnsWithPeriodTotalsSorted() throws Exception {
+    void groupsByShownColumnsWithPeriodTotalsSorted() throws Exception {
         String out = run(FROM_FEB + "{\"set\": \"showkeycols\", \"value\": \"costcenter,material,\"}, {\"query\": true}");
         assertTrue(out.contains("100 | 300 | 1 | 502 | CCA-002 |  | A | 1 |  | CC-A | 700 | M-2 | 801 | 900 | 950 |  |  |  |  |  |  |  |  | 1 | 1.0000000000 | 10.0000000000 | 0.0500000000\n"
                 + "100 | 300 | 1 | 502 | CCA-001 |  | A | 1 |  | CC-A | 700 | M-1 | 800 | 900 | 950 |  |  |  |  |  |  |  |  | 1 | 5.0000000000 | 50.0000000000 | 0.3234567891\n"
@@ -29,7 +29,7 @@ class CostCenterAllocRptTest {
     }
 
     @Test
-    void j86BillNoLinksAndValueHasTenDecimals() throws Exception {
+    void billNoLinksAndValueHasTenDecimals() throws Exception {
         String out = run("{\"query\": true}");
         assertTrue(out.contains("costcenterallocbillno \"分配单号\" text link;"), out);
         assertTrue(out.contains("allocvalue \"分配值\" decimal scale=10\n"), out);
@@ -37,7 +37,7 @@ class CostCenterAllocRptTest {
     }
 
     @Test
-    void j87RefusesIncompleteFilterAndPassesTheSelections() throws Exception {
+    void refusesIncompleteFilterAndPassesTheSelections() throws Exception {
         String out = run(FROM_FEB + "{\"set\": \"mulcostcenter\", \"value\": [701]}, {\"set\": \"mulmaterial\", \"value\": [800]},"
                 + "{\"set\": \"mulbenefcostcenter\", \"value\": [702]}, {\"query\": true},"
                 + "{\"set\": \"endperiod\", \"value\": null}, {\"query\": true}, {\"set\": \"beginperiod\", \"value\": null}, {\"query\": true},"
@@ -50,7 +50,7 @@ class CostCenterAllocRptTest {
     }
 
     @Test
-    void j88DefaultsOrgAccountCurrencyAndPeriods() throws Exception {
+    void defaultsOrgAccountCurrencyAndPeriods() throws Exception {
         String out = run("{\"query\": true}");
         assertTrue(out.contains("== open CostCenterAllocRpt app=sca\n  value org = ORG-A(100)\n  value costaccount = CA-MAIN(300)\n"
                 + "  value currency = CNY(1)\n  update view currency\n  value beginperiod = 2024-03(503)\n"
@@ -58,7 +58,7 @@ class CostCenterAllocRptTest {
     }
 
     @Test
-    void j89Cascades() throws Exception {
+    void cascades() throws Exception {
         String out = run("{\"set\": \"showkeycols\", \"value\": \"auxpty,\"}, {\"set\": \"endperiod\", \"value\": 501},"
                 + "{\"set\": \"beginperiod\", \"value\": 502}, {\"set\": \"costaccount\", \"value\": 302}, {\"set\": \"org\", \"value\": 101}");
         assertTrue(out.contains("value showkeycols = material,auxpty,\n"), out);
@@ -69,7 +69,7 @@ class CostCenterAllocRptTest {
     }
 
     @Test
-    void j90RestrictsThePickers() throws Exception {
+    void restrictsThePickers() throws Exception {
         String out = run("{\"f7\": \"org\"}, {\"f7\": \"costaccount\"}, {\"f7\": \"beginperiod\"}, {\"set\": \"beginperiod\", \"value\": 502},"
                 + "{\"f7\": \"endperiod\"}, {\"f7\": \"mulcostcenter\"}, {\"f7\": \"mulbenefcostcenter\"}, {\"f7\": \"mulmaterial\"},"
                 + "{\"set\": \"costaccount\", \"value\": 302}, {\"f7\": \"mulcostcenter\"}, {\"set\": \"costaccount\", \"value\": null},"
@@ -87,7 +87,7 @@ class CostCenterAllocRptTest {
     }
 
     @Test
-    void j91OpensTheAllocationOrCollectionBill() throws Exception {
+    void opensTheAllocationOrCollectionBill() throws Exception {
         String out = run(FROM_FEB + "{\"set\": \"showkeycols\", \"value\": \"material,matcollectbillno,\"}, {\"query\": true},"
                 + "{\"hyperlink\": \"costcenterallocbillno\", \"row\": 0}, {\"hyperlink\": \"matcollectbillno\", \"row\": 0},"
                 + "{\"hyperlink\": \"matcollectbillno\", \"row\": 1}");
@@ -97,7 +97,7 @@ class CostCenterAllocRptTest {
     }
 
     @Test
-    void j92LogsEachQuery() throws Exception {
+    void logsEachQuery() throws Exception {
         String out = run("{\"query\": true}");
         assertTrue(out.contains("== query\n  log: user=1 app=sca obj=sca_matallocrpt org=100 op=查询: 查询成功\n"), out);
     }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
 /**
- * J76-J77 through the report host on the script example/costcomanalyze.json (data costcomanalyze.json): app sca, org
+ * Through the report host on the script example/costcomanalyze.json (data costcomanalyze.json): app sca, org
  * 100, account 300, period 2024-03; product P1 with effective standard cost 30 (RM1 2 x 10, RM2 1 x 10; an expired record
  * of 25 is not in force) and actual results in 2024-03, 2024-02, 2023-03 and 2023-02, a zero RM3 line, and P2 outside the
  * chosen materials.
@@ -21,7 +21,7 @@ class CostComAnalyzeRptTest {
     }
 
     @Test
-    void j76StandardVersusActualOverSixWindowsWithTotalRow() throws Exception {
+    void standardVersusActualOverSixWindowsWithTotalRow() throws Exception {
         String out = run();
         assertTrue(out.contains("0 |  | 3001 | FG | P1 | M-P1 | 1 | 1 | 物料 | 产品级 | P1 | 61 | 801 | 0 | 0 | 0 | 0 |  | 0 |  | 801 | 0 | 0 | 0 | 0 |  | 0 | "
                 + "1 | 30 | 30 | 1.00 | 10 | 32.00 | 32.00 | 320 | 1.00 | 5 | 30.00 | 30.00 | 150 | 1.00 | 4 | 28.00 | 28.00 | 112 | "
@@ -34,7 +34,7 @@ class CostComAnalyzeRptTest {
     }
 
     @Test
-    void j77BuildsTheSixColumnGroups() throws Exception {
+    void buildsTheSixColumnGroups() throws Exception {
         String out = run();
         assertTrue(out.contains("manuorg \"生产组织\" basedata hidden, ") && out.contains("material \"物料\" basedata hidden, ")
                 && out.contains("groupnum \"产品分类编码\" text, "), out);

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
 /**
- * J78-J84 through the form host on costdetail.json: org 100 (current org) with main account 300 (current period
+ * Through the form host on costdetail.json: org 100 (current org) with main account 300 (current period
  * 2024-02), 301 (policy without currency) and profit-center account 302 (current period 2024-03); material allocations
  * of cost objects 20/21 in cost centers 700/701 and profit centers 800/801, one fee allocation (15), one aca bill (44).
  */
@@ -20,7 +20,7 @@ class CostDetailRptTest {
     }
 
     @Test
-    void j78QueryDetailRowsWithSubtotalsSorted() throws Exception {
+    void queryDetailRowsWithSubtotalsSorted() throws Exception {
         String out = run(OPEN + "{\"set\": \"endperiod\", \"value\": 503},"
                 + "{\"set\": \"showkeycols\", \"value\": \"costobjectname,profitcentername,costcentername,submaterialname,\"}, {\"query\": true},"
                 + "{\"open\": {\"appId\": \"aca\"}}, {\"set\": \"costaccount\", \"value\": 300}, {\"query\": true}");
@@ -45,7 +45,7 @@ class CostDetailRptTest {
     }
 
     @Test
-    void j79FormatAndHideColumns() throws Exception {
+    void formatAndHideColumns() throws Exception {
         String out = run(OPEN + "{\"query\": true}");
         assertTrue(out.contains("columns: period \"期间\" basedata hidden; periodname \"期间\" text; costobject \"成本对象\" basedata hidden;"), out);
         assertTrue(out.contains("qty \"数量\" qty unit=subunit; amount \"金额\" amount currency=currency; currency \"币别\" basedata hidden;"
@@ -53,7 +53,7 @@ class CostDetailRptTest {
     }
 
     @Test
-    void j80RefuseAndBuildParam() throws Exception {
+    void refuseAndBuildParam() throws Exception {
         String out = run(OPEN + "{\"set\": \"startperiod\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"startperiod\", \"value\": 502}, {\"set\": \"endperiod\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"costaccount\", \"value\": 301}, {\"set\": \"endperiod\", \"value\": 502}, {\"query\": true},"
@@ -72,7 +72,7 @@ class CostDetailRptTest {
     }
 
     @Test
-    void j81DefaultsOnOpen() throws Exception {
+    void defaultsOnOpen() throws Exception {
         String out = run(OPEN + "{\"open\": {\"appId\": \"aca\"}}");
         assertTrue(out.contains("== open CostDetailRpt app=sca\n  value org = ORG-A(100)\n  value costaccount = CA-MAIN(300)\n"
                 + "  value currency = CNY(1)\n"), out);
@@ -83,7 +83,7 @@ class CostDetailRptTest {
     }
 
     @Test
-    void j82Cascades() throws Exception {
+    void cascades() throws Exception {
         String out = run(OPEN + "{\"set\": \"costaccount\", \"value\": 302}, {\"set\": \"mulcostcenter\", \"value\": [700]},"
                 + "{\"set\": \"org\", \"value\": 101}, {\"set\": \"mulprofitcenter\", \"value\": [800]},"
                 + "{\"set\": \"mulprofitcentergroup\", \"value\": [900]}, {\"set\": \"showkeycols\", \"value\": \"subauxpty,\"},"
@@ -98,7 +98,7 @@ class CostDetailRptTest {
     }
 
     @Test
-    void j83RestrictPickers() throws Exception {
+    void restrictPickers() throws Exception {
         String out = run(OPEN + "{\"f7\": \"org\"}, {\"f7\": \"costaccount\"}, {\"f7\": \"startperiod\"}, {\"f7\": \"endperiod\"},"
                 + "{\"f7\": \"mulcostcenter\"}, {\"f7\": \"mulmaterial\"}, {\"set\": \"mulprofitcentergroup\", \"value\": [901]},"
                 + "{\"f7\": \"mulprofitcenter\"}, {\"set\": \"startperiod\", \"value\": null}, {\"f7\": \"endperiod\"},"
@@ -117,7 +117,7 @@ class CostDetailRptTest {
     }
 
     @Test
-    void j84LogEachQuery() throws Exception {
+    void logEachQuery() throws Exception {
         String out = run(OPEN + "{\"query\": true}, {\"query\": true}");
         assertTrue(out.split("log: user=1 app=sca obj=CostDetailRpt org=100 op=查询: 查询成功\n", -1).length == 3, out);
     }

@@ -13,7 +13,7 @@ import reporthost.FormSession;
 import reporthost.HostRun;
 
 /**
- * J156-J161 through the form host on productinfo.json: current org 100 (multi-factory, plants 200/201) with main
+ * Through the form host on productinfo.json: current org 100 (multi-factory, plants 200/201) with main
  * account 300 (current period 2024-03) and 301 (no policy), org 101 (one plant, no account), org 102 (multi-factory,
  * no plant); cost centers 700/701 (duty 4) and 702 (duty 5) of org 100, 710/711 of org 101.
  */
@@ -28,7 +28,7 @@ class ProductInfoRptPluginTest {
     }
 
     @Test
-    void j156RefuseInvalidQueryAndBuildParam() throws Exception {
+    void refuseInvalidQueryAndBuildParam() throws Exception {
         String out = run(OPEN + "{\"set\": \"org\", \"value\": 101}, {\"query\": true}, {\"set\": \"org\", \"value\": null}, {\"query\": true},"
                 + "{\"set\": \"org\", \"value\": 100}, {\"set\": \"costaccount\", \"value\": 301}, {\"query\": true},"
                 + "{\"set\": \"costaccount\", \"value\": 300}, {\"set\": \"startperiod\", \"value\": null}, {\"query\": true},"
@@ -51,7 +51,7 @@ class ProductInfoRptPluginTest {
     }
 
     @Test
-    void j157DefaultsOnNewReport() throws Exception {
+    void defaultsOnNewReport() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}");
         assertTrue(out.startsWith("== open ProductInfoRptPlugin app=sca\n  value org = ORG-A(100)\n  show mulmanuorg\n  value costaccount = CA-MAIN(300)\n"
                 + "  value currency = CNY(1)\n  value startperiod = 2024-03(503)\n  value endperiod = 2024-03(503)\n"), out);
@@ -60,7 +60,7 @@ class ProductInfoRptPluginTest {
     }
 
     @Test
-    void j158OpenPrefilledFromListLinkAndSearch() throws Exception {
+    void openPrefilledFromListLinkAndSearch() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\", \"params\": {\"" + ProductInfoRptParam.class.getName()
                 + "\": \"{\\\"orgId\\\":100,\\\"costAccountId\\\":300,\\\"startPeriodId\\\":501,\\\"endPeriodId\\\":502,\\\"updateBillIds\\\":[1301]}\"}}}");
         assertTrue(out.contains("  filter: org: ORG-A(100); costaccount: CA-MAIN(300); currency: CNY(1); startperiod: 2024-01(501); "
@@ -68,7 +68,7 @@ class ProductInfoRptPluginTest {
     }
 
     @Test
-    void j159CascadeOrgAccountCurrencyPeriods() throws Exception {
+    void cascadeOrgAccountCurrencyPeriods() throws Exception {
         String out = run(OPEN + "{\"set\": \"org\", \"value\": 101}, {\"set\": \"org\", \"value\": 100}, {\"set\": \"costaccount\", \"value\": 301},"
                 + "{\"set\": \"costaccount\", \"value\": null}");
         assertTrue(out.contains("== set org = 101\n  value org = ORG-B(101)\n  hide mulmanuorg\n  value costaccount = null\n  value currency = null\n"
@@ -80,7 +80,7 @@ class ProductInfoRptPluginTest {
     }
 
     @Test
-    void j160RestrictPickers() throws Exception {
+    void restrictPickers() throws Exception {
         String out = run(OPEN + "{\"f7\": \"costaccount\"}, {\"f7\": \"mulmanuorg\"}, {\"f7\": \"mulcostcenter\"}, {\"set\": \"endperiod\", \"value\": 502},"
                 + "{\"f7\": \"startperiod\"}, {\"set\": \"startperiod\", \"value\": 502}, {\"f7\": \"endperiod\"}, {\"f7\": \"mulcostobject\"},"
                 + "{\"f7\": \"mulelement\"}, {\"set\": \"mulmanuorg\", \"value\": [200]}, {\"f7\": \"mulcostcenter\"}, {\"set\": \"mulcostcenter\", \"value\": [700]},"
@@ -114,7 +114,7 @@ class ProductInfoRptPluginTest {
     }
 
     @Test
-    void j161LogEachQuery() throws Exception {
+    void logEachQuery() throws Exception {
         String out = run(OPEN + "{\"query\": true, \"rows\": [{\"material\": \"P-1\", \"amount\": 10}]}");
         assertTrue(out.contains("  log: user=1 app=sca obj=cad_productinforpt org=100 op=查询: 产品信息分析表查询\n"), out);
         assertTrue(out.contains("material | amount\nP-1 | 10\n(1 rows)"), out);

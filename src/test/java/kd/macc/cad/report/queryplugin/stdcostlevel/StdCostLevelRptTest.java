@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import reporthost.HostRun;
 
 /**
- * J52-J67 through the form host and the framework pipeline on stdcostlevel.json: simulated cost type SIM (11), calculating
+ * Through the form host and the framework pipeline on stdcostlevel.json: simulated cost type SIM (11), calculating
  * STD (12, by date) and STDP (13, by period), ACA (1) and OTHER (14, app pct); product P1 = 2 A + 60 minutes of RES1,
  * A = 3 B + 20 minutes of RES1 (B bought from suppliers S1/S2), product P2 = 1 B; tracked results: Q2 (track T1 on SIM)
  * with two resource lines, Q3 (track T2 on STD) reached through its source keycol K-Q3-SRC (S1 = 3 R1 + RS-LAB, R2, RS-LAB).
@@ -25,7 +25,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j52LevelsInTreeOrderWithSubtotalPerProduct() throws Exception {
+    void levelsInTreeOrderWithSubtotalPerProduct() throws Exception {
         String out = run(P1 + "{\"set\": \"mulmaterial\", \"value\": [801, 802]}, {\"query\": true}");
         assertTrue(out.contains("P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 | 1 | 0 |  | 110\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-P1 | 1.0000000000 | 1.0000000000 | 30.0000000000 | 30\n"
@@ -37,7 +37,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j52ProcessModeInTreeOrderAndProcessFilter() throws Exception {
+    void processModeInTreeOrderAndProcessFilter() throws Exception {
         String out = run(P1 + "{\"set\": \"showsuppier\", \"value\": true}, {\"set\": \"showprocessinfo\", \"value\": true}, {\"query\": true}, "
                 + "{\"filterRows\": \"commonfs\", \"entity\": \"cad_stdcostlevelrptsource\", \"rows\": [{\"field\": \"processseq\", \"compare\": \"=\", \"value\": \"10\"}]}, {\"query\": true}");
         String sub = "P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 1 | 0 |  | 110\n";
@@ -50,7 +50,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j52CalculatingCostTypeByDate() throws Exception {
+    void calculatingCostTypeByDate() throws Exception {
         String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"query\": true}");
         assertTrue(out.contains("P1 | 产品一 | M-P1 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | BOM-P1 | 1 | 0 |  | 130\n"
                 + "P1 | 产品一 | M-P1 |  |  |  |  |  |  | 1 | 801 | 产品一 | 3001 | FG | 成品 | 402 | E02 | 452 | SE02 | RES1 | 工时 |  |  | 10 | BOM-P1 | 1.0000000000 | 1.0000000000 | 30.0000000000 | 30\n"
@@ -59,14 +59,14 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j52CalculatingCostTypeWithPurchasedProduct() throws Exception {
+    void calculatingCostTypeWithPurchasedProduct() throws Exception {
         String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"mulmaterial\", \"value\": [812]}, {\"query\": true}");
         assertTrue(out.contains("B | 原料B | M-B |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 0 | 0 |  | 12\n"
                 + "B | 原料B | M-B |  |  |  |  |  |  | 1 | 812 | 原料B | 3002 | RM | 原料 | 401 | E01 | 451 | SE01 |  |  |  |  |  |  | 1 | 1 | 12.0000000000 | 12\n(2 rows)"), out);
     }
 
     @Test
-    void j52TrackNumberOnSimulatedTypeListsEachResourceLine() throws Exception {
+    void trackNumberOnSimulatedTypeListsEachResourceLine() throws Exception {
         String out = run(P1 + "{\"set\": \"mulmaterial\", \"value\": [803]}, {\"set\": \"multracknumber\", \"value\": [81]}, {\"query\": true}");
         assertTrue(out.contains("Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  |  | 1 | 0 |  | 40\n"
                 + "Q2 | 跟踪产品二 | M-Q2 |  |  | 81 |  |  |  | 1 | 803 | 跟踪产品二 |  |  |  | 403 | E03 | 453 | SE03 | RS-SET | 调机 |  |  | 9 |  | 2 | 2 | 5.0000000000 | 10\n"
@@ -74,7 +74,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j52SourceTrackOnCalculatingTypeInTreeOrder() throws Exception {
+    void sourceTrackOnCalculatingTypeInTreeOrder() throws Exception {
         String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"mulmaterial\", \"value\": [804]}, {\"set\": \"multracknumber\", \"value\": [82]}, {\"query\": true}");
         List<String> lines = out.lines().filter(l -> l.startsWith("Q3 | ")).map(l -> l.split(" \\| ")[19]).toList();
         assertEquals(List.of("", "S1", "R1", "RS-LAB", "R2", "RS-LAB"), lines, out);
@@ -82,7 +82,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j53ColumnsHiddenPerMode() throws Exception {
+    void columnsHiddenPerMode() throws Exception {
         String out = run(P1 + "{\"query\": true}, {\"set\": \"showgroup\", \"value\": true}, {\"query\": true}, "
                 + "{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"showsuppier\", \"value\": true}, {\"query\": true}");
         List<String> cols = out.lines().filter(l -> l.startsWith("  columns: ")).toList();
@@ -94,7 +94,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j54RefusalsAndParameter() throws Exception {
+    void refusalsAndParameter() throws Exception {
         String out = run("{\"query\": true}, {\"set\": \"costtype\", \"value\": 13}, {\"query\": true}, {\"set\": \"mulmaterial\", \"value\": [801]}, "
                 + "{\"query\": true}, {\"set\": \"materialgrpstd\", \"value\": 730148448254487552}, "
                 + "{\"filterRows\": \"commonfs\", \"entity\": \"cad_stdcostlevelrptsource\", \"rows\": [{\"field\": \"processseq\", \"compare\": \"=\", \"value\": \"10\"}, "
@@ -108,13 +108,13 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j55QueryTakesCurrencyAndClearsDateOfSimulatedType() throws Exception {
+    void queryTakesCurrencyAndClearsDateOfSimulatedType() throws Exception {
         String out = run(P1 + "{\"set\": \"querydate\", \"value\": \"2024-03-15\"}, {\"query\": true}");
         assertTrue(out.contains("== query\n  value querydate = null\n"), out);
     }
 
     @Test
-    void j56DefaultsOnOpenAndSearchFromParamLink() throws Exception {
+    void defaultsOnOpenAndSearchFromParamLink() throws Exception {
         String out = run("{\"open\": {\"appId\": \"sca\"}}");
         assertTrue(out.contains("  value showdetail = true\n  show qcalcrecord\n  show showsuppier, showworkcenter\n  hide queryperiod\n  hide querydate\n"), out);
         out = run("{\"open\": {\"appId\": \"aca\", \"params\": {\"param\": \"{\\\"costtype\\\": 11, \\\"materialgrpstd\\\": 730148448254487552, "
@@ -125,7 +125,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j57OptionsFollowTheCostType() throws Exception {
+    void optionsFollowTheCostType() throws Exception {
         String out = run("{\"set\": \"costtype\", \"value\": 12}, {\"set\": \"costtype\", \"value\": 13}, {\"set\": \"costtype\", \"value\": 11}");
         assertTrue(out.contains("== set costtype = 12\n  value costtype = STD(12)\n  value currency = CNY(1)\n  hide qcalcrecord\n  hide showsuppier, showworkcenter\n"
                 + "  hide queryperiod\n  show querydate\n  value querydate = "), out);
@@ -134,7 +134,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j58CascadesAndExclusiveSwitches() throws Exception {
+    void cascadesAndExclusiveSwitches() throws Exception {
         String out = run("{\"set\": \"showprocessinfo\", \"value\": true}, {\"set\": \"showworkcenter\", \"value\": false}, {\"set\": \"showsum\", \"value\": true}, "
                 + "{\"set\": \"showsum\", \"value\": false}, {\"set\": \"showgroup\", \"value\": true}, {\"set\": \"showsuppier\", \"value\": true}, "
                 + "{\"set\": \"mulmaterialgroup\", \"value\": [3001]}, {\"set\": \"mulgroupmaterial\", \"value\": [801]}, {\"set\": \"materialgrpstd\", \"value\": 9001}, "
@@ -150,25 +150,25 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j59CostTypePicker() throws Exception {
+    void costTypePicker() throws Exception {
         String out = run("{\"f7\": \"costtype\"}");
         assertTrue(out.contains("  lists: SIM(11), STD(12), STDP(13)\n"), out);
     }
 
     @Test
-    void j60ProductPicker() throws Exception {
+    void productPicker() throws Exception {
         String out = run("{\"set\": \"costtype\", \"value\": 11}, {\"f7\": \"mulmaterial\"}");
         assertTrue(out.contains("params={isShowAllNoOrg=true}") && out.contains("  lists: P1(801), P2(802), A(811), B(812), Q2(803), Q3(804), S1(821), R1(822), R2(823)\n"), out);
     }
 
     @Test
-    void j61PeriodPicker() throws Exception {
+    void periodPicker() throws Exception {
         String out = run("{\"f7\": \"queryperiod\"}, {\"set\": \"costtype\", \"value\": 13}, {\"f7\": \"queryperiod\"}");
         assertTrue(out.contains("== f7 queryperiod\n  picker cancelled\n") && out.contains("  lists: 2024-03(201), NODATE(204)\n"), out);
     }
 
     @Test
-    void j62ClassificationPickers() throws Exception {
+    void classificationPickers() throws Exception {
         String out = run("{\"f7\": \"materialgrpstd\"}, {\"f7\": \"mulmaterialgroup\"}, {\"f7\": \"mulgroupmaterial\"}, {\"set\": \"costtype\", \"value\": 11}, "
                 + "{\"f7\": \"materialgrpstd\"}, {\"set\": \"materialgrpstd\", \"value\": 730148448254487552}, {\"f7\": \"mulmaterialgroup\"}, "
                 + "{\"set\": \"mulmaterialgroup\", \"value\": [3002]}, {\"f7\": \"mulgroupmaterial\"}");
@@ -180,13 +180,13 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j63ConfiguredCodePicker() throws Exception {
+    void configuredCodePicker() throws Exception {
         String out = run("{\"set\": \"mulmaterial\", \"value\": [801]}, {\"f7\": \"mulconfiguredcode\"}");
         assertTrue(out.contains("  lists: CFG-P1(71)\n"), out);
     }
 
     @Test
-    void j64LotNumbersAndCalcRecord() throws Exception {
+    void lotNumbersAndCalcRecord() throws Exception {
         String out = run("{\"click\": \"qcalcrecord\"}, {\"click\": \"mullot\"}, {\"close\": \"mullot\", \"value\": {\"content\": \"L1\\nL2\", \"operateType\": \"btnok\"}}, "
                 + "{\"set\": \"costtype\", \"value\": 11}, {\"set\": \"mulmaterial\", \"value\": [801]}, {\"click\": \"qcalcrecord\"}, {\"close\": \"qcalcrecord\", \"value\": \"R1\"}");
         assertTrue(out.contains("== click qcalcrecord\n  tip: 请输入成本类型。\n"), out);
@@ -196,7 +196,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j65DateAndAcaColumns() throws Exception {
+    void dateAndAcaColumns() throws Exception {
         String out = run(P1 + "{\"set\": \"costtype\", \"value\": 12}, {\"query\": true}, {\"set\": \"querydate\", \"value\": null}, {\"query\": true}");
         List<String> cols = out.lines().filter(l -> l.startsWith("  columns: ")).toList();
         assertTrue(!cols.get(0).contains("effectdate") && cols.get(1).contains("effectdate \"生效日期\"") && cols.get(0).contains("configuredcode"), out);
@@ -205,7 +205,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j66LongFilterSummaryTruncated() throws Exception {
+    void longFilterSummaryTruncated() throws Exception {
         String products = String.join(", ", Collections.nCopies(110, "801, 802"));
         String out = run(P1 + "{\"set\": \"mulmaterial\", \"value\": [" + products + "]}, {\"query\": true}");
         String filter = out.lines().filter(l -> l.startsWith("  filter: ")).findFirst().get().substring(10);
@@ -215,7 +215,7 @@ class StdCostLevelRptTest {
     }
 
     @Test
-    void j67QueryIsLogged() throws Exception {
+    void queryIsLogged() throws Exception {
         String out = run(P1 + "{\"query\": true}");
         assertTrue(out.contains("  log: user=1 app=sca obj=cad_stdcostlevelrpt org=100 op=查询: 查询成功\n"), out);
     }
