@@ -618,21 +618,15 @@ public class MfgCostcenterAllocRptPlugin extends AbstractReportFormPlugin implem
 			// 表存在数据才判断，否则取默认结果
 			if (flag) {
 				DataSet ds = getCostCenterAllocHide();
-				try {
-					// The filter runs on a copy so the queried set itself is left untouched. The
-					// column is hidden when every row in range has allocstatus '2', or when there are
-					// no rows.
-					DataSet dataSet = ds.copy().filter("allocstatus<>'2'");
-					try {
-						if (dataSet.isEmpty()) {
-							hiddenField.add("unabsorbeddiff");
-						}
-					} finally {
-						dataSet.close();
-					}
-				} finally {
-					ds.close();
+				// The filter runs on a copy so the queried set itself is left untouched. The
+				// column is hidden when every row in range has allocstatus '2', or when there are
+				// no rows.
+				DataSet dataSet = ds.copy().filter("allocstatus<>'2'");
+				if (dataSet.isEmpty()) {
+					hiddenField.add("unabsorbeddiff");
 				}
+				dataSet.close();
+				ds.close();
 			}
 		}
 		if (costcentersum) {

@@ -1241,9 +1241,9 @@ public class FinalStdAnalysisRptQueryPlugin extends AbstractReportListDataPlugin
                 continue;
             }
             // A missing sub-material is treated as 0 and is not checked. When queryDataSet stored a
-            // sub-material id set, any row whose present sub-material is not in it is dropped. queryDataSet adds 0 to that
-            // set when no group material is chosen, so rows without a sub-material survive in that
-            // case.
+            // sub-material id set, any row whose present sub-material is not in it is dropped.
+            // queryDataSet adds 0 to that set when no group material is chosen, so rows whose
+            // sub-material is 0 survive in that case.
             if("material_b".equals(name) || "material_a".equals(name)){
                 // 子件为空时按0处理
                 Long submaterial = (Long) row.get(name);

@@ -137,27 +137,24 @@ public class DealMaterialGroupFunction extends GroupReduceFunction {
 		DataSet dataSet = QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(), "bd_materialgroupdetail",
 				"material,group as materialgroup,group.number as materialgroupnumber",
 				filter.toArray(), "group desc");
-		try {
-			while (dataSet.hasNext()) {
-				Row row = dataSet.next();
-				if (row == null) {
-					continue;
-				}
-				String material = row.getString("material");
-				Long materialGroup = row.getLong("materialgroup");
-				String materialGroupNumber = row.getString("materialgroupnumber");
-				// Rows arrive in group desc order, so a material in several groups keeps the one with
-				// the largest group id.
-				if (mainMatGroupMap.containsKey(material)) {
-					continue;
-				}
-				// Keyed by the material id as a string to match String.valueOf in reduce. The value is
-				// "groupId@groupNumber", which reduce splits back on "@".
-				mainMatGroupMap.put(material, materialGroup + "@" + materialGroupNumber);
+		while (dataSet.hasNext()) {
+			Row row = dataSet.next();
+			if (row == null) {
+				continue;
 			}
-		} finally {
-			dataSet.close();
+			String material = row.getString("material");
+			Long materialGroup = row.getLong("materialgroup");
+			String materialGroupNumber = row.getString("materialgroupnumber");
+			// Rows arrive in group desc order, so a material in several groups keeps the one with
+			// the largest group id.
+			if (mainMatGroupMap.containsKey(material)) {
+				continue;
+			}
+			// Keyed by the material id as a string to match String.valueOf in reduce. The value is
+			// "groupId@groupNumber", which reduce splits back on "@".
+			mainMatGroupMap.put(material, materialGroup + "@" + materialGroupNumber);
 		}
+		dataSet.close();
 		return mainMatGroupMap;
 	}
 }

@@ -245,23 +245,20 @@ public class DealUnionFunction extends GroupReduceFunction {
             // highest group id wins when a material is in several groups.
             DataSet dataSet = QueryServiceHelper.queryDataSet(MaterialGroupHelper.class.getName(), "bd_materialgroupdetail", "material,group as materialgroup,group.number as materialgroupnumber", filter.toArray(), "group desc");
 
-            try {
-                while (dataSet.hasNext()) {
-                    Row row = dataSet.next();
-                    if (row == null) {
-                        continue;
-                    }
-
-                    String material = row.getString("material");
-                    Long materialGroup = row.getLong("materialgroup");
-                    String materialGroupNumber = row.getString("materialgroupnumber");
-                    if (!mainMatGroupMap.containsKey(material)) {
-                        mainMatGroupMap.put(material, materialGroup + "@" + materialGroupNumber);
-                    }
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                if (row == null) {
+                    continue;
                 }
-            } finally {
-                dataSet.close();
+
+                String material = row.getString("material");
+                Long materialGroup = row.getLong("materialgroup");
+                String materialGroupNumber = row.getString("materialgroupnumber");
+                if (!mainMatGroupMap.containsKey(material)) {
+                    mainMatGroupMap.put(material, materialGroup + "@" + materialGroupNumber);
+                }
             }
+            dataSet.close();
 
             return mainMatGroupMap;
         }

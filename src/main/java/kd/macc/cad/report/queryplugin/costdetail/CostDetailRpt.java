@@ -327,9 +327,7 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
             case "costaccount":
                 // The org follows the chosen cost account, and currency and periods are filled
                 // from it.
-                if (newValue != null) {
-                    setOrg();
-                }
+                setOrg();
                 this.setCurrency();
                 this.setPeriod();
                 break;
@@ -506,7 +504,6 @@ public class CostDetailRpt extends AbstractReportFormPlugin implements BeforeF7S
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if(costaccount == null){
-            this.getModel().setValue("org", null);
             return;
         }
         // The org is read from the cost account's calorg reference.
