@@ -61,7 +61,7 @@ public class CollNumCheckHelper {
         for (String type : targetBills) {
             for (Object[] row : detailRows(param, type)) {
                 if (!param.isShowdiffonly() || ((BigDecimal) row[14]).signum() != 0) {
-                    rows.add(row);
+                    rows.add(Arrays.copyOf(row, DETAIL_COLS.length));
                 }
             }
         }
@@ -86,14 +86,14 @@ public class CollNumCheckHelper {
                 if (d[6] != null) {
                     nos[0].add((String) d[6]);
                 }
-                if (d[10] != null) {
-                    nos[1].add((String) d[10]);
-                }
+                @SuppressWarnings("unchecked")
+                Set<String> tarBillNos = (Set<String>) d[18];
+                nos[1].addAll(tarBillNos);
                 t[6] = (long) nos[0].size();
                 t[8] = (long) nos[1].size();
                 t[10] = (long) t[6] - (long) t[8];
                 t[11] = later((Date) t[11], (Date) d[7]);
-                t[12] = later((Date) t[12], (Date) d[11]);
+                t[12] = later((Date) t[12], (Date) d[19]);
             }
         }
         return dataSet("collnumcheck", new ArrayList<>(totals.values()), TOTAL_COLS, TOTAL_TYPES);
@@ -123,7 +123,7 @@ public class CollNumCheckHelper {
                     Object[] row = {type, srcType, name("bos_entityobject", srcType), s.getLong("manuorg"),
                         name("bos_org", s.getLong("manuorg")), orgName, String.valueOf(s.get("billno")), s.getDate("auditdate"),
                         qty, num(s.get("amount")), null, null, BigDecimal.ZERO, BigDecimal.ZERO, qty, null, null,
-                        s.getLong("material")};
+                        s.getLong("material"), new HashSet<String>(), null};
                     bySource.put(Arrays.asList(srcType, s.getLong("entryid")), row);
                 }
             }
@@ -139,7 +139,8 @@ public class CollNumCheckHelper {
             if (row == null) {
                 row = new Object[]{type, srcType, name("bos_entityobject", srcType), t.getLong("manuorg"),
                     name("bos_org", t.getLong("manuorg")), orgName, null, null, BigDecimal.ZERO, BigDecimal.ZERO, null,
-                    null, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, null, null, t.getLong("material")};
+                    null, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, null, null, t.getLong("material"),
+                    new HashSet<String>(), null};
                 rows.add(row);
                 bySource.put(Arrays.asList(srcType, t.getLong("srcentryid")), row);
             }
@@ -149,6 +150,11 @@ public class CollNumCheckHelper {
                 row[15] = t.getDate("bookdate");
                 row[16] = t.getLong("project") == 0L ? null : t.getLong("project");
             }
+            // Beyond the detail columns, a row keeps for the totals the numbers and latest audit date of all its target bills.
+            @SuppressWarnings("unchecked")
+            Set<String> tarBillNos = (Set<String>) row[18];
+            tarBillNos.add(t.getString("billno"));
+            row[19] = later((Date) row[19], t.getDate("auditdate"));
             row[12] = ((BigDecimal) row[12]).add(qty);
             row[13] = ((BigDecimal) row[13]).add("A".equals(type) ? BigDecimal.ZERO : num(t.get("amount")));
             row[14] = ((BigDecimal) row[8]).subtract((BigDecimal) row[12]);

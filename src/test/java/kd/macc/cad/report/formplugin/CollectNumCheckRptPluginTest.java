@@ -34,6 +34,12 @@ class CollectNumCheckRptPluginTest {
     }
 
     @Test
+    void sourceEntryCollectedIntoTwoTargetBillsCountsBoth() {
+        has(run("[{'set':'multargetbill','value':'C'},{'query':true}]"),
+            "C | im_mdc_mftmanuinbill | im_mdc_mftmanuinbill | 101 | Factory 1 | 6 | 1 | 6 | 2 | 0 | -1 | 2024-03-15 | 2024-03-17");
+    }
+
+    @Test
     void openedDirectlyOnAnAllRoOrgSearchesByEntryIdsButDrillInByDates() {
         String direct = run("[{'set':'multargetbill','value':'A'},{'query':true}]");
         has(direct, "A |  | 合计 |  |  | 2 | 2 | 2 | 2 | 0 | 0");
